@@ -1,0 +1,9 @@
+package com.velrovia.apps.android.conference.lib.c.schema;
+
+public interface SessionConferenceColumns {
+
+  /**
+   * Projection for sessionconference; the names must match its create statement.
+   */
+  String[] columns = new String[] { "_id", "sessionId", "conferenceId" };
+}

@@ -1,0 +1,9 @@
+package com.velrovia.apps.android.conference.lib.c.schema;
+
+public interface SessionSpeakerColumns {
+
+  /**
+   * Projection for sessionspeaker; the names must match its create statement.
+   */
+  String[] columns = new String[] { "_id", "sessionId", "speakerId" };
+}

@@ -1,0 +1,9 @@
+package com.velrovia.apps.android.conference.lib.c.schema;
+
+public interface SpeakerColumns {
+
+  /**
+   * Same names and order as the speaker create statement, so indexes line up.
+   */
+  String[] columns = new String[] { "_id", "uniqueId", "firstName", "lastName", "company", "details", "imageUrl" };
+}

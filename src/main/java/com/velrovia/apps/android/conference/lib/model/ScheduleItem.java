@@ -1,0 +1,47 @@
+package com.velrovia.apps.android.conference.lib.model;
+
+public class ScheduleItem {
+  private String type;
+  private String name;
+  private String uniqueId;
+
+  /**
+   * The setters are private, so the fields never change after construction.
+   */
+  public ScheduleItem(final String type, final String name, final String uniqueId) {
+    setType(type);
+    setName(name);
+    setUniqueId(uniqueId);
+  }
+
+  private void setUniqueId(String uniqueId) {
+    this.uniqueId = uniqueId;
+  }
+
+  private void setName(String name) {
+    this.name = name;
+  }
+
+  private void setType(String type) {
+    this.type = type;
+  }
+
+  public String getUniqueId() {
+    return uniqueId;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  /**
+   * Matching ignores case, so "Break" counts too; a null type gives false.
+   */
+  public boolean isBreak() {
+    return "break".equalsIgnoreCase(getType());
+  }
+}

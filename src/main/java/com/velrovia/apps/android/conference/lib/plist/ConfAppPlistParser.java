@@ -1,0 +1,511 @@
+package com.velrovia.apps.android.conference.lib.plist;
+
+import android.content.res.Resources;
+import android.graphics.Color;
+
+import com.velrovia.apps.android.conference.api.R;
+import com.velrovia.apps.android.conference.lib.util.KeyValuePair;
+import com.velrovia.apps.android.conference.lib.util.NamedFlag;
+import com.velrovia.apps.android.conference.lib.logging.AppLogger;
+import com.velrovia.apps.android.conference.lib.utils.ads.BannerRotator;
+
+import d.d.a.b.a.d.a_2;
+import d.d.a.b.a.d.d_2;
+import d.d.a.b.a.d.g_2;
+import d.d.a.b.a.d.h_2;
+import d.d.a.b.a.d.i_2;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads settings from R.raw.initialisation. Each getter opens and parses the resource again; only
+ * the two colours are cached.
+ */
+public class ConfAppPlistParser {
+
+	// -1 means the colour has not been read from the plist yet
+	private static int tintColorCache = -1;
+	private static int textColorCache = -1;
+	
+	
+	/**
+	 * Returns null unless the entry under "languages" has name, icon1 and icon2, all non-empty
+	 * after trimming.
+	 */
+	private static KeyValuePair findLanguage(Resources resources, String key) {
+		g_2 parsedPlist = PlistParser
+				.asDictRoot(PlistParser.parsePlist(
+						resources.openRawResource(R.raw.initialisation)));
+		Map<String, h_2> languageElements = getLanguages(parsedPlist);
+		
+		if (languageElements != null && languageElements.containsKey(key)) {
+			h_2 languageObject = languageElements.get(key);
+			if (languageObject.c() == i_2.DICT) {
+				d_2 dict = (d_2) languageObject;
+				Map<String, h_2> values = dict.l();
+
+				String name = PlistParser.getStringValue(values
+						.get("name"));
+				String icon1 = PlistParser.getStringValue(values
+						.get("icon1"));
+				String icon2 = PlistParser.getStringValue(values
+						.get("icon2"));
+
+				// getStringValue returns "" for a missing key, so a whitespace-only value also
+				// fails the isEmpty checks.
+				if (values.containsKey("name")
+						&& values.containsKey("icon1")
+						&& values.containsKey("icon2")) {
+					if (!name.isEmpty() && !icon1.isEmpty()
+							&& !icon2.isEmpty()) {
+						return new KeyValuePair(name, icon1, icon2);
+					}
+				}
+			}
+		}
+		
+		AppLogger.logDebug(ConfAppPlistParser.LOG_TAG,
+				"PlistLanguage is empty");
+		
+		return null;
+	}
+
+	
+	/**
+	 * Returns null when the root has no "languages" key or that value is not a dictionary.
+	 */
+	private static Map<String, h_2> getLanguages(g_2 pListDict) {
+		if (pListDict != null) {
+			d_2 initialisationDict = (d_2) pListDict.e();
+
+			Map<String, h_2> elements = initialisationDict.l();
+			if (elements.containsKey("languages")) {
+				h_2 languagesObject = elements.get("languages");
+				if (languagesObject.c() == i_2.DICT) {
+					return ((d_2) languagesObject).l();
+				}
+			}
+		}
+
+		AppLogger.logDebug(LOG_TAG, "PlistLanguage list is empty");
+
+		return null;
+	}
+
+	
+	/**
+	 * getConferenceUtm returns "" when the key is absent, so appending it then leaves the link
+	 * unchanged.
+	 */
+	private static BannerRotator.BannerEntry parseBanner(Map<String, h_2> values, String utm) {
+		String entryImageUrl = PlistParser.getStringValue(values
+				.get("adBannerImage"));
+		
+		String entryLargeImageUrl = PlistParser.getStringValue(values
+				.get("adFullImage"));
+		
+		Integer index = PlistParser
+				.getInt(values.get("index"));
+		
+		String entryLinkUrl = PlistParser.getStringValue(values
+				.get("adLink"));
+		
+		// Banner 1 and banners above index 10 get the UTM parameters appended
+		if((index == 1) || (index > 10)){
+			// For example, index 1 or 11 appends utm, while index 2 to 10 keeps adLink as it is.
+			entryLinkUrl += utm;
+		}
+		
+		boolean disappearsOnConferenceStart = PlistParser
+				.parseBoolean(values
+						.get("disappearOnConferenceStart"));
+
+		// Only the banner image must be non-empty. An empty link or full image still produces an
+		// entry.
+		if (values.containsKey("adBannerImage")
+				&& values.containsKey("adFullImage")
+				&& values.containsKey("adLink")) {
+			if (!entryImageUrl.isEmpty()) {
+				return new BannerRotator.BannerEntry(entryImageUrl,
+						entryLinkUrl, entryLargeImageUrl,
+						disappearsOnConferenceStart);
+			}
+		}
+
+		AppLogger.logInfo(LOG_TAG, "PlistBanner is incomplete in Plist: "
+				+ entryImageUrl + "-" + entryLargeImageUrl + "-" + entryLinkUrl);
+
+		return null;
+	}
+	
+	private static final String LOG_TAG = "ConfAppPlistParser";
+
+	/**
+	 * The resource is parsed twice here: once for the banners and once inside getConferenceUtm.
+	 */
+	public static List<BannerRotator.BannerEntry> getBanners(Resources resources) {
+		g_2 parsedPlist = PlistParser.asDictRoot(PlistParser.parsePlist(
+				resources.openRawResource(R.raw.initialisation)));
+		String utm = getConferenceUtm(resources);
+		return parseBanners(parsedPlist, "advertisements", utm);
+	}
+
+	/**
+	 * Entries that are not dictionaries, or are incomplete, are skipped. The result is never null
+	 * and may be empty.
+	 */
+	private static List<BannerRotator.BannerEntry> parseBanners(g_2 pListDict, String pListRootNameKey, String utm) {
+
+		List<BannerRotator.BannerEntry> bannerList = new ArrayList<BannerRotator.BannerEntry>();
+		if (pListDict != null) {
+
+			d_2 initialisationDict = (d_2) pListDict
+					.e();
+			a_2 bannersList = initialisationDict
+					.o(pListRootNameKey);
+
+			for (h_2 nsBanner : bannersList) {
+				if (nsBanner.c() == i_2.DICT) {
+					d_2 nsDict = (d_2) nsBanner;
+					BannerRotator.BannerEntry banner = parseBanner(nsDict.l(), utm);
+					if (banner != null) {
+						bannerList.add(banner);
+					}
+				}
+			}
+		}
+
+		if (bannerList.isEmpty()) {
+			AppLogger.logDebug(LOG_TAG, "PlistBanners list is empty");
+		}
+
+		return bannerList;
+	}
+
+	
+	/**
+	 * Like the other single-key getters, this returns "" rather than null when the key is absent
+	 * or empty.
+	 */
+	public static String getPetrolAppToken(Resources resources) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		String petrolAppToken = PlistParser.getGeneralString(stream, "petrol_app_token");
+		
+		return petrolAppToken;
+	}
+	
+	
+	public static String getPetrolUserId(Resources resources) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		String apptentiveEventToken = PlistParser.getGeneralString(stream, "petrol_user_id");
+		
+		return apptentiveEventToken;
+	}
+	
+	/**
+	 * Without a selection, or when the plist has no selections, falls back to the general event
+	 * key. Only the selection branch can return null.
+	 */
+	public static String getApptentiveEventId(Resources resources, String selectedConference) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		if(selectedConference == null || !hasConferenceSelections(resources)) {
+			String apptentiveEventToken = PlistParser.getGeneralString(stream, "apptentive_event_survey");
+			return apptentiveEventToken;
+		} else {
+			Map<String, String> pListSelectedConference = parseConferenceSelection(stream, selectedConference);
+			// parseConferenceSelection never returns null. A matching entry without conf_sel_event
+			// yields "" here, not null.
+			if(pListSelectedConference == null || !pListSelectedConference.containsKey("conf_sel_event")) {
+				AppLogger.logWarning(LOG_TAG, "Apptentive Event not found for conference " + selectedConference);
+				return null;
+			}
+			
+			return pListSelectedConference.get("conf_sel_event");
+		}
+	}
+	
+	public static String getConferenceId(Resources resources, String selectedConference) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		Map<String, String> pListSelectedConference = parseConferenceSelection(stream, selectedConference);
+		// An empty map means no entry matched the name. A match without conf_sel_id returns "".
+		if(pListSelectedConference == null || !pListSelectedConference.containsKey("conf_sel_id")) {
+			AppLogger.logWarning(LOG_TAG, "Conf Id not found for conference " + selectedConference);
+			return null;
+		}
+		
+		return pListSelectedConference.get("conf_sel_id");
+	}
+	
+	/**
+	 * Matches by exact conf_sel_name. If several entries share a name, the last one wins because
+	 * later puts overwrite. A null selectedConference matches nothing.
+	 */
+	private static Map<String, String> parseConferenceSelection(InputStream fileStream, String selectedConference) {
+		g_2 plistConferences = PlistParser.asDictRoot(PlistParser.parsePlist(fileStream));
+		Map<String, String> parsedStream = new HashMap<String, String>();
+		
+		if (plistConferences != null) {
+			
+			d_2 initialisationDict = (d_2) plistConferences
+					.e();
+			a_2 confArray = initialisationDict
+					.o("conference_selections");
+
+			for (h_2 conf : confArray) {
+				if (conf.c() == i_2.DICT) {
+					d_2 nsDict = (d_2) conf;
+					Map<String, h_2> values = nsDict.l();
+					String confName = PlistParser.getStringValue(values.get("conf_sel_name"));
+					if(confName != null && confName.equals(selectedConference)) {
+						parsedStream.put("conf_sel_name", confName);
+						parsedStream.put("conf_sel_id", PlistParser.getStringValue(values.get("conf_sel_id")));
+						parsedStream.put("conf_sel_event", PlistParser.getStringValue(values.get("conf_sel_event")));
+					}
+				}
+			}
+		}
+
+		if (parsedStream.isEmpty()) {
+			AppLogger.logDebug(LOG_TAG, "pListConferences list is empty");
+		}
+
+		return parsedStream;
+	}
+	
+	
+	public static int getTextColor(Resources resources) {
+		// Opaque white parses to -1 as well, so that colour is read again on every call.
+		if (textColorCache == -1) {
+			String textColorString = PlistParser.getGeneralString(
+					resources.openRawResource(R.raw.initialisation),
+					"conference_text_color");
+			
+			// The plist stores the colour without '#', e.g. "1A2B3C" becomes "#1A2B3C". A missing
+			// key gives "#", which parseColor rejects with IllegalArgumentException.
+			textColorCache = Color.parseColor("#" + textColorString);
+		}
+		
+		return textColorCache;
+	}
+	
+	public static String getTimeZone(Resources resources) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		String timeZoneString = PlistParser.getGeneralString(stream, "time_zone");
+		return timeZoneString;
+	}
+	
+	public static int getTintColor(Resources resources) {
+		// Same caching rule as getTextColor: a tint of opaque white is re-read on every call.
+		if (tintColorCache == -1) {
+			String tintColorString = PlistParser.getGeneralString(
+					resources.openRawResource(R.raw.initialisation), 
+					"conference_tint_color");
+			
+			tintColorCache = Color.parseColor("#" + tintColorString);
+		}
+		
+		return tintColorCache;
+	}
+	
+	
+	public static String getConferenceUniqueId(Resources resources) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		String uniqueConferenceId = PlistParser.getGeneralString(stream, "conference_unique_id");
+		
+		return uniqueConferenceId;
+	}
+	
+	/**
+	 * A missing key comes back as -1, boxed, not null.
+	 */
+	public static Integer getDefaultSelectedIndex(Resources resources) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		Integer defaultSelectedIndex = PlistParser.getIntValue(stream, "conference_default_selected_index");
+		
+		return defaultSelectedIndex;
+	}
+	
+	public static String getConferenceJsonUrl(Resources resources) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		String jsonUrl = PlistParser.getGeneralString(stream, "conference_json_url");
+		
+		return jsonUrl;
+	}
+	
+	public static String getLanguageIcon1(Resources resources, String selectedLanguage) {
+		KeyValuePair language = findLanguage(resources, selectedLanguage);
+		
+		if(language != null) {
+			return language.getValue();
+		} else {
+			return null;
+		}
+	}
+	
+	public static String getLanguageIcon2(Resources resources, String selectedLanguage) {
+		KeyValuePair language = findLanguage(resources, selectedLanguage);
+		
+		if(language != null) {
+			return language.getKey();
+		} else {
+			return null;
+		}
+	}
+	
+	
+	/**
+	 * Returns the trimmed question, or null when the key is missing or blank.
+	 */
+	private static String parseQuestion(Map<String, h_2> values) {
+		String question = "";
+		if (values.containsKey("question")) {
+			question = PlistParser.getStringValue(values.get("question"));
+			if(!question.isEmpty()) {
+				return question;
+			}
+		} 
+		
+		AppLogger.logInfo(LOG_TAG,
+				"PlistQuestion is incomplete in Plist.");
+		
+		return null;
+	}
+
+	
+	/**
+	 * Keeps the plist order and skips non-dictionary entries and blank questions. The result is
+	 * never null.
+	 */
+	public static List<String> getSessionRatingQuestions(Resources resources) {
+		
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		List<String> questions = new ArrayList<String>();
+
+		g_2 parsedPlist = PlistParser.asDictRoot(PlistParser
+				.parsePlist(stream));
+		
+		if (parsedPlist != null) {
+			d_2 initialisationDict = (d_2) parsedPlist.e();
+			a_2 questionsArray = initialisationDict.o("session_ratings");
+			
+			for (h_2 question : questionsArray) {
+				if (question.c() == i_2.DICT) {
+					String foundQuestion = parseQuestion(((d_2) question).l());
+					if(foundQuestion != null) {
+						questions.add(foundQuestion);
+					}
+				}
+			}
+		}
+		
+		if (questions.isEmpty()) {
+			AppLogger.logDebug(LOG_TAG,
+					"PlistQuestions list is empty");
+		}
+
+		return questions;
+	}
+	
+	
+	public static String getConferenceUtm(Resources resources) {
+		InputStream stream = resources.openRawResource(R.raw.initialisation);
+		
+		String utm = PlistParser.getGeneralString(stream, "conference_utm");
+		
+		return utm;
+	}
+	
+	
+	/**
+	 * True only when "conference_selections" exists and has at least one element. The resource is
+	 * parsed on every call.
+	 */
+	public static boolean hasConferenceSelections(Resources resources) {
+		g_2 plistConferences = PlistParser.asDictRoot(PlistParser.parsePlist(resources.openRawResource(R.raw.initialisation)));
+		
+		if (plistConferences != null) {
+			d_2 initialisationDict = (d_2) plistConferences
+					.e();
+			a_2 confArray = initialisationDict
+					.o("conference_selections");
+			
+			if(confArray != null && !confArray.isEmpty()) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+
+	/**
+	 * A ticket needs a non-empty ticket_button_url. The disappear flag is false when absent or not
+	 * a boolean.
+	 */
+	private static NamedFlag parseTicket(Map<String, h_2> values) {
+		String url = PlistParser.getStringValue(values
+				.get("ticket_button_url"));
+
+		boolean disappearsOnConferenceStart = PlistParser
+				.parseBoolean(values
+						.get("ticket_button_disappear_on_conference_start"));
+
+		if (values.containsKey("ticket_button_url")) {
+			if (!url.isEmpty()) {
+				return new NamedFlag(url, disappearsOnConferenceStart);
+			}
+		}
+
+		AppLogger.logInfo(LOG_TAG, "PlistTicket is incomplete in Plist: "
+				+ url);
+
+		return null;
+	}
+
+	/**
+	 * Reads the fixed "ticket" key and returns null when it is missing, not a dictionary or
+	 * incomplete.
+	 */
+	private static NamedFlag parseTicketSection(g_2 pListDict,
+			String pListRootNameKey) {
+
+		if (pListDict != null) {
+			d_2 initialisationDict = (d_2) pListDict
+					.e();
+
+			Map<String, h_2> elements = initialisationDict.l();
+			if (elements.containsKey("ticket")) {
+				h_2 ticketObject = elements.get("ticket");
+
+				if (ticketObject.c() == i_2.DICT) {
+					d_2 nsDict = (d_2) ticketObject;
+					NamedFlag ticket = parseTicket(nsDict.l());
+					if (ticket != null) {
+						return ticket;
+					}
+				}
+			}
+		}
+
+		AppLogger.logDebug(LOG_TAG, "PlistTicket list is empty");
+
+		return null;
+	}
+
+	public static NamedFlag getTicket(Resources resources) {
+		g_2 parsedPlist = PlistParser.asDictRoot(PlistParser
+				.parsePlist(resources.openRawResource(R.raw.initialisation)));
+		return parseTicketSection(parsedPlist, "ticket");
+	}
+}
