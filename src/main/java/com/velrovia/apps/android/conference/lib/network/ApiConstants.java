@@ -2,7 +2,7 @@ package com.velrovia.apps.android.conference.lib.network;
 
 public class ApiConstants {
     public static String getBaseUrl() {
-        return "https://conference-api.example/api/";
+        return System.getProperty("conference.api.baseUrl", "https://conference-api.example/api/");
     }
 
     public static String getAppToken() {

@@ -126,7 +126,7 @@ public final class InternetHelper {
                 }
 
                 AppLogger.logTrace(LOG_TAG, "Network connection failed with error message:" + errorMessage);
-                NetworkErrorLogger.logNetworkErrorWithUri(LOG_TAG, responseCode, errorMessage, connection.getResponseMessage(), uri);
+                NetworkErrorLogger.logNetworkErrorWithUri(LOG_TAG, responseCode, connection.getResponseMessage(), errorMessage, uri);
             }
 
         } catch (IOException e) {

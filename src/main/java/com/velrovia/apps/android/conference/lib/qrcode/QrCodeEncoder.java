@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import com.velrovia.apps.android.conference.lib.logging.AppLogger;
 
-import d.b.c.BarcodeFormat;
-import d.b.c.EncodeHintType;
-import d.b.c.MultiFormatWriter;
-import d.b.c.WriterException;
-import d.b.c.j.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.EnumMap;
 

@@ -134,6 +134,14 @@ public final class AppPreferences {
     // Setter section. All setters are grouped here.
     //
 
+    /**
+     * Removes every value from the default preferences, so each getter falls back to its default.
+     * The separate session evaluations file is not touched.
+     */
+    public void clear() {
+        preferences.edit().clear().commit();
+    }
+
     public void clearEvaluationStatus() {
         // Removing the keys makes both getters fall back to false. Each removal is committed
         // separately.
@@ -186,6 +194,13 @@ public final class AppPreferences {
         preferences.edit().putString(Names.CONFERENCE_SELECTED_KEY, value).commit();
     }
 
+    /**
+     * Same flag as setDownloadFinished: whether the conference data has been loaded.
+     */
+    public void setDataLoaded(boolean value) {
+        setDownloadFinished(value);
+    }
+
     public void setDownloadFinished(boolean downloadfinished) {
         AppLogger.logDebug("Preferences", "setDownloadFinished: " + downloadfinished);
         preferences.edit().putBoolean(Names.DOWNLOADFINISHED_KEY, downloadfinished).commit();
@@ -226,6 +241,10 @@ public final class AppPreferences {
 
     public void setLanguages(String value) {
         preferences.edit().putString(Names.LANGUAGES_KEY, value).commit();
+    }
+
+    public void setLastUpdate(String value) {
+        preferences.edit().putString(Names.LAST_UPDATE_KEY, value).commit();
     }
 
     public void setPrivacyAnalytics(boolean value) {
@@ -300,6 +319,7 @@ public final class AppPreferences {
         private static final String FIRST_TIME_LAUNCH_KEY = "first_time_launch";
         private static final String LANGUAGE_FILTER_KEY = "language_filter";
         private static final String LANGUAGES_KEY = "languages";
+        private static final String LAST_UPDATE_KEY = "last_update";
         private static final String PRIVACY_ANALYTICS_KEY = "privacy_analytics";
         private static final String PRIVACY_ISSUES_KEY = "privacy_issues";
         private static final String PRIVACY_NOTIFICATIONS_KEY = "privacy_notifications";

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 
 /**
- * Keeps the last cursor passed to f so it can be redelivered in r and closed in q or when a newer
+ * Keeps the last cursor passed to deliverResult so it can be redelivered in onStartLoading and closed in onReset or when a newer
  * cursor replaces it.
  */
-public abstract class CursorLoader extends b.l.b.a_2<Cursor> {
+public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoader<Cursor> {
 
   private Cursor cursor;
 
@@ -15,8 +15,8 @@ public abstract class CursorLoader extends b.l.b.a_2<Cursor> {
     super(context);
   }
 
-  @Override public void f(Cursor data) {
-    if (k()) {
+  @Override public void deliverResult(Cursor data) {
+    if (isReset()) {
       // The Loader has been reset; ignore the result and invalidate the data.
       if (data != null) {
         data.close();
@@ -28,9 +28,9 @@ public abstract class CursorLoader extends b.l.b.a_2<Cursor> {
     Cursor oldCursor = this.cursor;
     this.cursor = data;
 
-    if (l()) {
+    if (isStarted()) {
       // Loader is currently started, deliver results.
-      super.f(data);
+      super.deliverResult(data);
     }
 
     // Close the old cursor.
@@ -39,36 +39,36 @@ public abstract class CursorLoader extends b.l.b.a_2<Cursor> {
     }
   }
 
-  @Override public void F(Cursor cursor) {
+  @Override public void onCanceled(Cursor cursor) {
     if (cursor != null && !cursor.isClosed()) {
       cursor.close();
     }
   }
 
-  @Override protected void q() {
-    super.q();
+  @Override protected void onReset() {
+    super.onReset();
 
     // Ensure the loader is stopped
-    s();
+    onStopLoading();
 
     if (cursor != null && !cursor.isClosed()) {
       cursor.close();
     }
-    // Cleared so a later r does not redeliver a closed cursor.
+    // Cleared so a later onStartLoading does not redeliver a closed cursor.
     this.cursor = null;
   }
 
-  @Override protected void r() {
+  @Override protected void onStartLoading() {
     if (cursor != null) {
-      f(cursor);
+      deliverResult(cursor);
     }
-    if (y() || cursor == null) {
-      h();
+    if (takeContentChanged() || cursor == null) {
+      forceLoad();
     }
   }
 
-  @Override protected void s() {
-    b();
+  @Override protected void onStopLoading() {
+    cancelLoad();
   }
 
 }

@@ -9,8 +9,8 @@ import com.velrovia.apps.android.conference.lib.c.schema.SessionTypeTable;
 import com.velrovia.apps.android.conference.lib.c.schema.SponsorTable;
 import com.velrovia.apps.android.conference.lib.c.schema.SponsorTypeTable;
 import com.velrovia.apps.android.conference.lib.c.schema.SponsorTypesTable;
-import com.velrovia.apps.android.conference.lib.util.log.Logger;
-import com.velrovia.apps.android.conference.lib.util.Preferences;
+import com.velrovia.apps.android.conference.lib.logging.AppLogger;
+import com.velrovia.apps.android.conference.lib.util.AppPreferences;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -61,7 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                             "DROP TABLE IF EXISTS sessiontrack"
                                           };
   /**
-   * Held only so onUpgrade can reach Preferences.
+   * Held only so onUpgrade can reach AppPreferences.
    */
   private Context context;
 
@@ -95,17 +95,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     String fromTo = "from version " + oldVersion + " to " + newVersion;
-    Logger.i("SQLiteHelper", "Upgrading database " + fromTo);
+    AppLogger.logInfo("SQLiteHelper", "Upgrading database " + fromTo);
     // Every version change takes the same path: no data is migrated, all tables are rebuilt empty.
     dropTables(db);
 
     // reset the stored state before recreating the tables
-    Preferences prefs = new Preferences(context);
+    AppPreferences prefs = new AppPreferences(context);
     prefs.clear();
     prefs.setLastUpdate("");
     prefs.setDataLoaded(false);
 
     onCreate(db);
-    Logger.i("SQLiteHelper", "Successfully upgraded database " + fromTo);
+    AppLogger.logInfo("SQLiteHelper", "Successfully upgraded database " + fromTo);
   }
 }

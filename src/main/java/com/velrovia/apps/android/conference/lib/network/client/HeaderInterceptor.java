@@ -1,8 +1,8 @@
 package com.velrovia.apps.android.conference.lib.network.client;
 
-import h.a0;
-import h.g0;
-import h.i0;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.velrovia.apps.android.conference.lib.network.headers.RequestHeaders;
 
@@ -13,19 +13,19 @@ import java.util.Map;
  * Used for every request made by clients from HttpClientFactory. It adds the cached RequestHeaders
  * values and an accept value.
  */
-public class HeaderInterceptor implements a0 {
+public class HeaderInterceptor implements Interceptor {
     @Override
-    public i0 intercept(a0.a_2 chain) throws IOException {
-        g0 original = chain.request();
-        g0.a_2 requestBuilder = original.g();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
+        Request.Builder requestBuilder = original.newBuilder();
         // Passing null relies on RequestHeaders having been filled by an earlier call that had
         // real resources.
         Map<String, String> headers = RequestHeaders.getHeaders(null);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            requestBuilder.a(entry.getKey(), entry.getValue());
+            requestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
-        requestBuilder.a("accept", "application/json");
-        g0 request = requestBuilder.b();
-        return chain.d(request);
+        requestBuilder.addHeader("accept", "application/json");
+        Request request = requestBuilder.build();
+        return chain.proceed(request);
     }
 }

@@ -1,12 +1,12 @@
 package com.velrovia.apps.android.conference.lib.network.client;
 
-import h.d0;
+import okhttp3.OkHttpClient;
 
-public class HttpClientFactory extends d0 {
-    public static d0 createHttpClient() {
-        d0.b_2 builder = new d0.b_2();
+public class HttpClientFactory extends OkHttpClient {
+    public static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Each call creates a new builder with its own HeaderInterceptor added.
-        builder.c().add(new HeaderInterceptor());
-        return builder.a();
+        builder.interceptors().add(new HeaderInterceptor());
+        return builder.build();
     }
 }

@@ -54,8 +54,8 @@ import com.velrovia.apps.android.conference.lib.ui.twitter.TwitterActivity;
 import com.velrovia.apps.android.conference.lib.utils.ads.AdImageView;
 import com.velrovia.apps.android.conference.lib.utils.ads.BannerRotator;
 
-import d.b.b.e_2;
-import d.b.b.w.h_2;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.List;
 
@@ -130,8 +130,8 @@ public class DashboardActivity extends Activity {
                 // A NullPointerException while converting the body is logged and ends the handler
                 // before anything is stored.
                 try {
-                    e_2 gson = new e_2();
-                    json = gson.q(response.body(), h_2.class);
+                    Gson gson = new Gson();
+                    json = gson.toJson(response.body(), LinkedTreeMap.class);
                 } catch (NullPointerException e) {
                     AppLogger.logErrorMessage("DashboardActivity", "Got a null object response from the <callAllConferences> call to the backend");
                     return;
@@ -267,10 +267,10 @@ public class DashboardActivity extends Activity {
             websiteURL = conference.getWebsiteUrl();
         }
 
-        // The logo opens the conference's Twitter account URL, and only gets a listener when that
+        // The logo opens the conference's website URL, and only gets a listener when that
         // value is present.
-        if (UrlUtil.hasValue(twitterURL)) {
-            final String logoUrl = twitterURL;
+        if (UrlUtil.hasValue(websiteURL)) {
+            final String logoUrl = websiteURL;
             ViewHelper.setClickListenerWithFeedback(logo, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -348,7 +348,7 @@ public class DashboardActivity extends Activity {
 
         final View twitterLayout = findViewById(R.id.twitter_layout);
 
-        if (UrlUtil.hasValue(websiteURL)) {
+        if (UrlUtil.hasValue(twitterURL)) {
             twitterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -365,10 +365,10 @@ public class DashboardActivity extends Activity {
         final View ticketsLayout = findViewById(R.id.tickets_layout);
         final NamedFlag ticketsInfo = ConfAppPlistParser.getTicket(getResources());
         // Needs a ticket entry with a name, which is opened as a URL. With the flag unset the tile
-        // always shows; with it set, it shows only while the conference date from shortName is in
+        // always shows; with it set, it shows only while the conference start is in
         // the future.
         if (ticketsInfo != null && ticketsInfo.getName() != null
-                && (!ticketsInfo.getFlag() || conference != null && TimeUtil.isInFuture(conference.getShortName()))) {
+                && (!ticketsInfo.getFlag() || conference != null && TimeUtil.isInFuture(conference.getStartDate()))) {
             ticketsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -388,7 +388,7 @@ public class DashboardActivity extends Activity {
         ConferenceRepository repository = ConferenceRepository.getInstance();
         Conference conference = repository.loadConference(getRepository(), this.getResources());
         if (conference != null) {
-            startCountdown(conference.getShortName(), conference.getStartDate());
+            startCountdown(conference.getStartDate(), conference.getEndDate());
         }
         placeholderStep();
     }
@@ -408,14 +408,14 @@ public class DashboardActivity extends Activity {
             public void onResponse(Call<Object> call, Response<Object> response) {
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(((h_2) response.body()));
+                    jsonObject = new JSONObject(((LinkedTreeMap) response.body()));
                 } catch (NullPointerException e) {
                     AppLogger.logErrorMessage("DashboardActivity", "Got a null object response from the <getVersion> call to the backend");
                     return;
                 }
 
                 // Stays -1 when the version cannot be parsed. A refresh then comes from
-                // isDataStale, or from a stored version below -1.
+                // isVersionUnset, or from a stored version below -1.
                 int jsonVersion = -1;
                 try {
                     jsonVersion = ConferenceDownloader.getVersionCode(jsonObject.toString());
@@ -430,7 +430,7 @@ public class DashboardActivity extends Activity {
                 boolean shouldRefresh = appPreferences.getVersion() < jsonVersion;
                 // Either a stale flag or a newer server version triggers a refreshing fetch, which
                 // shows dialog 5.
-                if (appPreferences.isDataStale() || shouldRefresh) {
+                if (appPreferences.isVersionUnset() || shouldRefresh) {
                     AppLogger.logDebug(
                             "DashboardActivity",
                             "Local version " + appPreferences.getVersion() + ", JSON version " + jsonVersion + ". Downloading data...");
@@ -725,11 +725,10 @@ public class DashboardActivity extends Activity {
         ((TextView) findViewById(R.id.countdown_textView)).setText("");
     }
 
-    protected void startCountdown(final String shortName, String startDate) {
-        // Milliseconds from now until the time TimeUtil derives from shortName; negative once that
-        // time has passed.
-        long untilConference = TimeUtil.getMillis(shortName) - System.currentTimeMillis();
-        final String dateRange = TimeUtil.formatDateRange(this.getResources(), shortName, startDate);
+    protected void startCountdown(final String startDate, String endDate) {
+        // Milliseconds from now until the conference start; negative once that time has passed.
+        long untilConference = TimeUtil.getMillis(startDate) - System.currentTimeMillis();
+        final String dateRange = TimeUtil.formatDateRange(this.getResources(), startDate, endDate);
 
         final TextView countdownTextView = (TextView) findViewById(R.id.countdown_textView);
         final boolean isTablet = DeviceInfo.isTablet(this);
@@ -741,7 +740,7 @@ public class DashboardActivity extends Activity {
             countdownTextView.setSelected(true);
         }
 
-        // Ticks once a minute until the start derived from shortName. If that start is already
+        // Ticks once a minute until the conference start. If that start is already
         // past, the duration is not positive and the timer goes straight to onFinish, which shows
         // the welcome text.
         new CountDownTimer(untilConference, 1000 * 60) {
@@ -814,8 +813,7 @@ public class DashboardActivity extends Activity {
 
             private SpannableString welcomeText() {
                 String appName = getString(R.string.app_label);
-                // The year in the welcome text comes from shortName, not from startDate.
-                String year = String.valueOf(TimeUtil.getYear(shortName));
+                String year = String.valueOf(TimeUtil.getYear(startDate));
                 String welcome = String.format(getString(R.string.dashboard_counter_welcome), appName, year);
 
                 return buildSpannable(dateRange, welcome);

@@ -105,7 +105,7 @@ public class ImageViewerActivity extends Activity {
         final ConferenceDao conferenceDao = new ConferenceDao(context);
         try {
             // A null anywhere along this chain leaves the result null instead of failing the task.
-            result = ConferenceRepository.getInstance().loadConference(conferenceDao, context.getResources()).getFloorplanImageUrl();
+            result = ConferenceRepository.getInstance().loadConference(conferenceDao, context.getResources()).getImageUrl();
         } catch (NullPointerException e) {
             // No conference data available, image name stays null
         }

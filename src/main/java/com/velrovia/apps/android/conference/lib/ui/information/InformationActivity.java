@@ -42,7 +42,7 @@ import com.velrovia.apps.android.conference.lib.ui.dashboard.DashboardActivity;
 import com.velrovia.apps.android.conference.lib.utils.ads.AdImageView;
 import com.velrovia.apps.android.conference.lib.utils.ads.BannerRotator;
 
-import d.b.c.h_2;
+import com.google.zxing.WriterException;
 
 import java.util.List;
 
@@ -159,19 +159,19 @@ public class InformationActivity extends Activity {
 		Conference conference = ConferenceRepository.getInstance().loadConference(getProvider(), getResources());
 		// With no conference loaded, nothing is opened and nothing is tracked.
 		if (conference != null) {
-			String locationLongitude = conference.getLocationLat();
+			String locationLatitude = conference.getLocationLat();
+			String locationLongitude = conference.getLocationLong();
 			String name = conference.getLocationName();
-			String checkinDate = conference.getEndDate();
-			String geoUri = "https://www.google.com/maps/place/" + checkinDate;
+			String geoUri = "https://www.google.com/maps/place/" + name;
 
-			Uri uri = buildGeoUri(checkinDate, conference.getStreet(), conference.getZipCode(), conference.getCity(), locationLongitude, name);
+			Uri uri = buildGeoUri(name, conference.getStreet(), conference.getZipCode(), conference.getCity(), locationLatitude, locationLongitude);
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 
 			// If no app handles the geo URI, the same place is opened as a web maps URL.
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException ex) {
-				geoUri += ("/@" + locationLongitude + "," + name);
+				geoUri += ("/@" + locationLatitude + "," + locationLongitude);
 
 				intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoUri));
 				startActivity(intent);
@@ -186,12 +186,12 @@ public class InformationActivity extends Activity {
 	 * Build a geo lookup URI for an address with a lat/long for centering of
 	 * map.
 	 */
-	private static Uri buildGeoUri(String checkinDate, String street, String zipCode, String city, String latitude, String longitude) {
-		longitude += "," + latitude;
-		String queryParam = "q=" + checkinDate + "," + street + "," + zipCode + " " + city;
+	private static Uri buildGeoUri(String name, String street, String zipCode, String city, String latitude, String longitude) {
+		latitude += "," + longitude;
+		String queryParam = "q=" + name + "," + street + "," + zipCode + " " + city;
 		queryParam = queryParam.replace(",", "%2C");
 		queryParam = queryParam.replace(" ", "%20");
-		return Uri.parse("geo:" + longitude + "?" + (queryParam));
+		return Uri.parse("geo:" + latitude + "?" + (queryParam));
 	}
 
 	protected void openPrivacy(View view) {
@@ -279,8 +279,8 @@ public class InformationActivity extends Activity {
 		boolean hideFeedback = false;
 
 		if (conference != null) {
-			beforeActive = TimeUtil.isInFuture(conference.getShortName());
-			hideFeedback = TimeUtil.isOlderThanOneDay(conference.getStartDate());
+			beforeActive = TimeUtil.isInFuture(conference.getStartDate());
+			hideFeedback = TimeUtil.isOlderThanOneDay(conference.getEndDate());
 		}
 
 		AppPreferences prefs = new AppPreferences(this);
@@ -403,7 +403,7 @@ public class InformationActivity extends Activity {
 			if (bitmap != null) {
 				showQrDialog(context, bitmap);
 			}
-		} catch (h_2 e) {
+		} catch (WriterException e) {
 			AppLogger.logCaughtException(TAG, e);
 		} catch (OutOfMemoryError e) {
 			AppLogger.logOutOfMemory(TAG, e, Thread.currentThread().getStackTrace()[2]);
@@ -450,7 +450,7 @@ public class InformationActivity extends Activity {
 		}
 
 		@Override
-		public void onFailure() {
+		public void onUnavailable() {
 			// A failed status query is repeated after one second.
 			Handler handler = new Handler();
 			Runnable task = new Runnable() {
@@ -463,7 +463,7 @@ public class InformationActivity extends Activity {
 		}
 
 		@Override
-		public void onStatus(boolean status) {
+		public void onResult(boolean status) {
 			// A positive answer sets both flags, so checkSurvey stops querying from then on. A
 			// negative answer changes nothing.
 			if (status == true) {
@@ -659,8 +659,8 @@ public class InformationActivity extends Activity {
 				boolean beforeActive = true;
 				boolean hideFeedback = false;
 				if (conference != null) {
-					beforeActive = TimeUtil.isInFuture(conference.getShortName());
-					hideFeedback = TimeUtil.isOlderThanOneDay(conference.getStartDate());
+					beforeActive = TimeUtil.isInFuture(conference.getStartDate());
+					hideFeedback = TimeUtil.isOlderThanOneDay(conference.getEndDate());
 				}
 				AppPreferences prefs = new AppPreferences(InformationActivity.this);
 				applyFeedbackState(feedbackButton, headerView, beforeActive, hideFeedback, prefs);

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrovia.apps.android.conference.api.R;
-import com.velrovia.apps.android.conference.lib.db.cursor.BaseCursorLoader;
+import com.velrovia.apps.android.conference.lib.c.cursor.CursorLoader;
 import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.model.Conference;
 import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
@@ -59,7 +59,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * The methods a(), b() and c() below feed each day page's list with a FilteredSessionsLoader.
  */
 public class ScheduleActivity extends FragmentActivity implements
-		b.l.a.a_2.a_3<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	private class DrawerItemClickListener implements
 			ListView.OnItemClickListener {
@@ -77,7 +77,7 @@ public class ScheduleActivity extends FragmentActivity implements
 	 * Loads the sessions of a single day, filtered by the conference,
 	 * language, track and favorites settings stored in the preferences.
 	 */
-	private static final class FilteredSessionsLoader extends BaseCursorLoader {
+	private static final class FilteredSessionsLoader extends CursorLoader {
 
 		private ConferenceDao conferenceDb;
 		private String conferenceFilter;
@@ -196,8 +196,8 @@ public class ScheduleActivity extends FragmentActivity implements
 				Conference conference = ConferenceRepository.getInstance().loadConference(getConferenceDb(),
 						getResources());
 				if (conference != null) {
-					String firstDay = conference.getShortName();
-					String lastDay = conference.getStartDate();
+					String firstDay = conference.getStartDate();
+					String lastDay = conference.getEndDate();
 					if (!firstDay.isEmpty() && !lastDay.isEmpty()) {
 						selectCurrentDay(firstDay, lastDay);
 					}
@@ -292,9 +292,9 @@ public class ScheduleActivity extends FragmentActivity implements
 
 		if (allConferencesUndated()) {
 			// First day of schedule
-			String firstDay = conference.getShortName();
+			String firstDay = conference.getStartDate();
 			// Last day of schedule
-			String lastDay = conference.getStartDate();
+			String lastDay = conference.getEndDate();
 			if (!firstDay.isEmpty() && !lastDay.isEmpty()) {
 				// First day of schedule as Date
 				Date first_dt = TimeUtil.parseDate(firstDay);
@@ -423,7 +423,7 @@ public class ScheduleActivity extends FragmentActivity implements
 			DrawerItem filter = new DrawerListAdapter.DrawerItem(
 					R.string.conference_list_title,
 					conference.getUniqueId(),
-					conference.getImageUrl(), false, false);
+					conference.getShortName(), false, false);
 			conferenceFilters.add(filter);
 			if (selectedConferenceId.equals(conference.getUniqueId())) {
 				selectedItem = filter;
@@ -708,25 +708,25 @@ public class ScheduleActivity extends FragmentActivity implements
 		// toggle favorites-only
 		new AppPreferences(this).toggleShowingOnlyFavorites();
 		reloadAllDays();
-		if (drawer.A(leftDrawer)) {
+		if (drawer.isDrawerOpen(leftDrawer)) {
 			drawer.closeDrawer(leftDrawer);
 		}
 	}
 
 	@Override
-	public b.l.b.b_2<Cursor> b(int position, Bundle bundle) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int position, Bundle bundle) {
 		// "day" is the key startDayLoader writes. A null day comes from the undated page.
 		String scheduleStartDay = bundle.getString("day");
-		b.l.b.b_2<Cursor> loader = new FilteredSessionsLoader(this, getConferenceDb(),
+		androidx.loader.content.Loader<Cursor> loader = new FilteredSessionsLoader(this, getConferenceDb(),
 				scheduleStartDay);
 		return loader;
 	}
 
 	@Override
-	public void c(b.l.b.b_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		// Drops the old cursor from the list's adapter. The adapter may not exist yet if no result
 		// was ever delivered.
-		ListView dayListView = getDayListView(loader.i());
+		ListView dayListView = getDayListView(loader.getId());
 		ScheduleCursorAdapter adapter = (ScheduleCursorAdapter) dayListView.getAdapter();
 		if (adapter != null) {
 			adapter.changeCursor(null);
@@ -735,7 +735,7 @@ public class ScheduleActivity extends FragmentActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (drawer.A(leftDrawer))
+		if (drawer.isDrawerOpen(leftDrawer))
 			drawer.closeDrawer(leftDrawer);
 		else
 			super.onBackPressed();
@@ -781,7 +781,7 @@ public class ScheduleActivity extends FragmentActivity implements
 			OnClickListener openFilters = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (drawer.A(leftDrawer)) {
+					if (drawer.isDrawerOpen(leftDrawer)) {
 						drawer.closeDrawer(leftDrawer);
 					} else {
 						drawer.openDrawer(leftDrawer);
@@ -845,8 +845,8 @@ public class ScheduleActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void a(b.l.b.b_2<Cursor> loader, Cursor cursor) {
-		final int position = loader.i();
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+		final int position = loader.getId();
 		final ListView scheduleListView = getDayListView(position);
 		View parentView = (View) scheduleListView.getParent();
 		final TextView noFavorites = (TextView) parentView.findViewById(R.id.no_favorites_textview);
@@ -954,7 +954,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		bundle.putString("day", day);
 		// Each page passes its own position. The handlers map a finished loader back to its page
 		// through getDayListView.
-		getSupportLoaderManager().d(position, bundle, this);
+		getSupportLoaderManager().restartLoader(position, bundle, this);
 	}
 
 }

@@ -412,8 +412,8 @@ public class SessionDetailsActivity extends Activity {
         evaluationSectionTitleText.setText(sessionRatingString);
         sessionCursor.close();
         Conference conference = ConferenceRepository.getInstance().loadConference(getDatabase(), getResources());
-        // This window is measured from the conference start, not from this session's start.
-        boolean isOlderThanOneDay = TimeUtil.isOlderThanOneDay(conference.getStartDate());
+        // This window is measured from the conference end, not from this session's start.
+        boolean isOlderThanOneDay = TimeUtil.isOlderThanOneDay(conference.getEndDate());
         boolean isInFuture = TimeUtil.isInFuture(sessionStartDate);
 
         final AppPreferences prefs = new AppPreferences(this);
@@ -530,7 +530,7 @@ public class SessionDetailsActivity extends Activity {
                                 answerEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                     @Override
                                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                                        if (event != null && event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                                        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                                             KeyboardUtil.hideKeyboard((Activity) v.getContext());
                                             return true;
                                         }

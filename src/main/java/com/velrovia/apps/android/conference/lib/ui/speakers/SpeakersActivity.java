@@ -35,8 +35,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Lists speakers filtered by the conference chosen in the drawer. b creates the loader, a receives
  * its cursor, and c makes the adapter drop it.
  */
-public class SpeakersActivity extends androidx.fragment.app.d_2 implements
-		b.l.a.a_2.a_3<Cursor> {
+public class SpeakersActivity extends androidx.fragment.app.FragmentActivity implements
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
 	 * A filter of "conference_filter_all" selects every speaker. Any other value is passed on as a
@@ -55,7 +55,7 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 		}
 
 		@Override
-		public Cursor E() {
+		public Cursor loadInBackground() {
 			if (filter.equals("conference_filter_all")) {
 				return database.getAllSpeakers();
 			} else {
@@ -116,8 +116,8 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
-				// The id comes from SpeakersAdapter.bindView, which stores it under TAG_SPEAKERID.
-				String speakerID = (String) view.getTag(R.id.TAG_SPEAKERID);
+				// The list hands on its own wrapper views, so the id is read from the row's cursor.
+				String speakerID = ConferenceDao.toSpeaker((Cursor) adapter.getItemAtPosition(position)).getUniqueId();
 				Intent details = new Intent(SpeakersActivity.this,
 					SpeakerDetailsActivity.class);
 				details.putExtra("speakerID", speakerID);
@@ -152,14 +152,14 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 		// preferences rather than taking an argument.
 		appPrefs.setConferenceFilter(selectedSection.filterValue);
 
-		SpeakersActivity.this.getSupportLoaderManager().d(0, null,
+		SpeakersActivity.this.getSupportLoaderManager().restartLoader(0, null,
 				SpeakersActivity.this);
 		setupDrawer();
-		drawerLayout.d(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 	}
 
 	@Override
-	public b.l.b.b_2<Cursor> b(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		AppPreferences appPrefs = new AppPreferences(this);
 		String conferenceFilter = appPrefs.getConferenceFilter();
 		return new SpeakerCursorLoader(SpeakersActivity.this, getDatabase(),
@@ -167,7 +167,7 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 	}
 
 	@Override
-	public void c(b.l.b.b_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		// If we don't have an adapter, we don't have a problem!
 		StickyListHeadersListView list = (StickyListHeadersListView) findViewById(R.id.speakerlist);
 		SpeakersAdapter adapter = (SpeakersAdapter) list.getAdapter();
@@ -179,7 +179,7 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 	}
 
 	@Override
-	public void a(b.l.b.b_2<Cursor> loader, Cursor result) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor result) {
 		if (result != null) {
 			StickyListHeadersListView list = (StickyListHeadersListView) findViewById(R.id.speakerlist);
 			SpeakersAdapter adapter = (SpeakersAdapter) list.getAdapter();
@@ -194,8 +194,8 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.A(drawerList)) {
-			drawerLayout.d(drawerList);
+		if (drawerLayout.isDrawerOpen(drawerList)) {
+			drawerLayout.closeDrawer(drawerList);
 		} else {
 			super.onBackPressed();
 		}
@@ -241,12 +241,12 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 							@Override
 							public void onClick(View v) {
 								if (SpeakersActivity.this.drawerLayout
-										.A(drawerList)) {
+										.isDrawerOpen(drawerList)) {
 									SpeakersActivity.this.drawerLayout
-											.d(drawerList);
+											.closeDrawer(drawerList);
 								} else {
 									SpeakersActivity.this.drawerLayout
-											.G(drawerList);
+											.openDrawer(drawerList);
 								}
 								Analytics.trackFilterClicked("SpeakersActivity");
 							}
@@ -285,7 +285,7 @@ public class SpeakersActivity extends androidx.fragment.app.d_2 implements
 		needsSetup = false;
 
 		setupSpeakerList();
-		getSupportLoaderManager().d(0, null,
+		getSupportLoaderManager().restartLoader(0, null,
 				SpeakersActivity.this);
 
 	}

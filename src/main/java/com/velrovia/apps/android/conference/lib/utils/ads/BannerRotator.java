@@ -197,10 +197,9 @@ public class BannerRotator {
       Conference conference =
           ConferenceRepository.getInstance().loadConference(getAdRepository(context),
               context.getResources());
-      // A fullscreen entry is skipped once TimeUtil.isInFuture reports false for the conference's
-      // short name.
+      // An entry flagged disappearOnConferenceStart is skipped once the conference has started.
       boolean skipFullscreenAd = (entry.hasFullscreen && conference != null && !TimeUtil
-          .isInFuture(conference.getShortName()));
+          .isInFuture(conference.getStartDate()));
 
       if (invalidBanner) {
         String len =
