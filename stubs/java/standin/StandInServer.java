@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * (/api/all is api/all.json). /api/allMultiConference serves the same file as /api/all. The user timeline file is a
  * JSON array of tweets, newest first, sliced by the page, count and screen_name parameters.
  * <p/>
- * System properties: standin.port (default 80, the port ReachabilityChecker always connects to) and standin.data
+ * System properties: standin.host (default 127.0.0.1), standin.port (default 80, the port ReachabilityChecker
+ * always connects to) and standin.data
  * (default stubs/data, relative to the working directory).
  */
 public final class StandInServer {
@@ -54,7 +55,7 @@ public final class StandInServer {
         int port = Integer.parseInt(System.getProperty("standin.port", "80"));
         if (server == null) {
             dataDir = Paths.get(System.getProperty("standin.data", "stubs/data"));
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = HttpServer.create(new InetSocketAddress(System.getProperty("standin.host", "127.0.0.1"), port), 0);
             server.createContext("/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
@@ -63,7 +64,7 @@ public final class StandInServer {
             });
             server.start();
         }
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
     }
 
     public static synchronized void stop() {
