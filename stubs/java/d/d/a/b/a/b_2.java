@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated XML plist library's parse handler (PListXMLHandler): the library
+// Stand-in for the obfuscated XML plist library's parse handler: the library
 // is not served by any registry. It holds the document the reader c_2 parsed.
 package d.d.a.b.a;
 

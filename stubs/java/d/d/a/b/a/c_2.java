@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated XML plist library's reader (PListXMLParser): the library is not
+// Stand-in for the obfuscated XML plist library's reader: the library is not
 // served by any registry. Parsing is handed on to dd-plist (com.googlecode.plist:dd-plist) and
 // its tree is converted into the d.d.a.b.a.d value classes.
 package d.d.a.b.a;

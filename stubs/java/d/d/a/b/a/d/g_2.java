@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated XML plist library's parsed document (PList): the library is not
+// Stand-in for the obfuscated XML plist library's parsed document: the library is not
 // served by any registry.
 package d.d.a.b.a.d;
 

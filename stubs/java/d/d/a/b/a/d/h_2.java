@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated XML plist library's base value (PListObject): the library is not
+// Stand-in for the obfuscated XML plist library's base value: the library is not
 // served by any registry. TRUE, FALSE and the kinds the app never reads (real, date, data) are
 // plain h_2 objects that carry only their type.
 package d.d.a.b.a.d;

@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated XML plist library's value types (PListObjectType): the library is
+// Stand-in for the obfuscated XML plist library's value types: the library is
 // not served by any registry, so this keeps its names for the callers in lib.plist.
 package d.d.a.b.a.d;
 

@@ -319,11 +319,11 @@ public class TimeUtil {
 	}
 
 	/**
-	 * True when cal is later than now, down to the second. Field values are compared, not
-	 * instants, and now uses the device default zone.
+	 * True when cal is later than now, down to the second. Field values are compared, so now is
+	 * taken in cal's zone.
 	 */
 	public static boolean isBeforeNow(Calendar cal) {
-		Calendar now = Calendar.getInstance();
+		Calendar now = Calendar.getInstance(cal.getTimeZone());
 		return (now.get(Calendar.YEAR) < cal.get(Calendar.YEAR))
 				|| ((now.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
 						&& (

@@ -52,16 +52,16 @@ public class DrawerListAdapter extends BaseAdapter implements StickyListHeadersA
     }
 
     /**
-     * "language_filter_all" sorts first. The rest are ordered by filterValue, ignoring case, so
+     * The "all" language item sorts first. The rest are ordered by filterValue, ignoring case, so
      * "de" comes before "EN".
      */
     public static Comparator<DrawerItem> languageFilterComparator() {
         return new Comparator<DrawerItem>() {
             @Override
             public int compare(DrawerItem lhs, DrawerItem rhs) {
-                if (lhs.filterValue.equals("language_filter_all")) {
+                if (lhs.filterValue.equals("all")) {
                     return -1;
-                } else if (rhs.filterValue.equals("language_filter_all")) {
+                } else if (rhs.filterValue.equals("all")) {
                     return 1;
                 } else {
                     return lhs.filterValue.toLowerCase().compareTo(rhs.filterValue.toLowerCase());

@@ -754,7 +754,7 @@ public class DashboardActivity extends Activity {
                 long weeks = (msUntilStart / (1000 * 60 * 60 * 24 * 7));
 
                 String countdownText = "";
-                if (hours > 0) {
+                if (weeks > 0 || days > 0 || hours > 0) {
                     StringBuilder timeFormat = new StringBuilder();
 
                     if (weeks > 0) {

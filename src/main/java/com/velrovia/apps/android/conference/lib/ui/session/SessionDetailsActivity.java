@@ -431,7 +431,7 @@ public class SessionDetailsActivity extends Activity {
         String evaluationRatingHeaderString = getString(R.string.sessionRating_heading_active);
         findViewById(R.id.sessionDetailEvaluationSubmitted).setVisibility(View.GONE);
         // Only one state allows submitting. The session must have started, no evaluation may be
-        // saved yet, and the conference start must be no more than a day old. Future sessions show
+        // saved yet, and the conference end must be no more than a day old. Future sessions show
         // the "before active" heading, saved evaluations show the submitted label, and older ones
         // show no heading.
         boolean isLegalEvaluation = false;
@@ -501,6 +501,21 @@ public class SessionDetailsActivity extends Activity {
     }
 
     private void setSubmitHandler(final String sessionId, final String title, final String speakerNamesConcatenated, final AppPreferences prefs, final LinearLayout listLayout) {
+        // The keyboard is hidden when this listener sees ENTER. The listener is attached while the
+        // comment row can still be edited; after submit the rows are rebuilt read-only.
+        EditText commentEditText = (EditText) listLayout.findViewById(R.id.evaluation_comment);
+        if (commentEditText != null) {
+            commentEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        KeyboardUtil.hideKeyboard((Activity) v.getContext());
+                        return true;
+                    }
+                    return false;
+                }
+            });
+        }
         submitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -524,19 +539,6 @@ public class SessionDetailsActivity extends Activity {
                             EditText answerEditText = (EditText) childLayout.findViewById(R.id.evaluation_comment);
                             if (answerEditText != null) {
                                 privateAnswers.put(currentAnswerNumber, answerEditText.getText().toString());
-                                // The keyboard is hidden when this listener sees ENTER. The
-                                // listener is attached at submit time, not when the row is
-                                // created.
-                                answerEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                                    @Override
-                                    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                                        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                                            KeyboardUtil.hideKeyboard((Activity) v.getContext());
-                                            return true;
-                                        }
-                                        return false;
-                                    }
-                                });
                                 currentAnswerNumber++;
                             }
                         }

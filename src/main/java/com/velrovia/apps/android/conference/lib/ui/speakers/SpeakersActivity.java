@@ -116,8 +116,8 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
-				// The list hands on its own wrapper views, so the id is read from the row's cursor.
-				String speakerID = ConferenceDao.toSpeaker((Cursor) adapter.getItemAtPosition(position)).getUniqueId();
+				// The id comes from SpeakersAdapter.bindView, which stores it under TAG_SPEAKERID.
+				String speakerID = (String) view.getTag(R.id.TAG_SPEAKERID);
 				Intent details = new Intent(SpeakersActivity.this,
 					SpeakerDetailsActivity.class);
 				details.putExtra("speakerID", speakerID);
