@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -23,6 +27,19 @@ public abstract class StandInTestCase {
 	@Before
 	public void startStandIn() throws Exception {
 		StandInServer.start();
+		forgetConference();
+	}
+
+	@After
+	public void forgetLoadedConference() throws Exception {
+		forgetConference();
+	}
+
+	/** ConferenceRepository keeps the first conference it loads for the whole JVM. */
+	public static void forgetConference() throws Exception {
+		Field conference = ConferenceRepository.class.getDeclaredField("conference");
+		conference.setAccessible(true);
+		conference.set(ConferenceRepository.getInstance(), null);
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

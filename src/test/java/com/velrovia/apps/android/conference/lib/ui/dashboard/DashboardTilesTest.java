@@ -10,16 +10,13 @@ import android.widget.TextView;
 
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.StandInTestCase;
-import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
 import com.velrovia.apps.android.conference.lib.ui.twitter.TwitterActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,12 +30,8 @@ import standin.StandInServer;
 public class DashboardTilesTest extends StandInTestCase {
 
 	/** The dashboard keeps the first conference it loads for the life of the process. */
-	@Before
 	@After
-	public void forgetLoadedConference() throws Exception {
-		Field instance = ConferenceRepository.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void restoreConference() {
 		StandInServer.setBody("/api/all", null);
 	}
 

@@ -2,13 +2,11 @@ package com.velrovia.apps.android.conference.lib.ui.information;
 
 import static org.junit.Assert.assertTrue;
 
-import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
 import com.velrovia.apps.android.conference.lib.network.ConferenceDownloader;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,10 +50,4 @@ public final class ConferenceData {
 		assertTrue(new ConferenceDownloader(RuntimeEnvironment.getApplication()).putJsonInDatabase(json.toString()));
 	}
 
-	/** ConferenceRepository keeps the first conference it loads for the whole JVM. */
-	public static void forget() throws Exception {
-		Field conference = ConferenceRepository.class.getDeclaredField("conference");
-		conference.setAccessible(true);
-		conference.set(ConferenceRepository.getInstance(), null);
-	}
 }

@@ -13,19 +13,11 @@ import android.widget.TextView;
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.StandInTestCase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ImageViewerActivityTest extends StandInTestCase {
-
-	@Before
-	@After
-	public void forgetConference() throws Exception {
-		ConferenceData.forget();
-	}
 
 	private static TextView open() throws Exception {
 		ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class).setup().get();

@@ -32,8 +32,6 @@ import com.velrovia.apps.android.conference.lib.StandInTestCase;
 import com.velrovia.apps.android.conference.lib.logging.Analytics;
 import com.velrovia.apps.android.conference.lib.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,12 +42,6 @@ import java.time.Duration;
 public class InformationActivityTest extends StandInTestCase {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
-
-	@Before
-	@After
-	public void forgetConference() throws Exception {
-		ConferenceData.forget();
-	}
 
 	private static InformationActivity start() {
 		return Robolectric.buildActivity(InformationActivity.class).setup().get();
@@ -95,7 +87,7 @@ public class InformationActivityTest extends StandInTestCase {
 		assertEquals(before.getString(R.string.conferenceEvaluation_heading_beforeActive), header(before));
 		assertFalse(button.isEnabled());
 
-		ConferenceData.forget();
+		forgetConference();
 		ConferenceData.load(ConferenceData.withDates(ConferenceData.sample(), -4 * DAY, -2 * DAY));
 		InformationActivity after = start();
 		assertEquals(View.GONE, after.findViewById(R.id.information_feedback_header).getVisibility());

@@ -16,7 +16,6 @@ import android.widget.ToggleButton;
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.StandInTestCase;
 import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
-import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
 import com.velrovia.apps.android.conference.lib.network.ConferenceDownloader;
 import com.velrovia.apps.android.conference.lib.ui.speakers.SpeakerDetailsActivity;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -98,13 +96,6 @@ public class SessionDetailsActivityTest extends StandInTestCase {
 	static void load(String json) throws Exception {
 		forgetConference();
 		assertTrue(new ConferenceDownloader(RuntimeEnvironment.getApplication()).putJsonInDatabase(json));
-	}
-
-	/** ConferenceRepository keeps the first conference it loads for the whole JVM. */
-	static void forgetConference() throws Exception {
-		Field conference = ConferenceRepository.class.getDeclaredField("conference");
-		conference.setAccessible(true);
-		conference.set(ConferenceRepository.getInstance(), null);
 	}
 
 	static SessionDetailsActivity open(String sessionId) throws Exception {

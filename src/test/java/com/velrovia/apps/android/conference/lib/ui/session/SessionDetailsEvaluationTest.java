@@ -49,7 +49,7 @@ public class SessionDetailsEvaluationTest extends StandInTestCase {
 
 	@After
 	public void forgetMovedConference() throws Exception {
-		SessionDetailsActivityTest.forgetConference();
+		forgetConference();
 	}
 
 	@Test

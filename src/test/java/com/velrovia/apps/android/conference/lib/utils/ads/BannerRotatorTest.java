@@ -18,8 +18,6 @@ import com.velrovia.apps.android.conference.lib.StandInTestCase;
 import com.velrovia.apps.android.conference.lib.ui.information.ConferenceData;
 import com.velrovia.apps.android.conference.lib.ui.information.InformationActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,12 +28,6 @@ import java.time.Duration;
 public class BannerRotatorTest extends StandInTestCase {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
-
-	@Before
-	@After
-	public void forgetConference() throws Exception {
-		ConferenceData.forget();
-	}
 
 	private static int shown(ImageView ad) {
 		return shadowOf(ad.getDrawable()).getCreatedFromResId();
