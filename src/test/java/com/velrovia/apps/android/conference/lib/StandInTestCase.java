@@ -30,9 +30,11 @@ public abstract class StandInTestCase {
 		forgetConference();
 	}
 
+	/** Each Robolectric sandbox (e.g. native graphics) has its own server class; only one can bind. */
 	@After
-	public void forgetLoadedConference() throws Exception {
+	public void stopStandIn() throws Exception {
 		forgetConference();
+		StandInServer.stop();
 	}
 
 	/** ConferenceRepository keeps the first conference it loads for the whole JVM. */

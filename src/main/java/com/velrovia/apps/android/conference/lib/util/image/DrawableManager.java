@@ -182,8 +182,8 @@ public final class DrawableManager {
 	}
 
 	/**
-	 * Tries URL-safe Base64 first; data that is not Base64 throws and is decoded as raw image
-	 * bytes. Out of memory gives null.
+	 * Tries URL-safe Base64 first; PNG data and data that is not Base64 throw and are decoded as
+	 * raw image bytes. Out of memory gives null.
 	 */
 	private static Bitmap decodeBytes(byte[] data, boolean resize) {
 		try {
@@ -191,7 +191,7 @@ public final class DrawableManager {
 			try {
 				decoded = Base64.decode(data, Base64.URL_SAFE);
 				if (data[0] == (byte) 0x89) {
-					byte firstByte = decoded[0];
+					throw new IllegalArgumentException("PNG data is not Base64");
 				}
 			} catch (IllegalArgumentException e) {
 				AppLogger.logDebug("DrawableManager", "Decoding failed: " + e.getMessage() + ". Trying without decoding.");

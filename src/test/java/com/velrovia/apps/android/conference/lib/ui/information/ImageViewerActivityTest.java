@@ -16,7 +16,9 @@ import com.velrovia.apps.android.conference.lib.StandInTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerActivityTest extends StandInTestCase {
 
 	private static TextView open() throws Exception {
@@ -35,6 +37,8 @@ public class ImageViewerActivityTest extends StandInTestCase {
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertNotNull(image.getDrawable());
+		assertEquals(400, image.getDrawable().getIntrinsicWidth());
+		assertEquals(300, image.getDrawable().getIntrinsicHeight());
 	}
 
 	@Test
