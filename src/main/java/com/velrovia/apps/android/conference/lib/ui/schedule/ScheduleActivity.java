@@ -56,7 +56,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Shows one pager page per schedule day and a drawer of conference, language and track filters.
- * The methods a(), b() and c() below feed each day page's list with a FilteredSessionsLoader.
+ * The methods onLoadFinished(), onCreateLoader() and onLoaderReset() below feed each day page's
+ * list with a FilteredSessionsLoader.
  */
 public class ScheduleActivity extends FragmentActivity implements
 		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {

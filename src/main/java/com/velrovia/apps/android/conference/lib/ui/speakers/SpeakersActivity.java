@@ -32,8 +32,8 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Lists speakers filtered by the conference chosen in the drawer. b creates the loader, a receives
- * its cursor, and c makes the adapter drop it.
+ * Lists speakers filtered by the conference chosen in the drawer. onCreateLoader creates the loader,
+ * onLoadFinished receives its cursor, and onLoaderReset makes the adapter drop it.
  */
 public class SpeakersActivity extends androidx.fragment.app.FragmentActivity implements
 		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {

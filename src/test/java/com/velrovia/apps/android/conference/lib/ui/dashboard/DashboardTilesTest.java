@@ -12,7 +12,6 @@ import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.StandInTestCase;
 import com.velrovia.apps.android.conference.lib.ui.twitter.TwitterActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,12 +27,6 @@ import standin.StandInServer;
  * tickets tile hiding once the conference has started.
  */
 public class DashboardTilesTest extends StandInTestCase {
-
-	/** The dashboard keeps the first conference it loads for the life of the process. */
-	@After
-	public void restoreConference() {
-		StandInServer.setBody("/api/all", null);
-	}
 
 	@Test
 	public void logoTicketsAndTwitterTilesOpenTheirTargets() throws Exception {

@@ -17,7 +17,6 @@ import com.velrovia.apps.android.conference.lib.StandInTestCase;
 import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.util.AppPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,12 +46,6 @@ public class DashboardUpdateCheckTest extends StandInTestCase {
 		dao = new ConferenceDao(controller.get());
 		assertEquals(1, prefs.getVersion());
 		dao.setFavorite("democonf-2027", "session-01", true);
-	}
-
-	@After
-	public void restoreServer() {
-		StandInServer.setBody("/api/getVersion", null);
-		StandInServer.setBody("/api/all", null);
 	}
 
 	@Test

@@ -32,7 +32,6 @@ import com.velrovia.apps.android.conference.lib.util.AppPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,11 +45,6 @@ import java.util.TimeZone;
 public class SessionDetailsEvaluationTest extends StandInTestCase {
 
 	private static final long HOUR = 60L * 60 * 1000;
-
-	@After
-	public void forgetMovedConference() throws Exception {
-		forgetConference();
-	}
 
 	@Test
 	public void lastDaySessionIsRatedOnceThenReadOnly() throws Exception {

@@ -16,7 +16,6 @@ import com.velrovia.apps.android.conference.lib.ui.dashboard.DashboardActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +31,6 @@ import standin.StandInServer;
 public class TwitterActivityTest extends StandInTestCase {
 
 	private static final String TIMELINE = "/twitter/1.1/statuses/user_timeline.json";
-
-	@After
-	public void restoreTimeline() {
-		StandInServer.setBody(TIMELINE, null);
-	}
 
 	private static String read(String file) throws Exception {
 		return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
