@@ -108,8 +108,8 @@ public class ConferenceDownloader {
         }
         for (int i = 0; i < jsonConferences.length(); i++) {
             final JSONObject jsonConference = jsonConferences.getJSONObject(i);
-            String conStartSupplied = jsonConference.getString("startDate");
-            String conEndSupplied = jsonConference.getString("endDate");
+            String conStartSupplied = jsonConference.isNull("startDate") ? null : jsonConference.getString("startDate");
+            String conEndSupplied = jsonConference.isNull("endDate") ? null : jsonConference.getString("endDate");
             String conStart = null;
             String conEnd = null;
             if (conStartSupplied == null || conEndSupplied == null) {

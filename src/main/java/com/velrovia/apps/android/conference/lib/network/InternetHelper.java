@@ -91,9 +91,10 @@ public final class InternetHelper {
         final String LOG_TAG = "InternetHelper";
         AppLogger.logDebug(LOG_TAG, uri.toString());
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(uri.toString());
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
 
             Map<String, String> headers = RequestHeaders.getHeaders(context.getResources());
@@ -132,6 +133,10 @@ public final class InternetHelper {
         } catch (IOException e) {
             AppLogger.logExceptionMessage(LOG_TAG, e);
         }
+        // Only a connection that is not handed back gets here; this also closes its error stream.
+        if (connection != null) {
+            connection.disconnect();
+        }
         return null;
     }
 
@@ -142,8 +147,9 @@ public final class InternetHelper {
      */
     private static byte[] fetchBytes(Context context, URI uri) {
         final String LOG_TAG = "InternetHelper";
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = openConnection2(context, uri);
+            connection = openConnection2(context, uri);
             if (connection == null) {
                 return null;
             }
@@ -155,8 +161,8 @@ public final class InternetHelper {
 
             Map<String, List<String>> headers = connection.getHeaderFields();
             List<String> contentLengthList = headers.get("content-length");
-            // The content length is not taken from the headers
-            long contentLength = -1L;
+            // -1 when the response names no content length
+            long contentLength = connection.getContentLength();
             AppLogger.logDebug(LOG_TAG, "Content length: " + contentLength);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -183,6 +189,11 @@ public final class InternetHelper {
             AppLogger.logOutOfMemory(LOG_TAG, e, Thread.currentThread().getStackTrace()[2]);
         } catch (IOException e) {
             AppLogger.logExceptionMessage(LOG_TAG, e);
+        } finally {
+            // Also closes a body stream that a failed read left open.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }

@@ -119,7 +119,9 @@ public class ReachabilityChecker extends AsyncTask<Void, Void, Boolean> {
                 // an Activity.
                 this.context = context.getApplicationContext();
                 host = uri.getHost();
-                if (uri.getScheme().equalsIgnoreCase("https") || uri.getPort() == HTTPS_PORT) {
+                if (uri.getPort() != -1) {
+                    port = uri.getPort();
+                } else if (uri.getScheme().equalsIgnoreCase("https")) {
                     port = HTTPS_PORT;
                 }
                 this.listener = listener;

@@ -93,6 +93,19 @@ public class ConferenceDownloaderTest {
 	}
 
 	@Test
+	public void conferenceWithoutDatesSpansItsSessions() throws Exception {
+		JSONObject json = new JSONObject(sample());
+		json.getJSONObject("conference").remove("startDate");
+		json.getJSONObject("conference").put("endDate", JSONObject.NULL);
+		assertTrue(new ConferenceDownloader(context).putJsonInDatabase(json.toString()));
+
+		// session-01 opens the first day, session-09 closes the last one
+		Conference conference = dao.getConferenceById("democonf-2027");
+		assertEquals(byId(json.getJSONArray("sessions"), "session-01").getString("startDate"), conference.getStartDate());
+		assertEquals(byId(json.getJSONArray("sessions"), "session-09").getString("endDate"), conference.getEndDate());
+	}
+
+	@Test
 	public void updatePrunesMissingRowsAndRebuildsLinks() throws Exception {
 		assertTrue(new ConferenceDownloader(context).putJsonInDatabase(sample()));
 		dao.setFavorite("democonf-2027", "session-01", true);

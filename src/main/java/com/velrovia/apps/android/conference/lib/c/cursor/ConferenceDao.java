@@ -676,6 +676,7 @@ public class ConferenceDao {
         final Cursor cursor = getSessionById(uid);
         try {
             String sessiontitle = cursor.getString(cursor.getColumnIndex("name"));
+            cursor.close();
             final List<Speaker> speakers = getSpeakersBySession(uid);
             String sessionSpeakers = Analytics.buildQueryString(speakers);
             Analytics.toggleSessionFavourite(conferenceId, uid, sessiontitle, sessionSpeakers, favorite);

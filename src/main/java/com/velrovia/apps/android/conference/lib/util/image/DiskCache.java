@@ -115,9 +115,9 @@ public final class DiskCache
 				{
 					for (File file : files)
 					{
-						// Substring match. Saving "a.png" with query "v=3" deletes "a.png_v=2".
-						// When the new url has no query, nothing is deleted.
-						if (file != null && !file.isDirectory() && file.getName().contains(path) && !file.getName().contains(query))
+						// Files saved for this name ("<name>_<query>"). Saving "a.png" with query "v=3"
+						// deletes "a.png_v=2". When the new url has no query, nothing is deleted.
+						if (file != null && !file.isDirectory() && file.getName().startsWith(path + "_") && !file.getName().contains(query))
 						{
 							file.delete();
 						}
