@@ -74,6 +74,7 @@ public class DashboardActivity extends Activity {
     private BannerRotator adsController;
 
     private ConferenceDao repository;
+    private CountDownTimer countdownTimer;
 
     /**
      * Does nothing until a conference is selected; the event id comes from that conference's
@@ -128,12 +129,13 @@ public class DashboardActivity extends Activity {
                 String json = "";
 
                 // A NullPointerException while converting the body is logged and ends the handler
-                // before anything is stored.
+                // before anything is stored, removing the dialog that was shown.
                 try {
                     Gson gson = new Gson();
                     json = gson.toJson(response.body(), LinkedTreeMap.class);
                 } catch (NullPointerException e) {
                     AppLogger.logErrorMessage("DashboardActivity", "Got a null object response from the <callAllConferences> call to the backend");
+                    removeDialog(shouldRefresh ? 5 : 1);
                     return;
                 }
 
@@ -169,13 +171,11 @@ public class DashboardActivity extends Activity {
                     Log.e("DashboardActivity", "Unable to get version from JSON: "+e.toString());
                 }
 
-                // A refresh always removes dialog 5. The initial-setup dialog 1 is removed, and
-                // firstStart cleared, only while first start or an unfinished download is still
-                // recorded.
+                // A refresh always removes dialog 5. Otherwise the initial-setup dialog 1 was shown:
+                // it is removed and firstStart cleared.
                 if (shouldRefresh) {
                     removeDialog(5);
-                } else if (appPreferences.isFirstStart() == true
-                        || appPreferences.isDownloadFinished() == false) {
+                } else {
                     removeDialog(1);
                     appPreferences.setFirstStart(false);
                 }
@@ -680,6 +680,9 @@ public class DashboardActivity extends Activity {
         super.onDestroy();
         // Clears the shared image cache and closes the database when the activity is destroyed.
         DrawableManager.getInstance().clearCache();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         if (repository != null) {
             repository.close();
             repository = null;
@@ -742,8 +745,11 @@ public class DashboardActivity extends Activity {
 
         // Ticks once a minute until the conference start. If that start is already
         // past, the duration is not positive and the timer goes straight to onFinish, which shows
-        // the welcome text.
-        new CountDownTimer(untilConference, 1000 * 60) {
+        // the welcome text. A running countdown is replaced, and onDestroy cancels the last one.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownTimer = new CountDownTimer(untilConference, 1000 * 60) {
             // Splits the remaining time into whole weeks, leftover days and leftover hours. For
             // example, 9 days 5 hours is 795,600,000 ms: hours = 221 % 24 = 5, days = 9 % 7 = 2,
             // weeks = 9 / 7 = 1, which reads as 1 week 2 days and 5 hours. A week is 604,800,000

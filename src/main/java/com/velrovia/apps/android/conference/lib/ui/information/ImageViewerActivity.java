@@ -38,6 +38,8 @@ public class ImageViewerActivity extends Activity {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
+            // The path is null when no conference data could be loaded.
+            imagePath = resolveImageName(ImageViewerActivity.this);
             return DrawableManager.getInstance().fetchBitmap(ImageViewerActivity.this, imagePath, true);
         }
 
@@ -87,13 +89,6 @@ public class ImageViewerActivity extends Activity {
                 touchView.setImageBitmap(bitmap);
                 touchView.setVisibility(View.VISIBLE);
             }
-        }
-
-        @Override
-        protected void onPreExecute() {
-            // onPreExecute runs on the UI thread before doInBackground, so the path is resolved
-            // before the fetch starts. It is null when no conference data could be loaded.
-            imagePath = resolveImageName(ImageViewerActivity.this);
         }
 
     }

@@ -246,10 +246,11 @@ public class InformationActivity extends Activity {
 		});
 
 		feedbackLayout = (LinearLayout) findViewById(R.id.information_feedback_layout);
+		// Assigned either way, because onResume's status check refreshes it.
+		feedbackButton = (Button) findViewById(R.id.information_feedback);
 		AppPreferences prefsAdapter = new AppPreferences(this);
 		if (!prefsAdapter.isPrivacySurvey()) {
 			feedbackLayout.setVisibility(View.VISIBLE);
-			feedbackButton = (Button) findViewById(R.id.information_feedback);
 			updateFeedbackButton(feedbackButton);
 
 			if (DeviceInfo.isTablet(this)) {
@@ -451,12 +452,14 @@ public class InformationActivity extends Activity {
 
 		@Override
 		public void onUnavailable() {
-			// A failed status query is repeated after one second.
+			// A failed status query is repeated after one second, until the activity is finishing.
 			Handler handler = new Handler();
 			Runnable task = new Runnable() {
 				@Override
 				public void run() {
-					checkSurvey(listener.activity, listener.button);
+					if (!listener.activity.isFinishing()) {
+						checkSurvey(listener.activity, listener.button);
+					}
 				}
 			};
 			handler.postDelayed(task, 1000);

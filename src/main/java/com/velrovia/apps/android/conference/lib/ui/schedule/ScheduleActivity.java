@@ -880,6 +880,7 @@ public class ScheduleActivity extends FragmentActivity implements
 							// database only skips the analytics event.
 							try {
 								Analytics.trackSessionDetail(TAG, selectedCursor.getString(selectedCursor.getColumnIndex("name")));
+								selectedCursor.close();
 							} catch (NullPointerException e) {
 								// no session found
 							}

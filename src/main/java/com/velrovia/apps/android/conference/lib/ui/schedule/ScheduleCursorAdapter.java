@@ -146,6 +146,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 
 		holder.roomText.setText(ScheduleCursorAdapter.buildRoomLabel(context, cursor));
 		String color = cursor.getString(cursor.getColumnIndex("areaColor"));
+		holder.roomText.setTextColor(context.getResources().getColor(R.color.gray));
 
 		if (UrlUtil.hasValue(color)) {
 			try {
@@ -156,13 +157,16 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 			}
 		}
 
-		// Set favorite
+		// Set favorite; the listener is set again afterwards, so a reused row's listener does not
+		// hear this change under the previous session's tag.
+		holder.favButton.setOnCheckedChangeListener(null);
 		holder.favButton.setChecked(ConferenceDao.isFavorite(cursor));
 		holder.favButton.setTag(id);
 		holder.favButton.setOnCheckedChangeListener(this.checkedChangeListener);
 
 		// Set language icon
 		String language = cursor.getString(cursor.getColumnIndex("language"));
+		holder.languageImage.setImageDrawable(null);
 		if (language != null) {
 			String icon = ConfAppPlistParser.getLanguageIcon1(context.getResources(), language);
 			if (icon != null) {

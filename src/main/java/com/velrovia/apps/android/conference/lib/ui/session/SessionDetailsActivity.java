@@ -651,8 +651,10 @@ public class SessionDetailsActivity extends Activity {
             questionTextView.setText(getString(questionId));
             if (userHasEvaluated) {
                 // Stored answers are matched to questions by position, so this relies on the
-                // stored order matching the current question list.
-                String answerText = answers.get(questions.indexOf(questionId));
+                // stored order matching the current question list. A question without a stored
+                // answer stays empty.
+                int answerIndex = questions.indexOf(questionId);
+                String answerText = answerIndex < answers.size() ? answers.get(answerIndex) : null;
                 if (answerText != null) {
                     if (questionId.equals(R.string.sessionRatingComments)) {
                         EditText answerEditText = (EditText) listItem.findViewById(R.id.evaluation_comment);
@@ -739,6 +741,14 @@ public class SessionDetailsActivity extends Activity {
         protected Cursor doInBackground(String... arguments) {
             sessionId = arguments[0];
             return getDatabase().getSessionById(sessionId);
+        }
+
+        @Override
+        protected void onCancelled(Cursor sessionCursor) {
+            // onPostExecute is skipped for a cancelled task, so its cursor is closed here.
+            if (sessionCursor != null) {
+                sessionCursor.close();
+            }
         }
 
         @Override

@@ -208,7 +208,7 @@ public class SpeakerDetailsActivity extends Activity {
 
 	/**
 	 * Queries the speaker's sessions off the UI thread, then builds one row per session on the UI
-	 * thread. onPostExecute owns the returned cursor and closes it.
+	 * thread. onPostExecute owns the returned cursor and closes it, or onCancelled does.
 	 */
 	private class LoadSessionsTask extends AsyncTask<String, Void, Cursor> {
 
@@ -217,6 +217,14 @@ public class SpeakerDetailsActivity extends Activity {
 			ConferenceDao db = getDatabase();
 			final String speakerId = params[0];
 			return db.getSessionsBySpeaker(speakerId);
+		}
+
+		@Override
+		protected void onCancelled(Cursor cursor) {
+			// onPostExecute is skipped for a cancelled task, so its cursor is closed here.
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		private View createDivider(Context context) {

@@ -79,6 +79,8 @@ public class AdScrollHelper {
           } else if (scrollDirection == ScrollDirection.DOWN) {
             if (fullScreenRotator == null) {
               fullScreenRotator = new BannerRotator(fullScreenAd, banners, context, packageName);
+              // Paused, so that resumeFrom below takes up the bottom sequence.
+              fullScreenRotator.pause();
             }
             // Resume from last position in ad sequence
             int nextIndex = bottomRotator.pause();

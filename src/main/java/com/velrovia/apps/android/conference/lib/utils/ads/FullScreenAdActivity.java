@@ -44,8 +44,10 @@ public class FullScreenAdActivity extends Activity {
     } catch (OutOfMemoryError e) {
       AppLogger.logDebug("FullScreenAdActivity",
           "Couldn't decode fullscreen ad, launching browser with url " + url);
-      Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-      FullScreenAdActivity.this.startActivity(ii);
+      if (url != null && !url.isEmpty()) {
+        Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        FullScreenAdActivity.this.startActivity(ii);
+      }
       AppLogger.logOutOfMemory("FullScreenAdActivity", e, Thread.currentThread().getStackTrace()[2]);
     }
   }

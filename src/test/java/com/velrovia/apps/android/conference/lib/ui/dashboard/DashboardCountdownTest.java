@@ -12,8 +12,10 @@ import com.velrovia.apps.android.conference.lib.StandInTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -43,6 +45,26 @@ public class DashboardCountdownTest extends StandInTestCase {
 		assertTrue(countdown("2027-04-30T07:00:00.000Z", "2027-05-02T16:00:00.000Z").startsWith("30th Apr – 2nd May 2027\n"));
 	}
 
+	@Test
+	public void newCountdownReplacesTheRunningOneAndStopsWithTheScreen() throws Exception {
+		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+		activity = controller.get();
+		ApiCalls.awaitNone();
+
+		// Half a minute into the sample's countdown, which ticks once a minute, a newer one takes
+		// its place.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		String dates = countdown("2027-06-23T07:00:00.000Z", "2027-06-25T16:00:00.000Z").split("\n")[0];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertTrue(text().startsWith(dates + "\n"));
+
+		controller.pause().stop().destroy();
+		TextView view = (TextView) activity.findViewById(R.id.countdown_textView);
+		view.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("", text());
+	}
+
 	/** The second line for a conference starting after the given span and lasting two days. */
 	private String countdownLine(long untilStart) {
 		long start = System.currentTimeMillis() + untilStart;
@@ -53,6 +75,10 @@ public class DashboardCountdownTest extends StandInTestCase {
 	private String countdown(String startDate, String endDate) {
 		activity.startCountdown(startDate, endDate);
 		shadowOf(Looper.getMainLooper()).idle();
+		return text();
+	}
+
+	private String text() {
 		return ((TextView) activity.findViewById(R.id.countdown_textView)).getText().toString();
 	}
 

@@ -94,6 +94,19 @@ public class DashboardUpdateCheckTest extends StandInTestCase {
 		assertTrue(prefs.isDownloadFinished());
 	}
 
+	@Test
+	public void laterLaunchFinishingAnUnfinishedDownloadClosesSetupDialog() throws Exception {
+		prefs.setFirstStart(false);
+		prefs.setDownloadFinished(false);
+		ActivityController<DashboardActivity> later = Robolectric.buildActivity(DashboardActivity.class).setup();
+		ApiCalls.awaitNone();
+
+		assertEquals(later.get().getString(R.string.initialSetupAlert_message),
+				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertTrue(prefs.isDownloadFinished());
+		assertNull(shadowOf(later.get()).getDialogById(1));
+	}
+
 	private boolean isFavorite(String sessionId) {
 		Cursor session = dao.getSessionById(sessionId);
 		try {

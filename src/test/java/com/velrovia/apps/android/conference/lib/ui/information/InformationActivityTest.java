@@ -137,6 +137,44 @@ public class InformationActivityTest extends StandInTestCase {
 		assertFalse(prefs.isEvaluationSubmittedLocally());
 
 		// Meanwhile the server learns of this user's evaluation.
+		markEvaluatedOnServer();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> prefs.isEvaluationSubmittedLocally());
+		assertTrue(prefs.isEvaluationSubmittedInServer());
+		assertEquals(activity.getString(R.string.conferenceEvaluation_heading_sent), header(activity));
+	}
+
+	@Test
+	public void statusQueryStopsOnceTheScreenIsLeft() throws Exception {
+		ConferenceData.load(ConferenceData.withDates(ConferenceData.sample(), -3 * DAY, -DAY / 2));
+		final long started = SystemClock.uptimeMillis();
+		InformationActivity activity = start();
+		waitFor(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= started + 1000);
+		activity.finish();
+
+		markEvaluatedOnServer();
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(10);
+		}
+		assertFalse(new AppPreferences(activity).isEvaluationSubmittedLocally());
+	}
+
+	@Test
+	public void optedOutOfSurveysTheServerStatusIsStillTakenOver() throws Exception {
+		ConferenceData.load(ConferenceData.withDates(ConferenceData.sample(), -3 * DAY, -DAY / 2));
+		final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+		prefs.setPrivacySurvey(true);
+		markEvaluatedOnServer();
+
+		InformationActivity activity = start();
+		waitFor(() -> prefs.isEvaluationSubmittedLocally());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.information_feedback_layout).getVisibility());
+	}
+
+	private static void markEvaluatedOnServer() throws Exception {
 		final boolean[] saved = {false};
 		Analytics.markConferenceEvaluated(new SaveCallback() {
 			@Override
@@ -145,9 +183,5 @@ public class InformationActivityTest extends StandInTestCase {
 			}
 		});
 		waitFor(() -> saved[0]);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> prefs.isEvaluationSubmittedLocally());
-		assertTrue(prefs.isEvaluationSubmittedInServer());
-		assertEquals(activity.getString(R.string.conferenceEvaluation_heading_sent), header(activity));
 	}
 }

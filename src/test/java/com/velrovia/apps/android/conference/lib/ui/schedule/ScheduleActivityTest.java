@@ -58,12 +58,16 @@ public class ScheduleActivityTest extends StandInTestCase {
 
 		// tapping the star on the first row of day one stores the favourite
 		ListView day1 = list(pages, 0);
-		ToggleButton star = day1.getAdapter().getView(0, null, day1).findViewById(R.id.scheduleItemFav);
+		View row = day1.getAdapter().getView(0, null, day1);
+		ToggleButton star = row.findViewById(R.id.scheduleItemFav);
 		star.setPressed(true);
 		star.performClick();
-		Cursor session = new ConferenceDao(activity).getSessionById("session-01");
-		assertEquals(1, session.getInt(session.getColumnIndex("favorite")));
-		session.close();
+		assertEquals(1, favorite(activity, "session-01"));
+
+		// the row, its star still held, is reused for the next session: session-01 stays a favourite
+		day1.getAdapter().getView(1, row, day1);
+		assertEquals(1, favorite(activity, "session-01"));
+		assertEquals(0, favorite(activity, "session-02"));
 
 		// favourites only: day one keeps its favourite, the other days show the empty text
 		activity.findViewById(R.id.favoriteBtn).performClick();
@@ -106,6 +110,15 @@ public class ScheduleActivityTest extends StandInTestCase {
 		assertEquals(activity.getString(R.string.schedule_no_entries_with_language, "Design", "English"),
 				empty.getText().toString());
 		assertEquals(1, list(pages, 1).getCount());
+	}
+
+	private static int favorite(ScheduleActivity activity, String sessionId) {
+		Cursor session = new ConferenceDao(activity).getSessionById(sessionId);
+		try {
+			return session.getInt(session.getColumnIndex("favorite"));
+		} finally {
+			session.close();
+		}
 	}
 
 	private static String sampleJson() throws Exception {

@@ -19,6 +19,7 @@ import com.velrovia.apps.android.conference.lib.network.ConferenceDownloader;
 import com.velrovia.apps.android.conference.lib.text.Alphabet;
 import com.velrovia.apps.android.conference.lib.ui.adapter.DrawerListAdapter;
 import com.velrovia.apps.android.conference.lib.utils.ads.AdImageView;
+import com.velrovia.apps.android.conference.lib.utils.ads.BannerRotatorTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,12 +83,17 @@ public class SpeakersActivityTest extends StandInTestCase {
 		assertEquals(SpeakerDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("speaker-chen", details.getStringExtra("speakerID"));
 
-		// A downward fling hands the banner rotation from the bottom ad to the full-screen one.
+		// A downward fling hands the banner rotation from the bottom ad to the full-screen one,
+		// which goes on with the bottom ad's next banner.
 		AdImageView bottomAd = (AdImageView) activity.findViewById(R.id.speakers_bottom_adimageview);
+		AdImageView fullScreenAd = (AdImageView) activity.findViewById(R.id.speakers_top_adimageview);
 		assertFalse(bottomAd.isPaused());
+		BannerRotatorTest.showFor(bottomAd, 6);
+		assertEquals(R.drawable.ad_banner_2, BannerRotatorTest.shown(bottomAd));
 		rows.scrollListBy(rows.getHeight());
 		rows.fling(2000);
 		assertTrue(bottomAd.isPaused());
+		assertEquals(R.drawable.ad_banner_2, BannerRotatorTest.shown(fullScreenAd));
 	}
 
 	@Test

@@ -29,12 +29,12 @@ public class BannerRotatorTest extends StandInTestCase {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	private static int shown(ImageView ad) {
+	public static int shown(ImageView ad) {
 		return shadowOf(ad.getDrawable()).getCreatedFromResId();
 	}
 
 	/** Robolectric draws no further frames, so the banner's animation is stepped as frames would. */
-	private static void showFor(ImageView ad, int seconds) {
+	public static void showFor(ImageView ad, int seconds) {
 		Transformation frame = new Transformation();
 		ad.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), frame);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
