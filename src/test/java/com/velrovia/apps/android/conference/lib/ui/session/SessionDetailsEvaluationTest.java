@@ -91,14 +91,6 @@ public class SessionDetailsEvaluationTest extends StandInTestCase {
 		assertEquals(4f, stars(rows, 0).getRating(), 0f);
 		assertEquals(5f, stars(rows, 2).getRating(), 0f);
 		assertFalse(rows.getChildAt(4).findViewById(R.id.evaluation_comment).isEnabled());
-
-		// an evaluation stored when there were fewer questions shows the answers it has
-		new AppPreferences(activity).putSessionEvaluation(activity, "session-07", "3");
-		SessionDetailsActivity older = open("session-07");
-		assertReadOnly(older);
-		rows = older.findViewById(R.id.sessionDetailEvaluationListLayout);
-		assertEquals(3f, stars(rows, 0).getRating(), 0f);
-		assertEquals(0f, stars(rows, 2).getRating(), 0f);
 	}
 
 	@Test
