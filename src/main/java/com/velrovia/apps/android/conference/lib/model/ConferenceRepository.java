@@ -2,7 +2,7 @@ package com.velrovia.apps.android.conference.lib.model;
 
 import android.content.res.Resources;
 
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.plist.ConfAppPlistParser;
 
 /**

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
-import com.velrovia.apps.android.conference.lib.c.schema.SessionConferenceColumns;
-import com.velrovia.apps.android.conference.lib.c.schema.SessionSpeakerColumns;
-import com.velrovia.apps.android.conference.lib.c.schema.SessionTrackColumns;
-import com.velrovia.apps.android.conference.lib.c.schema.SpeakerConferenceColumns;
-import com.velrovia.apps.android.conference.lib.c.schema.TrackConferenceColumns;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.schema.SessionConferenceColumns;
+import com.velrovia.apps.android.conference.lib.db.schema.SessionSpeakerColumns;
+import com.velrovia.apps.android.conference.lib.db.schema.SessionTrackColumns;
+import com.velrovia.apps.android.conference.lib.db.schema.SpeakerConferenceColumns;
+import com.velrovia.apps.android.conference.lib.db.schema.TrackConferenceColumns;
 import com.velrovia.apps.android.conference.lib.logging.AppLogger;
 import com.velrovia.apps.android.conference.lib.logging.ErrorReporter;
 import com.velrovia.apps.android.conference.lib.plist.ConfAppPlistParser;

@@ -2,7 +2,7 @@ package com.velrovia.apps.android.conference.lib.network;
 
 import android.content.Context;
 
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.logging.Analytics;
 import com.velrovia.apps.android.conference.lib.logging.AppLogger;
 import com.velrovia.apps.android.conference.lib.logging.NetworkErrorLogger;
@@ -87,7 +87,7 @@ public final class InternetHelper {
      * other status reads the error body as UTF-8 for logging and returns null, as does an
      * IOException.
      */
-    private static HttpURLConnection openConnection2(Context context, URI uri) {
+    private static HttpURLConnection openConnection(Context context, URI uri) {
         final String LOG_TAG = "InternetHelper";
         AppLogger.logDebug(LOG_TAG, uri.toString());
 
@@ -149,7 +149,7 @@ public final class InternetHelper {
         final String LOG_TAG = "InternetHelper";
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(context, uri);
+            connection = openConnection(context, uri);
             if (connection == null) {
                 return null;
             }

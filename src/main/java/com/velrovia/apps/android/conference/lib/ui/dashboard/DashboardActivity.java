@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.velrovia.apps.android.conference.api.R;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.model.Conference;
 import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
 import com.velrovia.apps.android.conference.lib.network.ConferenceDownloader;

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velrovia.apps.android.conference.api.R;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
 import com.velrovia.apps.android.conference.lib.network.ReachabilityChecker;
 import com.velrovia.apps.android.conference.lib.util.ViewHelper;

@@ -25,7 +25,7 @@ import com.parse.ParseException;
 import com.parse.SaveCallback;
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.MyApp;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.model.Conference;
 import com.velrovia.apps.android.conference.lib.model.ConferenceRepository;
 import com.velrovia.apps.android.conference.lib.network.InternetHelper;

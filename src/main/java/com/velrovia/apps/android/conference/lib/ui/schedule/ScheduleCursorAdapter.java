@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.velrovia.apps.android.conference.api.R;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.model.ScheduleItem;
 import com.velrovia.apps.android.conference.lib.model.Speaker;
 import com.velrovia.apps.android.conference.lib.plist.ConfAppPlistParser;

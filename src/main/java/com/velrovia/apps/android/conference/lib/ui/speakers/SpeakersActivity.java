@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.velrovia.apps.android.conference.api.R;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
-import com.velrovia.apps.android.conference.lib.c.cursor.CursorLoader;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.CursorLoader;
 import com.velrovia.apps.android.conference.lib.model.Conference;
 import com.velrovia.apps.android.conference.lib.model.Speaker;
 import com.velrovia.apps.android.conference.lib.ui.adapter.DrawerListAdapter;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velrovia.apps.android.conference.api.R;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.ui.dashboard.DashboardActivity;
 import com.velrovia.apps.android.conference.lib.util.UrlUtil;
 import com.velrovia.apps.android.conference.lib.util.ViewHelper;

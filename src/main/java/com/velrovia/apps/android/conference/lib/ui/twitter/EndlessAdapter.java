@@ -9,8 +9,8 @@ import android.widget.ListAdapter;
 
 /**
  * Wraps a list adapter and adds a pending row at the end while more data may come. Showing that
- * row runs cacheInBackground2 off the UI thread and then onDataLoaded on it; once
- * cacheInBackground2 returns false the pending row goes away for good.
+ * row runs cacheInBackground off the UI thread and then onDataLoaded on it; once
+ * cacheInBackground returns false the pending row goes away for good.
  */
 public abstract class EndlessAdapter extends BaseAdapter {
 
@@ -38,10 +38,10 @@ public abstract class EndlessAdapter extends BaseAdapter {
     /**
      * Runs on a background thread. Returns true when more data may follow.
      */
-    protected abstract boolean cacheInBackground2();
+    protected abstract boolean cacheInBackground();
 
     /**
-     * Runs on the UI thread after each cacheInBackground2, to hand its data to the wrapped adapter.
+     * Runs on the UI thread after each cacheInBackground, to hand its data to the wrapped adapter.
      */
     protected abstract void onDataLoaded();
 
@@ -111,7 +111,7 @@ public abstract class EndlessAdapter extends BaseAdapter {
 
         @Override
         protected Boolean doInBackground(final Void... params) {
-            return cacheInBackground2();
+            return cacheInBackground();
         }
 
         @Override

@@ -38,7 +38,7 @@ public final class TwitterTimelineAdapter extends EndlessAdapter {
         private final Set<Long> seenIds = new HashSet<Long>();
     private final String username;
     /**
-     * Last page already loaded. cacheInBackground2 increments it before fetching, so passing 1
+     * Last page already loaded. cacheInBackground increments it before fetching, so passing 1
      * makes the first background load request page 2.
      */
     private int page = 1;
@@ -58,7 +58,7 @@ public final class TwitterTimelineAdapter extends EndlessAdapter {
     }
 
     @Override
-    protected synchronized boolean cacheInBackground2() {
+    protected synchronized boolean cacheInBackground() {
         boolean hasMoreItems = false;
         // Holds only the latest batch, so onDataLoaded adds each batch once.
         tweets.clear();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.StandInTestCase;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

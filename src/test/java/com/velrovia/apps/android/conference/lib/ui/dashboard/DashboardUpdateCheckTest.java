@@ -14,7 +14,7 @@ import android.database.Cursor;
 
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.StandInTestCase;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.util.AppPreferences;
 
 import org.junit.Before;

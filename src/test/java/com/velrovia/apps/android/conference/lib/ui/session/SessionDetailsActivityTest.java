@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
 
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.StandInTestCase;
-import com.velrovia.apps.android.conference.lib.c.cursor.ConferenceDao;
+import com.velrovia.apps.android.conference.lib.db.cursor.ConferenceDao;
 import com.velrovia.apps.android.conference.lib.network.ConferenceDownloader;
 import com.velrovia.apps.android.conference.lib.ui.speakers.SpeakerDetailsActivity;
 

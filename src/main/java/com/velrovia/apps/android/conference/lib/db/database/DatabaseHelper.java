@@ -1,14 +1,14 @@
-package com.velrovia.apps.android.conference.lib.c.database;
+package com.velrovia.apps.android.conference.lib.db.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velrovia.apps.android.conference.api.R;
-import com.velrovia.apps.android.conference.lib.c.schema.SessionTypeTable;
-import com.velrovia.apps.android.conference.lib.c.schema.SponsorTable;
-import com.velrovia.apps.android.conference.lib.c.schema.SponsorTypeTable;
-import com.velrovia.apps.android.conference.lib.c.schema.SponsorTypesTable;
+import com.velrovia.apps.android.conference.lib.db.schema.SessionTypeTable;
+import com.velrovia.apps.android.conference.lib.db.schema.SponsorTable;
+import com.velrovia.apps.android.conference.lib.db.schema.SponsorTypeTable;
+import com.velrovia.apps.android.conference.lib.db.schema.SponsorTypesTable;
 import com.velrovia.apps.android.conference.lib.logging.AppLogger;
 import com.velrovia.apps.android.conference.lib.util.AppPreferences;
 

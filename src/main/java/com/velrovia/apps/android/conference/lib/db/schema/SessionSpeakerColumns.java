@@ -1,4 +1,4 @@
-package com.velrovia.apps.android.conference.lib.c.schema;
+package com.velrovia.apps.android.conference.lib.db.schema;
 
 public interface SessionSpeakerColumns {
 

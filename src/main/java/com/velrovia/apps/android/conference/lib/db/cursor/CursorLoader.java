@@ -1,4 +1,4 @@
-package com.velrovia.apps.android.conference.lib.c.cursor;
+package com.velrovia.apps.android.conference.lib.db.cursor;
 
 import android.content.Context;
 import android.database.Cursor;

@@ -1,4 +1,4 @@
-package com.velrovia.apps.android.conference.lib.c.cursor;
+package com.velrovia.apps.android.conference.lib.db.cursor;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,12 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.velrovia.apps.android.conference.lib.c.database.DatabaseHelper;
-import com.velrovia.apps.android.conference.lib.c.schema.SessionColumns;
-import com.velrovia.apps.android.conference.lib.c.schema.SessionTypeTable;
-import com.velrovia.apps.android.conference.lib.c.schema.SpeakerColumns;
-import com.velrovia.apps.android.conference.lib.c.schema.SponsorTable;
-import com.velrovia.apps.android.conference.lib.c.schema.SponsorTypeTable;
+import com.velrovia.apps.android.conference.lib.db.database.DatabaseHelper;
+import com.velrovia.apps.android.conference.lib.db.schema.SessionColumns;
+import com.velrovia.apps.android.conference.lib.db.schema.SessionTypeTable;
+import com.velrovia.apps.android.conference.lib.db.schema.SpeakerColumns;
+import com.velrovia.apps.android.conference.lib.db.schema.SponsorTable;
+import com.velrovia.apps.android.conference.lib.db.schema.SponsorTypeTable;
 import com.velrovia.apps.android.conference.lib.model.Conference;
 import com.velrovia.apps.android.conference.lib.model.KeyValue;
 import com.velrovia.apps.android.conference.lib.model.ScheduleItem;
@@ -117,7 +117,7 @@ public class ConferenceDao {
         // Each query opens the database on demand. A cursor that comes back is already on its
         // first row, so callers loop with isAfterLast() without calling moveToFirst(), and they
         // must close it. A query with no rows returns null and has already closed its cursor.
-        openDatabase2();
+        openDatabase();
         Cursor c;
         c = db.query(table, columns, selection, null, null, null, orderBy);
         if (c == null) {
@@ -216,7 +216,7 @@ public class ConferenceDao {
      * Open a connection to the SQLite DB given by the DatabaseHelper instance
      * referenced by this class instance
      */
-    private void openDatabase2() {
+    private void openDatabase() {
         AppLogger.logDebug("Dao", "openDatabase()");
         // An already open handle is reused. getWritableDatabase is called only when none is open.
         boolean open = db != null && db.isOpen();
@@ -231,7 +231,7 @@ public class ConferenceDao {
      * Close the connection to the SQLite DB given by the DatabaseHelper
      * instance referenced by this class instance
      */
-    private void closeDatabase2() {
+    private void closeDatabase() {
         AppLogger.logDebug("Dao", "closeDatabase()");
         if (db != null && db.isOpen()) {
             AppLogger.logDebug("Dao", "closing db");
@@ -591,7 +591,7 @@ public class ConferenceDao {
         // All tables are emptied in one transaction, so a failure leaves every table unchanged.
         // The database is closed afterwards, so open() must be called again before using the
         // methods that do not open it themselves.
-        openDatabase2();
+        openDatabase();
         try {
             AppLogger.logDebug("Dao", "cleaning Database");
             db.beginTransaction();
@@ -605,7 +605,7 @@ public class ConferenceDao {
             db.endTransaction();
         }
         AppLogger.logDebug("Dao", "cleaned Database");
-        closeDatabase2();
+        closeDatabase();
     }
 
     /**
@@ -613,7 +613,7 @@ public class ConferenceDao {
      * distinct pairs returns true. The database is closed before returning on both paths.
      */
     public boolean hasDuplicateSpeakers() {
-        openDatabase2();
+        openDatabase();
         Cursor cursor = db.rawQuery("SELECT DISTINCT firstName,lastName FROM speaker", null);
 
         Cursor cursorAll = db.query("speaker", null, null, null, null, null, null);
@@ -622,12 +622,12 @@ public class ConferenceDao {
             ErrorReporter.logContentException("Dao", new ErrorReporter.ContentException(cursor.getCount() + " unique-all " + cursorAll.getCount()));
             cursor.close();
             cursorAll.close();
-            closeDatabase2();
+            closeDatabase();
             return true;
         }
         cursor.close();
         cursorAll.close();
-        closeDatabase2();
+        closeDatabase();
         return false;
     }
 
@@ -635,14 +635,14 @@ public class ConferenceDao {
      * Close the DB, must always be called, after#open
      */
     public void close() {
-        closeDatabase2();
+        closeDatabase();
     }
 
     /**
      * Open the DB, must always be called, before#close
      */
     public void open() {
-        openDatabase2();
+        openDatabase();
     }
 
     /**
@@ -654,7 +654,7 @@ public class ConferenceDao {
     }
 
     public void setFavorite(String conferenceId, String uid, boolean favorite) {
-        openDatabase2();
+        openDatabase();
         final ContentValues cv = new ContentValues();
         // ContentValues stores the boolean as 1 or 0. isFavorite treats any non-zero value as a
         // favorite.
@@ -780,7 +780,7 @@ public class ConferenceDao {
     public void deleteSpeakersAndSessions() {
         // Sessions and speakers are deleted together in one transaction, and the database is
         // closed afterwards.
-        openDatabase2();
+        openDatabase();
         try {
             AppLogger.logDebug("Dao", "deleting Speakers And Sessions");
             db.beginTransaction();
@@ -793,7 +793,7 @@ public class ConferenceDao {
             db.endTransaction();
         }
         AppLogger.logDebug("Dao", "Speakers And Sessions deleted");
-        closeDatabase2();
+        closeDatabase();
     }
 
     public void deleteSessionConferences() {
