@@ -9,11 +9,9 @@ import com.velrovia.apps.android.conference.lib.util.NamedFlag;
 import com.velrovia.apps.android.conference.lib.logging.AppLogger;
 import com.velrovia.apps.android.conference.lib.utils.ads.BannerRotator;
 
-import d.d.a.b.a.d.a_2;
-import d.d.a.b.a.d.d_2;
-import d.d.a.b.a.d.g_2;
-import d.d.a.b.a.d.h_2;
-import d.d.a.b.a.d.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -37,16 +35,16 @@ public class ConfAppPlistParser {
 	 * after trimming.
 	 */
 	private static KeyValuePair findLanguage(Resources resources, String key) {
-		g_2 parsedPlist = PlistParser
+		NSObject parsedPlist = PlistParser
 				.asDictRoot(PlistParser.parsePlist(
 						resources.openRawResource(R.raw.initialisation)));
-		Map<String, h_2> languageElements = getLanguages(parsedPlist);
+		Map<String, NSObject> languageElements = getLanguages(parsedPlist);
 		
 		if (languageElements != null && languageElements.containsKey(key)) {
-			h_2 languageObject = languageElements.get(key);
-			if (languageObject.c() == i_2.DICT) {
-				d_2 dict = (d_2) languageObject;
-				Map<String, h_2> values = dict.l();
+			NSObject languageObject = languageElements.get(key);
+			if (languageObject instanceof NSDictionary) {
+				NSDictionary dict = (NSDictionary) languageObject;
+				Map<String, NSObject> values = dict.getHashMap();
 
 				String name = PlistParser.getStringValue(values
 						.get("name"));
@@ -78,15 +76,15 @@ public class ConfAppPlistParser {
 	/**
 	 * Returns null when the root has no "languages" key or that value is not a dictionary.
 	 */
-	private static Map<String, h_2> getLanguages(g_2 pListDict) {
+	private static Map<String, NSObject> getLanguages(NSObject pListDict) {
 		if (pListDict != null) {
-			d_2 initialisationDict = (d_2) pListDict.e();
+			NSDictionary initialisationDict = (NSDictionary) pListDict;
 
-			Map<String, h_2> elements = initialisationDict.l();
+			Map<String, NSObject> elements = initialisationDict.getHashMap();
 			if (elements.containsKey("languages")) {
-				h_2 languagesObject = elements.get("languages");
-				if (languagesObject.c() == i_2.DICT) {
-					return ((d_2) languagesObject).l();
+				NSObject languagesObject = elements.get("languages");
+				if (languagesObject instanceof NSDictionary) {
+					return ((NSDictionary) languagesObject).getHashMap();
 				}
 			}
 		}
@@ -101,7 +99,7 @@ public class ConfAppPlistParser {
 	 * getConferenceUtm returns "" when the key is absent, so appending it then leaves the link
 	 * unchanged.
 	 */
-	private static BannerRotator.BannerEntry parseBanner(Map<String, h_2> values, String utm) {
+	private static BannerRotator.BannerEntry parseBanner(Map<String, NSObject> values, String utm) {
 		String entryImageUrl = PlistParser.getStringValue(values
 				.get("adBannerImage"));
 		
@@ -148,7 +146,7 @@ public class ConfAppPlistParser {
 	 * The resource is parsed twice here: once for the banners and once inside getConferenceUtm.
 	 */
 	public static List<BannerRotator.BannerEntry> getBanners(Resources resources) {
-		g_2 parsedPlist = PlistParser.asDictRoot(PlistParser.parsePlist(
+		NSObject parsedPlist = PlistParser.asDictRoot(PlistParser.parsePlist(
 				resources.openRawResource(R.raw.initialisation)));
 		String utm = getConferenceUtm(resources);
 		return parseBanners(parsedPlist, "advertisements", utm);
@@ -158,20 +156,18 @@ public class ConfAppPlistParser {
 	 * Entries that are not dictionaries, or are incomplete, are skipped. The result is never null
 	 * and may be empty.
 	 */
-	private static List<BannerRotator.BannerEntry> parseBanners(g_2 pListDict, String pListRootNameKey, String utm) {
+	private static List<BannerRotator.BannerEntry> parseBanners(NSObject pListDict, String pListRootNameKey, String utm) {
 
 		List<BannerRotator.BannerEntry> bannerList = new ArrayList<BannerRotator.BannerEntry>();
 		if (pListDict != null) {
 
-			d_2 initialisationDict = (d_2) pListDict
-					.e();
-			a_2 bannersList = initialisationDict
-					.o(pListRootNameKey);
+			NSDictionary initialisationDict = (NSDictionary) pListDict;
+			NSArray bannersList = (NSArray) initialisationDict.objectForKey(pListRootNameKey);
 
-			for (h_2 nsBanner : bannersList) {
-				if (nsBanner.c() == i_2.DICT) {
-					d_2 nsDict = (d_2) nsBanner;
-					BannerRotator.BannerEntry banner = parseBanner(nsDict.l(), utm);
+			for (NSObject nsBanner : bannersList.getArray()) {
+				if (nsBanner instanceof NSDictionary) {
+					NSDictionary nsDict = (NSDictionary) nsBanner;
+					BannerRotator.BannerEntry banner = parseBanner(nsDict.getHashMap(), utm);
 					if (banner != null) {
 						bannerList.add(banner);
 					}
@@ -249,20 +245,18 @@ public class ConfAppPlistParser {
 	 * later puts overwrite. A null selectedConference matches nothing.
 	 */
 	private static Map<String, String> parseConferenceSelection(InputStream fileStream, String selectedConference) {
-		g_2 plistConferences = PlistParser.asDictRoot(PlistParser.parsePlist(fileStream));
+		NSObject plistConferences = PlistParser.asDictRoot(PlistParser.parsePlist(fileStream));
 		Map<String, String> parsedStream = new HashMap<String, String>();
 		
 		if (plistConferences != null) {
 			
-			d_2 initialisationDict = (d_2) plistConferences
-					.e();
-			a_2 confArray = initialisationDict
-					.o("conference_selections");
+			NSDictionary initialisationDict = (NSDictionary) plistConferences;
+			NSArray confArray = (NSArray) initialisationDict.objectForKey("conference_selections");
 
-			for (h_2 conf : confArray) {
-				if (conf.c() == i_2.DICT) {
-					d_2 nsDict = (d_2) conf;
-					Map<String, h_2> values = nsDict.l();
+			for (NSObject conf : confArray.getArray()) {
+				if (conf instanceof NSDictionary) {
+					NSDictionary nsDict = (NSDictionary) conf;
+					Map<String, NSObject> values = nsDict.getHashMap();
 					String confName = PlistParser.getStringValue(values.get("conf_sel_name"));
 					if(confName != null && confName.equals(selectedConference)) {
 						parsedStream.put("conf_sel_name", confName);
@@ -368,7 +362,7 @@ public class ConfAppPlistParser {
 	/**
 	 * Returns the trimmed question, or null when the key is missing or blank.
 	 */
-	private static String parseQuestion(Map<String, h_2> values) {
+	private static String parseQuestion(Map<String, NSObject> values) {
 		String question = "";
 		if (values.containsKey("question")) {
 			question = PlistParser.getStringValue(values.get("question"));
@@ -393,16 +387,16 @@ public class ConfAppPlistParser {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		List<String> questions = new ArrayList<String>();
 
-		g_2 parsedPlist = PlistParser.asDictRoot(PlistParser
+		NSObject parsedPlist = PlistParser.asDictRoot(PlistParser
 				.parsePlist(stream));
 		
 		if (parsedPlist != null) {
-			d_2 initialisationDict = (d_2) parsedPlist.e();
-			a_2 questionsArray = initialisationDict.o("session_ratings");
+			NSDictionary initialisationDict = (NSDictionary) parsedPlist;
+			NSArray questionsArray = (NSArray) initialisationDict.objectForKey("session_ratings");
 			
-			for (h_2 question : questionsArray) {
-				if (question.c() == i_2.DICT) {
-					String foundQuestion = parseQuestion(((d_2) question).l());
+			for (NSObject question : questionsArray.getArray()) {
+				if (question instanceof NSDictionary) {
+					String foundQuestion = parseQuestion(((NSDictionary) question).getHashMap());
 					if(foundQuestion != null) {
 						questions.add(foundQuestion);
 					}
@@ -433,15 +427,13 @@ public class ConfAppPlistParser {
 	 * parsed on every call.
 	 */
 	public static boolean hasConferenceSelections(Resources resources) {
-		g_2 plistConferences = PlistParser.asDictRoot(PlistParser.parsePlist(resources.openRawResource(R.raw.initialisation)));
+		NSObject plistConferences = PlistParser.asDictRoot(PlistParser.parsePlist(resources.openRawResource(R.raw.initialisation)));
 		
 		if (plistConferences != null) {
-			d_2 initialisationDict = (d_2) plistConferences
-					.e();
-			a_2 confArray = initialisationDict
-					.o("conference_selections");
+			NSDictionary initialisationDict = (NSDictionary) plistConferences;
+			NSArray confArray = (NSArray) initialisationDict.objectForKey("conference_selections");
 			
-			if(confArray != null && !confArray.isEmpty()) {
+			if(confArray != null && confArray.count() != 0) {
 				return true;
 			}
 		}
@@ -453,7 +445,7 @@ public class ConfAppPlistParser {
 	 * A ticket needs a non-empty ticket_button_url. The disappear flag is false when absent or not
 	 * a boolean.
 	 */
-	private static NamedFlag parseTicket(Map<String, h_2> values) {
+	private static NamedFlag parseTicket(Map<String, NSObject> values) {
 		String url = PlistParser.getStringValue(values
 				.get("ticket_button_url"));
 
@@ -477,20 +469,19 @@ public class ConfAppPlistParser {
 	 * Reads the fixed "ticket" key and returns null when it is missing, not a dictionary or
 	 * incomplete.
 	 */
-	private static NamedFlag parseTicketSection(g_2 pListDict,
+	private static NamedFlag parseTicketSection(NSObject pListDict,
 			String pListRootNameKey) {
 
 		if (pListDict != null) {
-			d_2 initialisationDict = (d_2) pListDict
-					.e();
+			NSDictionary initialisationDict = (NSDictionary) pListDict;
 
-			Map<String, h_2> elements = initialisationDict.l();
+			Map<String, NSObject> elements = initialisationDict.getHashMap();
 			if (elements.containsKey("ticket")) {
-				h_2 ticketObject = elements.get("ticket");
+				NSObject ticketObject = elements.get("ticket");
 
-				if (ticketObject.c() == i_2.DICT) {
-					d_2 nsDict = (d_2) ticketObject;
-					NamedFlag ticket = parseTicket(nsDict.l());
+				if (ticketObject instanceof NSDictionary) {
+					NSDictionary nsDict = (NSDictionary) ticketObject;
+					NamedFlag ticket = parseTicket(nsDict.getHashMap());
 					if (ticket != null) {
 						return ticket;
 					}
@@ -504,7 +495,7 @@ public class ConfAppPlistParser {
 	}
 
 	public static NamedFlag getTicket(Resources resources) {
-		g_2 parsedPlist = PlistParser.asDictRoot(PlistParser
+		NSObject parsedPlist = PlistParser.asDictRoot(PlistParser
 				.parsePlist(resources.openRawResource(R.raw.initialisation)));
 		return parseTicketSection(parsedPlist, "ticket");
 	}

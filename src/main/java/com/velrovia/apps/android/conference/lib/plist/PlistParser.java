@@ -6,18 +6,20 @@ import android.util.Log;
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.logging.AppLogger;
 
-import d.d.a.b.a.b_2;
-import d.d.a.b.a.c_2;
-import d.d.a.b.a.d.d_2;
-import d.d.a.b.a.d.f_2;
-import d.d.a.b.a.d.g_2;
-import d.d.a.b.a.d.h_2;
-import d.d.a.b.a.d.i_2;
-import d.d.a.b.a.d.k;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.XMLPropertyListParser;
+
+import org.xml.sax.SAXException;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Static helpers over the parsed plist. Value lookups read from the "general_initialisation"
@@ -32,20 +34,18 @@ public class PlistParser {
 	 * null and non-boolean values both yield false, so absence cannot be told apart from an
 	 * explicit false.
 	 */
-	public static boolean parseBoolean(h_2 pListObject) {
+	public static boolean parseBoolean(NSObject pListObject) {
 		if (pListObject == null) {
 			Log.e(LOG_TAG, "pListObject is null");
 			return false;
 		}
 
-		boolean isTrue = pListObject.c().equals(i_2.TRUE);
-		boolean isFalse = pListObject.c().equals(i_2.FALSE);
-		if (!isTrue && !isFalse) {
+		if (!(pListObject instanceof NSNumber) || !((NSNumber) pListObject).isBoolean()) {
 			Log.e(LOG_TAG, pListObject + " is neither TRUE nor FALSE.");
 			return false;
 		}
 
-		return isTrue;
+		return ((NSNumber) pListObject).boolValue();
 	}
 	
 
@@ -54,19 +54,18 @@ public class PlistParser {
 	 */
 	public static int getIntValue(InputStream stream,
 			String pListCheckName) {
-		g_2 pListObject = asDictRoot(parsePlist(stream));
+		NSObject pListObject = asDictRoot(parsePlist(stream));
 
 		if (pListObject != null) {
-			d_2 initialisationDict = (d_2) pListObject
-					.e();
-			Map<String, h_2> elements = initialisationDict.l();
+			NSDictionary initialisationDict = (NSDictionary) pListObject;
+			Map<String, NSObject> elements = initialisationDict.getHashMap();
 			if (elements.containsKey("general_initialisation")) {
-				h_2 generalNumberObject = elements
+				NSObject generalNumberObject = elements
 						.get("general_initialisation");
-				f_2 nsNumber = ((d_2) generalNumberObject)
-						.p(pListCheckName);
+				NSNumber nsNumber = (NSNumber) ((NSDictionary) generalNumberObject)
+						.objectForKey(pListCheckName);
 				if (nsNumber != null) {
-					return nsNumber.l();
+					return nsNumber.intValue();
 				}
 			}
 		}
@@ -74,17 +73,8 @@ public class PlistParser {
 		return -1;
 	}
 
-	/**
-	 * A null Integer maps to 0.
-	 */
-	public static int getInt(h_2 pListObject) {
-		f_2 nsNumber = (f_2) pListObject;
-		Integer integer = nsNumber.l();
-		if (integer != null) {
-			return integer.intValue();
-		}
-
-		return 0;
+	public static int getInt(NSObject pListObject) {
+		return ((NSNumber) pListObject).intValue();
 	}
 
 	
@@ -94,7 +84,7 @@ public class PlistParser {
 	public static String getGeneralString(InputStream stream,
 			String pListCheckName) {
 
-		g_2 pListObject = asDictRoot(parsePlist(stream));
+		NSObject pListObject = asDictRoot(parsePlist(stream));
 		return getValueFromDict(pListObject, pListCheckName,
 				"general_initialisation");
 	}
@@ -109,15 +99,14 @@ public class PlistParser {
 	}
 	
 	
-	private static String getValueFromDict(g_2 pListDict, String pListCheckName, String pListRootNameKey) {
+	private static String getValueFromDict(NSObject pListDict, String pListCheckName, String pListRootNameKey) {
 
 		if (pListDict != null) {
-			d_2 initialisationDict = (d_2) pListDict
-					.e();
+			NSDictionary initialisationDict = (NSDictionary) pListDict;
 
-			Map<String, h_2> elements = initialisationDict.l();
+			Map<String, NSObject> elements = initialisationDict.getHashMap();
 			if (elements.containsKey(pListRootNameKey)) {
-				h_2 generalStringObject = elements
+				NSObject generalStringObject = elements
 						.get(pListRootNameKey);
 				String result = getDictString(generalStringObject,
 						pListCheckName);
@@ -138,21 +127,20 @@ public class PlistParser {
 	
 	/**
 	 * The stream is closed only when reading finishes without an exception. After a logged failure
-	 * the handler's result is still returned.
+	 * the result is null; a failure to close still returns the parsed plist.
 	 */
-	public static g_2 parsePlist(InputStream fileStream) {
+	public static NSObject parsePlist(InputStream fileStream) {
 
-		c_2 pListReader = new c_2();
-		pListReader.d(new b_2());
+		NSObject parsedList = null;
 
 		try {
-			pListReader.e(fileStream);
+			parsedList = XMLPropertyListParser.parse(fileStream);
 
 			if (fileStream != null) {
 				fileStream.close();
 			}
 
-		} catch (IllegalStateException e1) {
+		} catch (ParserConfigurationException | SAXException | PropertyListFormatException e1) {
 
 			AppLogger.logCaughtException(LOG_TAG, e1);
 
@@ -162,9 +150,6 @@ public class PlistParser {
 
 		}
 
-		b_2 plistHandler = (b_2) pListReader.a();
-		g_2 parsedList = plistHandler.a();
-
 		return parsedList;
 	}
 
@@ -173,13 +158,13 @@ public class PlistParser {
 	 * Returns "" for a non-dictionary or missing key. Unlike getStringValue, the result is not
 	 * trimmed.
 	 */
-	public static String getDictString(h_2 pListObject, String keyName) {
-		if (pListObject.c().equals(i_2.DICT)) {
-			d_2 nsDict = (d_2) pListObject;
-			k nsString = nsDict.n(keyName);
+	public static String getDictString(NSObject pListObject, String keyName) {
+		if (pListObject instanceof NSDictionary) {
+			NSDictionary nsDict = (NSDictionary) pListObject;
+			NSString nsString = (NSString) nsDict.objectForKey(keyName);
 
 			if (nsString != null) {
-				String result = nsString.l();
+				String result = nsString.getContent();
 				if (result != null) {
 					if (!result.isEmpty()) {
 						return result;
@@ -195,9 +180,8 @@ public class PlistParser {
 	/**
 	 * Callers rely on null here to skip all lookups when the root element is not a dictionary.
 	 */
-	public static g_2 asDictRoot(g_2 parsedPListElements) {
-		if (parsedPListElements == null
-				|| parsedPListElements.e().c() != i_2.DICT) {
+	public static NSObject asDictRoot(NSObject parsedPListElements) {
+		if (!(parsedPListElements instanceof NSDictionary)) {
 			return null;
 		} else {
 			return parsedPListElements;
@@ -208,9 +192,9 @@ public class PlistParser {
 	 * Returns the trimmed string, or "" for null, non-string or empty input. A whitespace-only
 	 * value becomes "".
 	 */
-	public static String getStringValue(h_2 pListObject) {
-		if (pListObject != null && pListObject.c().equals(i_2.STRING)) {
-			String result = ((k) pListObject).l();
+	public static String getStringValue(NSObject pListObject) {
+		if (pListObject instanceof NSString) {
+			String result = ((NSString) pListObject).getContent();
 			if (result != null) {
 				if (!result.isEmpty()) {
 					return result.trim();
