@@ -3,19 +3,19 @@ package com.velrovia.apps.android.conference.lib.model;
 public class ScheduleItem {
   private String type;
   private String name;
-  private String uniqueId;
+  private String imageUrl;
 
   /**
    * The setters are private, so the fields never change after construction.
    */
-  public ScheduleItem(final String type, final String name, final String uniqueId) {
+  public ScheduleItem(final String type, final String name, final String imageUrl) {
     setType(type);
     setName(name);
-    setUniqueId(uniqueId);
+    setImageUrl(imageUrl);
   }
 
-  private void setUniqueId(String uniqueId) {
-    this.uniqueId = uniqueId;
+  private void setImageUrl(String imageUrl) {
+    this.imageUrl = imageUrl;
   }
 
   private void setName(String name) {
@@ -26,8 +26,8 @@ public class ScheduleItem {
     this.type = type;
   }
 
-  public String getUniqueId() {
-    return uniqueId;
+  public String getImageUrl() {
+    return imageUrl;
   }
 
   public String getName() {

@@ -190,18 +190,14 @@ public class ConfAppPlistParser {
 	public static String getPetrolAppToken(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		String petrolAppToken = PlistParser.getGeneralString(stream, "petrol_app_token");
-		
-		return petrolAppToken;
+		return PlistParser.getGeneralString(stream, "petrol_app_token");
 	}
 	
 	
 	public static String getPetrolUserId(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		String apptentiveEventToken = PlistParser.getGeneralString(stream, "petrol_user_id");
-		
-		return apptentiveEventToken;
+		return PlistParser.getGeneralString(stream, "petrol_user_id");
 	}
 	
 	/**
@@ -212,8 +208,7 @@ public class ConfAppPlistParser {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
 		if(selectedConference == null || !hasConferenceSelections(resources)) {
-			String apptentiveEventToken = PlistParser.getGeneralString(stream, "apptentive_event_survey");
-			return apptentiveEventToken;
+			return PlistParser.getGeneralString(stream, "apptentive_event_survey");
 		} else {
 			Map<String, String> pListSelectedConference = parseConferenceSelection(stream, selectedConference);
 			// parseConferenceSelection never returns null. A matching entry without conf_sel_event
@@ -293,8 +288,7 @@ public class ConfAppPlistParser {
 	public static String getTimeZone(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		String timeZoneString = PlistParser.getGeneralString(stream, "time_zone");
-		return timeZoneString;
+		return PlistParser.getGeneralString(stream, "time_zone");
 	}
 	
 	public static int getTintColor(Resources resources) {
@@ -314,9 +308,7 @@ public class ConfAppPlistParser {
 	public static String getConferenceUniqueId(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		String uniqueConferenceId = PlistParser.getGeneralString(stream, "conference_unique_id");
-		
-		return uniqueConferenceId;
+		return PlistParser.getGeneralString(stream, "conference_unique_id");
 	}
 	
 	/**
@@ -325,20 +317,16 @@ public class ConfAppPlistParser {
 	public static Integer getDefaultSelectedIndex(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		Integer defaultSelectedIndex = PlistParser.getIntValue(stream, "conference_default_selected_index");
-		
-		return defaultSelectedIndex;
+		return PlistParser.getIntValue(stream, "conference_default_selected_index");
 	}
 	
 	public static String getConferenceJsonUrl(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		String jsonUrl = PlistParser.getGeneralString(stream, "conference_json_url");
-		
-		return jsonUrl;
+		return PlistParser.getGeneralString(stream, "conference_json_url");
 	}
 	
-	public static String getLanguageIcon1(Resources resources, String selectedLanguage) {
+	public static String getLanguageIcon(Resources resources, String selectedLanguage) {
 		KeyValuePair language = findLanguage(resources, selectedLanguage);
 		
 		if(language != null) {
@@ -348,7 +336,7 @@ public class ConfAppPlistParser {
 		}
 	}
 	
-	public static String getLanguageIcon2(Resources resources, String selectedLanguage) {
+	public static String getLanguageName(Resources resources, String selectedLanguage) {
 		KeyValuePair language = findLanguage(resources, selectedLanguage);
 		
 		if(language != null) {
@@ -416,9 +404,7 @@ public class ConfAppPlistParser {
 	public static String getConferenceUtm(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		String utm = PlistParser.getGeneralString(stream, "conference_utm");
-		
-		return utm;
+		return PlistParser.getGeneralString(stream, "conference_utm");
 	}
 	
 	

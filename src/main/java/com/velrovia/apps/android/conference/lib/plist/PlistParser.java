@@ -93,9 +93,7 @@ public class PlistParser {
 	public static String getConferenceKey(Resources resources) {
 		InputStream stream = resources.openRawResource(R.raw.initialisation);
 		
-		String apptentiveAppKey = PlistParser.getGeneralString(stream, "conference_key");
-		
-		return apptentiveAppKey;
+		return getGeneralString(stream, "conference_key");
 	}
 	
 	

@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
- * The import every screen reads from (J1, J2): stubs/data/api/all.json into the tables, then
+ * The import every screen reads from: stubs/data/api/all.json into the tables, then
  * updates that prune rows and rebuild link tables, and failures that keep the stored data.
  */
 @RunWith(RobolectricTestRunner.class)

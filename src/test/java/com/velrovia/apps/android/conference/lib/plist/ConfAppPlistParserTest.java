@@ -23,8 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The plist rules behind banners (J14), tickets (J15), the conference selector (J3), session
- * evaluation questions (J6) and language icons/names (J4, J5, J8): first the shipped
+ * The plist rules behind banners, tickets, the conference selector, session evaluation
+ * questions and language icons/names: first the shipped
  * res/raw/initialisation, then the skip branches through a plist served in its place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +97,9 @@ public class ConfAppPlistParserTest {
 		assertEquals(Arrays.asList("sessionRating_question_content", "sessionRating_question_speaker",
 				"sessionRatingComments"), ConfAppPlistParser.getSessionRatingQuestions(res));
 
-		assertEquals("lang_de", ConfAppPlistParser.getLanguageIcon1(res, "de"));
-		assertEquals("Deutsch", ConfAppPlistParser.getLanguageIcon2(res, "de"));
-		assertNull(ConfAppPlistParser.getLanguageIcon1(res, "fr"));
+		assertEquals("lang_de", ConfAppPlistParser.getLanguageIcon(res, "de"));
+		assertEquals("Deutsch", ConfAppPlistParser.getLanguageName(res, "de"));
+		assertNull(ConfAppPlistParser.getLanguageIcon(res, "fr"));
 	}
 
 	@Test

@@ -537,7 +537,7 @@ public class ScheduleActivity extends FragmentActivity implements
 			String languageTitle = context.getString(R.string.language_list_all);
 			if (!language.equals("all")) {
 				languageTitle =
-						ConfAppPlistParser.getLanguageIcon2(context.getResources(), language);
+						ConfAppPlistParser.getLanguageName(context.getResources(), language);
 			}
 			DrawerItem filter = new DrawerListAdapter.DrawerItem(
 					R.string.language_list_title, language, languageTitle, true,
@@ -929,7 +929,7 @@ public class ScheduleActivity extends FragmentActivity implements
 				}
 
 				if (!prefs.getLanguageFilter().isEmpty() && !prefs.getLanguageFilter().equals("all")) {
-					noFavorites.setText(String.format(getString(R.string.schedule_no_entries_with_language), trackName, ConfAppPlistParser.getLanguageIcon2(getResources(), prefs.getLanguageFilter())));
+					noFavorites.setText(String.format(getString(R.string.schedule_no_entries_with_language), trackName, ConfAppPlistParser.getLanguageName(getResources(), prefs.getLanguageFilter())));
 				} else {
 					noFavorites.setText(String.format(getString(R.string.schedule_no_entries), trackName));
 				}

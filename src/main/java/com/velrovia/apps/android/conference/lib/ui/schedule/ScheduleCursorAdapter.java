@@ -168,7 +168,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 		String language = cursor.getString(cursor.getColumnIndex("language"));
 		holder.languageImage.setImageDrawable(null);
 		if (language != null) {
-			String icon = ConfAppPlistParser.getLanguageIcon1(context.getResources(), language);
+			String icon = ConfAppPlistParser.getLanguageIcon(context.getResources(), language);
 			if (icon != null) {
 				// getIdentifier returns 0 when no drawable has that name.
 				int resourceId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());

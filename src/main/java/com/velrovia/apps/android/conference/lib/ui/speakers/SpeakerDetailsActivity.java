@@ -282,7 +282,7 @@ public class SpeakerDetailsActivity extends Activity {
 			if (language != null) {
 				// show language
 				Context context = languageImg.getContext();
-				String languageIcon = ConfAppPlistParser.getLanguageIcon1(context
+				String languageIcon = ConfAppPlistParser.getLanguageIcon(context
 						.getResources(), language);
 				if (languageIcon != null) {
 					languageImg

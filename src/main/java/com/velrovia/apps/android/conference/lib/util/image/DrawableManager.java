@@ -322,9 +322,9 @@ public final class DrawableManager {
 				// not applied.
 				imageView.setTag(String.valueOf(R.drawable.break_icon));
 				imageView.setImageBitmap(loadResourceBitmap(resources, R.drawable.break_icon, false));
-			} else if (URLUtil.isValidUrl(scheduleItem.getUniqueId())) {
+			} else if (URLUtil.isValidUrl(scheduleItem.getImageUrl())) {
 				int defaultResource = R.drawable.session_icon;
-				setImage(scheduleItem.getUniqueId(), defaultResource, imageView, false);
+				setImage(scheduleItem.getImageUrl(), defaultResource, imageView, false);
 			} else {
 				imageView.setTag(String.valueOf(R.drawable.session_icon));
 				imageView.setImageBitmap(loadResourceBitmap(resources, R.drawable.session_icon, false));

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J3: the conference selector that the plist's conference_selections bring up on the dashboard.
+ * The conference selector that the plist's conference_selections bring up on the dashboard.
  */
 public class DashboardConferenceSelectorTest extends StandInTestCase {
 

@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 import standin.StandInServer;
 
 /**
- * Dashboard tiles that open outside targets (logo, tickets of J15) or the Twitter screen, and the
+ * Dashboard tiles that open outside targets (logo, tickets) or the Twitter screen, and the
  * tickets tile hiding once the conference has started.
  */
 public class DashboardTilesTest extends StandInTestCase {

@@ -30,7 +30,7 @@ import java.nio.file.Paths;
 import standin.StandInServer;
 
 /**
- * J2: the version check that runs on every resume of the dashboard.
+ * The version check that runs on every resume of the dashboard.
  */
 public class DashboardUpdateCheckTest extends StandInTestCase {
 
