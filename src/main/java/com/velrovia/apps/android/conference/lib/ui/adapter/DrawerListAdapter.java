@@ -29,18 +29,18 @@ public class DrawerListAdapter extends BaseAdapter implements StickyListHeadersA
     }
 
     /**
-     * allFilterValue sorts first and "conference_filter_all" sorts last. Every other pair compares
+     * mainConferenceId sorts first and "conference_filter_all" sorts last. Every other pair compares
      * equal, so a stable sort keeps their original order.
      */
-    public static Comparator<DrawerItem> conferenceFilterComparator(String allFilterValue) {
+    public static Comparator<DrawerItem> conferenceFilterComparator(String mainConferenceId) {
         return new Comparator<DrawerItem>() {
             @Override
             public int compare(DrawerItem lhs, DrawerItem rhs) {
-                if (lhs.filterValue.equals(allFilterValue)) {
+                if (lhs.filterValue.equals(mainConferenceId)) {
                     return -1;
                 } else if (lhs.filterValue.equals("conference_filter_all")) {
                     return 1;
-                } else if (rhs.filterValue.equals(allFilterValue)) {
+                } else if (rhs.filterValue.equals(mainConferenceId)) {
                     return 1;
                 } else if (rhs.filterValue.equals("conference_filter_all")) {
                     return -1;
@@ -108,8 +108,7 @@ public class DrawerListAdapter extends BaseAdapter implements StickyListHeadersA
 
         // The header text is resolved through the inflater's context, so titleResId must be a
         // valid string resource.
-        String headerText = inflater.getContext().getString(items.get(position).titleResId);
-        holder.textView.setText(headerText);
+        holder.textView.setText(inflater.getContext().getString(items.get(position).titleResId));
 
         return convertView;
     }
@@ -143,8 +142,7 @@ public class DrawerListAdapter extends BaseAdapter implements StickyListHeadersA
         }
 
         // The row shows the item's label, through DrawerItem.toString.
-        String line = items.get(position).toString();
-        holder.textView.setText(line);
+        holder.textView.setText(items.get(position).toString());
         return convertView;
     }
 
@@ -160,20 +158,20 @@ public class DrawerListAdapter extends BaseAdapter implements StickyListHeadersA
 
         public String filterValue;
         public String label;
-        public boolean isDefault;
-        public boolean isEnabled;
+        public boolean isLanguageFilter;
+        public boolean isTrackFilter;
         /**
          * This field is private but still readable by the outer adapter, which uses it for header
          * ids and text.
          */
         private int titleResId;
 
-        public DrawerItem(int titleResId, String filterValue, String label, boolean isDefault, boolean isEnabled) {
+        public DrawerItem(int titleResId, String filterValue, String label, boolean isLanguageFilter, boolean isTrackFilter) {
             this.titleResId = titleResId;
             this.filterValue = filterValue;
             this.label = label;
-            this.isDefault = isDefault;
-            this.isEnabled = isEnabled;
+            this.isLanguageFilter = isLanguageFilter;
+            this.isTrackFilter = isTrackFilter;
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrovia.apps.android.conference.api.R;
@@ -60,13 +63,13 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * list with a FilteredSessionsLoader.
  */
 public class ScheduleActivity extends FragmentActivity implements
-		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
+		LoaderManager.LoaderCallbacks<Cursor> {
 
 	private class DrawerItemClickListener implements
 			ListView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView parent, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The click position indexes filterItems directly, so the drawer adapter must be built
 			// from that same list in the same order.
@@ -214,33 +217,33 @@ public class ScheduleActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Creates a view customized to display the date given in the l_iterator.
+	 * Creates the page view for the given day, titled with the next entry of titles.
 	 * 
 	 * @param day
 	 *        the date to display
-	 * @param l_iterator
+	 * @param titles
 	 *        iterator over the page titles; its next title is used for this view
 	 * @param position
-	 *        the position in the containing listview (1-based)
+	 *        the page's position in the pager (1-based)
 	 * @return A view configured to present items corresponding to the given day
 	 */
-	private View createDayView(String day, Iterator<String> l_iterator, int position) {
+	private View createDayView(String day, Iterator<String> titles, int position) {
 		// Consumes one title. The hasNext() check below depends on this, because the right arrow
 		// is hidden once no titles remain.
-		String label = l_iterator.next();
+		String label = titles.next();
 		// position is 1-based and pager items are 0-based. For page 2, currentPosition is 1, so
 		// left goes to item 0 and right to item 2.
 		final int currentPosition = position - 1;
 
-		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View singleDayViewHolder = li.inflate(R.layout.schedule_list, null, true);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View dayView = inflater.inflate(R.layout.schedule_list, null, true);
 
 		//title
-		TextView title = (TextView) singleDayViewHolder.findViewById(R.id.scheduleTitle);
+		TextView title = (TextView) dayView.findViewById(R.id.scheduleTitle);
 		title.setText(label);
 
 		// left button. hidden if first day
-		ImageView left = (ImageView) singleDayViewHolder.findViewById(R.id.scheduleLeft);
+		ImageView left = (ImageView) dayView.findViewById(R.id.scheduleLeft);
 		if (position == 1) {
 			left.setVisibility(View.INVISIBLE); // important to preserve space for centering
 		} else {
@@ -255,8 +258,8 @@ public class ScheduleActivity extends FragmentActivity implements
 		// right button. invisible if last day. otherwise, clicking the right
 		// button passes the baton to the
 		// pager to show the page to the right.
-		ImageView right = (ImageView) singleDayViewHolder.findViewById(R.id.scheduleRight);
-		if (l_iterator.hasNext()) {
+		ImageView right = (ImageView) dayView.findViewById(R.id.scheduleRight);
+		if (titles.hasNext()) {
 			ViewHelper.setClickListenerWithFeedback(right, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -269,8 +272,8 @@ public class ScheduleActivity extends FragmentActivity implements
 
 		// The day id is kept as the tag. startDayLoader later reads it back as the loader's "day"
 		// argument.
-		singleDayViewHolder.setTag(day);
-		return singleDayViewHolder;
+		dayView.setTag(day);
+		return dayView;
 	}
 
 	/**
@@ -291,29 +294,29 @@ public class ScheduleActivity extends FragmentActivity implements
 			return new ArrayList<View>();
 		}
 
-		if (allConferencesUndated()) {
+		if (allSessionDatesFinalised()) {
 			// First day of schedule
 			String firstDay = conference.getStartDate();
 			// Last day of schedule
 			String lastDay = conference.getEndDate();
 			if (!firstDay.isEmpty() && !lastDay.isEmpty()) {
 				// First day of schedule as Date
-				Date first_dt = TimeUtil.parseDate(firstDay);
+				Date firstDate = TimeUtil.parseDate(firstDay);
 				// Last day of schedule as Date
-				Date last_dt = TimeUtil.parseDate(lastDay);
+				Date lastDate = TimeUtil.parseDate(lastDay);
 
 				// append the first day, and the title
-				dayIds.add(TimeUtil.formatDate(first_dt));
-				pageTitles.add(TimeUtil.formatDayHeader(first_dt));
+				dayIds.add(TimeUtil.formatDate(firstDate));
+				pageTitles.add(TimeUtil.formatDayHeader(firstDate));
 
-				// Continue looping until last_dt is reached
-				while (first_dt.getTime() + 86400000 <= last_dt.getTime()) {
+				// Continue looping until lastDate is reached
+				while (firstDate.getTime() + DateUtils.DAY_IN_MILLIS <= lastDate.getTime()) {
 					// increment the date counter by 1 day (86400 seconds)
-					first_dt.setTime(first_dt.getTime() + 86400000);
+					firstDate.setTime(firstDate.getTime() + DateUtils.DAY_IN_MILLIS);
 
 					// append the next day, and the title
-					dayIds.add(TimeUtil.formatDate(first_dt));
-					pageTitles.add(TimeUtil.formatDayHeader(first_dt));
+					dayIds.add(TimeUtil.formatDate(firstDate));
+					pageTitles.add(TimeUtil.formatDayHeader(firstDate));
 				}
 			} else {
 				ErrorReporter.logCorruptSchedule(TAG, "Cursor is empty.");
@@ -327,8 +330,7 @@ public class ScheduleActivity extends FragmentActivity implements
 			int position = 1;
 			List<View> views = new ArrayList<View>();
 			while (pageTitleIterator.hasNext()) {
-				View singleDayViewHolder = createDayView(idIterator.next(), pageTitleIterator, position++);
-				views.add(singleDayViewHolder);
+				views.add(createDayView(idIterator.next(), pageTitleIterator, position++));
 			}
 
 			return views;
@@ -349,25 +351,25 @@ public class ScheduleActivity extends FragmentActivity implements
 	private View createEmptyDayView() {
 		// Inflate the page layout holding the header
 		// and the ListView for the sessions of this day
-		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View singleDayViewHolder = li.inflate(R.layout.schedule_list, null, true);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View dayView = inflater.inflate(R.layout.schedule_list, null, true);
 
 		//Date. Title.
-		((TextView) singleDayViewHolder.findViewById(R.id.scheduleTitle))
+		((TextView) dayView.findViewById(R.id.scheduleTitle))
 				.setText(R.string.sessionDateTBA_title);
 
 		// left button. hidden
-		ImageView left = (ImageView) singleDayViewHolder.findViewById(R.id.scheduleLeft);
+		ImageView left = (ImageView) dayView.findViewById(R.id.scheduleLeft);
 		left.setVisibility(View.INVISIBLE);
 
 		// right button. hidden
-		ImageView right = (ImageView) singleDayViewHolder.findViewById(R.id.scheduleRight);
+		ImageView right = (ImageView) dayView.findViewById(R.id.scheduleRight);
 		right.setVisibility(View.INVISIBLE);
 
 		// A null tag means this page's loader gets a null day.
-		singleDayViewHolder.setTag(null);
+		dayView.setTag(null);
 
-		return singleDayViewHolder;
+		return dayView;
 	}
 
 	private ConferenceDao getConferenceDb() {
@@ -383,15 +385,14 @@ public class ScheduleActivity extends FragmentActivity implements
 		// Requires setupPager to have set the adapter and position to be below its count.
 		SessionPagerAdapter pagerAdapter = (SessionPagerAdapter) pager.getAdapter();
 		View singleDayView = pagerAdapter.getPage(position);
-		ListView dayListView = (ListView) singleDayView.findViewById(R.id.scheduleList);
-		return dayListView;
+		return (ListView) singleDayView.findViewById(R.id.scheduleList);
 	}
 
 	/**
 	 * Returns the tracks offered in the drawer: all tracks, or only those of the selected
 	 * conference.
 	 */
-	private List<KeyValue> getFilteredSessions() {
+	private List<KeyValue> getTracksForSelectedConference() {
 		AppPreferences prefs = new AppPreferences(this);
 		String conferenceFilter = prefs.getConferenceFilter();
 		if (conferenceFilter.equals("conference_filter_all"))
@@ -413,7 +414,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		DrawerItem selectedItem = null;
 
 		// add item to select "all" entries
-		DrawerItem allFilter = new DrawerListAdapter.DrawerItem(
+		DrawerItem allFilter = new DrawerItem(
 				R.string.conference_list_title,
 				"conference_filter_all",
 				context.getString(R.string.conference_list_all),
@@ -421,7 +422,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		conferenceFilters.add(allFilter);
 
 		for (Conference conference : conferences) {
-			DrawerItem filter = new DrawerListAdapter.DrawerItem(
+			DrawerItem filter = new DrawerItem(
 					R.string.conference_list_title,
 					conference.getUniqueId(),
 					conference.getShortName(), false, false);
@@ -455,7 +456,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		}
 		// no preference has been picked, so take the default
 		else {
-			Integer defaultIndex = ConfAppPlistParser
+			int defaultIndex = ConfAppPlistParser
 					.getDefaultSelectedIndex(context.getResources());
 			// -1 means the plist gives no default. The index is used as is, without an offset, so
 			// it assumes items was empty before this call.
@@ -477,7 +478,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		int selectedPosition = 0;
 		// Sections are appended in a fixed order: conferences, languages, tracks. The returned
 		// positions are absolute indexes into this list.
-		filterItems = new ArrayList<DrawerListAdapter.DrawerItem>();
+		filterItems = new ArrayList<DrawerItem>();
 
 		// The conference section only exists with more than one conference, and the language
 		// section only with more than one language.
@@ -497,7 +498,7 @@ public class ScheduleActivity extends FragmentActivity implements
 		}
 
 		// track filters
-		List<KeyValue> tracks = getFilteredSessions();
+		List<KeyValue> tracks = getTracksForSelectedConference();
 		selectedPosition = buildTrackFilters(this, tracks, filterItems);
 		tracksSectionPos = selectedPosition;
 		// Setting the adapter comes after the calls above, so the checked positions are applied
@@ -539,7 +540,7 @@ public class ScheduleActivity extends FragmentActivity implements
 				languageTitle =
 						ConfAppPlistParser.getLanguageName(context.getResources(), language);
 			}
-			DrawerItem filter = new DrawerListAdapter.DrawerItem(
+			DrawerItem filter = new DrawerItem(
 					R.string.language_list_title, language, languageTitle, true,
 					false);
 			languageFilters.add(filter);
@@ -572,13 +573,13 @@ public class ScheduleActivity extends FragmentActivity implements
 		List<DrawerItem> trackFilters = new ArrayList<DrawerItem>();
 		int selectedPosition;
 		DrawerItem selectedItem = null;
-		DrawerItem allFilter = new DrawerListAdapter.DrawerItem(
+		DrawerItem allFilter = new DrawerItem(
 				R.string.trackList_title, "track_filter_all",
 				context.getString(R.string.trackList_allTracks), false,
 				true);
 		trackFilters.add(allFilter);
 		for (KeyValue track : tracks) {
-			DrawerItem filter = new DrawerListAdapter.DrawerItem(
+			DrawerItem filter = new DrawerItem(
 					R.string.trackList_title, track.getKey(), track.getValue(),
 					false, true);
 			trackFilters.add(filter);
@@ -623,21 +624,21 @@ public class ScheduleActivity extends FragmentActivity implements
 	 */
 	private void selectCurrentDay(String firstDay, String lastDay) {
 		Calendar now = Calendar.getInstance();
-		Date first_dt = TimeUtil.parseDate(firstDay);
-		Date last_dt = TimeUtil.parseDate(lastDay);
+		Date firstDate = TimeUtil.parseDate(firstDay);
+		Date lastDate = TimeUtil.parseDate(lastDay);
 		int counter = 0;
 		// Only year, month and day of month are compared, so the time of day of the parsed dates
 		// does not matter.
-		while (first_dt.getTime() + 86400000 <= last_dt.getTime()) {
+		while (firstDate.getTime() + DateUtils.DAY_IN_MILLIS <= lastDate.getTime()) {
 			counter++;
-			first_dt.setTime(first_dt.getTime() + 86400000);
+			firstDate.setTime(firstDate.getTime() + DateUtils.DAY_IN_MILLIS);
 			Calendar day = Calendar.getInstance();
-			day.setTime(first_dt);
-			boolean is_day_today = now.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+			day.setTime(firstDate);
+			boolean isToday = now.get(Calendar.YEAR) == day.get(Calendar.YEAR)
 					&& now.get(Calendar.MONTH) == day.get(Calendar.MONTH)
 					&& now.get(Calendar.DAY_OF_MONTH) == day
 							.get(Calendar.DAY_OF_MONTH);
-			if (is_day_today) {
+			if (isToday) {
 				currentItem = counter;
 				break;
 			}
@@ -665,12 +666,12 @@ public class ScheduleActivity extends FragmentActivity implements
 		AppLogger.logDebug(TAG, "filter: " + item);
 		String filterValue = item.filterValue;
 		AppPreferences prefs = new AppPreferences(this);
-		// The two flags mark the section: isDefault is set only on language items, isEnabled only
-		// on track items, and neither on conference items.
-		if (item.isDefault) {
+		// The two flags mark the section: isLanguageFilter is set only on language items,
+		// isTrackFilter only on track items, and neither on conference items.
+		if (item.isLanguageFilter) {
 			prefs.setLanguageFilter(filterValue);
 			drawer.closeDrawer(leftDrawer);
-		} else if (item.isEnabled) {
+		} else if (item.isTrackFilter) {
 			prefs.setTrackFilter(filterValue);
 			drawer.closeDrawer(leftDrawer);
 		}
@@ -683,22 +684,22 @@ public class ScheduleActivity extends FragmentActivity implements
 		reloadAllDays();
 		// Rebuilt because a conference change alters the track section and the checked positions.
 		setupDrawer(false);
-		Analytics.trackFilterChoice(item.isEnabled, item.label);
+		Analytics.trackFilterChoice(item.isTrackFilter, item.label);
 	}
 
 	/**
 	 * Returns false as soon as any conference has isSessionDatesFinalised() false. An empty list
 	 * gives true.
 	 */
-	private Boolean allConferencesUndated() {
+	private boolean allSessionDatesFinalised() {
 		List<Conference> conferences = getConferenceDb().getConferences();
-		Boolean allConferencesUndated = true;
+		boolean allSessionDatesFinalised = true;
 		for (Conference conference : conferences) {
 			if (!conference.isSessionDatesFinalised()) {
-				allConferencesUndated = false;
+				allSessionDatesFinalised = false;
 			}
 		}
-		return allConferencesUndated;
+		return allSessionDatesFinalised;
 	}
 
 	/**
@@ -715,16 +716,14 @@ public class ScheduleActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int position, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int position, Bundle bundle) {
 		// "day" is the key startDayLoader writes. A null day comes from the undated page.
 		String scheduleStartDay = bundle.getString("day");
-		androidx.loader.content.Loader<Cursor> loader = new FilteredSessionsLoader(this, getConferenceDb(),
-				scheduleStartDay);
-		return loader;
+		return new FilteredSessionsLoader(this, getConferenceDb(), scheduleStartDay);
 	}
 
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the old cursor from the list's adapter. The adapter may not exist yet if no result
 		// was ever delivered.
 		ListView dayListView = getDayListView(loader.getId());
@@ -828,9 +827,9 @@ public class ScheduleActivity extends FragmentActivity implements
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle persistentState) {
-		super.onSaveInstanceState(persistentState);
-		persistentState.putInt("mCurrentItem", currentItem);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("mCurrentItem", currentItem);
 	}
 
 	@Override
@@ -846,7 +845,7 @@ public class ScheduleActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		final int position = loader.getId();
 		final ListView scheduleListView = getDayListView(position);
 		View parentView = (View) scheduleListView.getParent();
@@ -909,17 +908,16 @@ public class ScheduleActivity extends FragmentActivity implements
 			noFavorites.setVisibility(View.GONE);
 			scheduleListView.setVisibility(View.VISIBLE);
 
-			// Runs after rebuildHeaders, so headers are kept only while every conference counts as
-			// undated.
-			if (!allConferencesUndated()) adapter.clearHeaders();
+			// Runs after rebuildHeaders, so headers are kept only while every conference has
+			// finalised session dates.
+			if (!allSessionDatesFinalised()) adapter.clearHeaders();
 
 		} else {
 			// show "No entries for {track} in {language}."
 			AppPreferences prefs = new AppPreferences(this);
 			if (!prefs.isShowingOnlyFavorites()) {
 				String trackName = getString(R.string.trackList_allTracks);
-				List<DrawerItem> trackItems = filterItems;
-				for (DrawerItem item : trackItems) {
+				for (DrawerItem item : filterItems) {
 					// Matches the stored track filter against all drawer items and uses the first
 					// label found. Without a match, the "all tracks" label is used.
 					if (item.filterValue.equals(prefs.getTrackFilter())) {

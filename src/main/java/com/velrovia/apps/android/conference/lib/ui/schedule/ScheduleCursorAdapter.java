@@ -49,18 +49,16 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 		this.repository = repository;
 	}
 
-	private String getHeader(int posistion) {
-		return this.headers.get(posistion);
+	private String getHeader(int position) {
+		return this.headers.get(position);
 	}
 
 	/**
 	 * Construct the room label for the associated session cursor row
 	 */
 	public static String buildRoomLabel(Context context, Cursor cursor) {
-		String roomName;
-
 		String areaName = cursor.getString(cursor.getColumnIndex("areaName"));
-		roomName = cursor.getString(cursor.getColumnIndex("roomName"));
+		String roomName = cursor.getString(cursor.getColumnIndex("roomName"));
 		String floor = cursor.getString(cursor.getColumnIndex("roomFloor"));
 
 		if (UrlUtil.hasValue(floor)) {
@@ -73,9 +71,9 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 		// For area "Hall", room "A1" and floor "2" the label is "Hall: A1 (2)"; without an area,
 		// the room text goes through the localized room format string.
 		if (UrlUtil.hasValue(areaName)) {
-			roomName = String.format("%s: %s", new Object[] { areaName, roomName });
+			roomName = String.format("%s: %s", areaName, roomName);
 		} else {
-			roomName = String.format(context.getString(R.string.sessionDetail_formatString_room), new Object[] { roomName });
+			roomName = String.format(context.getString(R.string.sessionDetail_formatString_room), roomName);
 		}
 
 		return roomName;
@@ -87,8 +85,8 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 	 */
 	private TreeMap<Integer, String> headers = new TreeMap<Integer, String>();
 
-	private void putHeader(int posistion, String header) {
-		this.headers.put(Integer.valueOf(posistion), header);
+	private void putHeader(int position, String header) {
+		this.headers.put(position, header);
 	}
 
 	/**
@@ -104,8 +102,8 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 		return true;
 	}
 
-	private boolean hasHeader(int posistion) {
-		return this.headers.get(posistion) != null;
+	private boolean hasHeader(int position) {
+		return this.headers.get(position) != null;
 	}
 
 	/**
@@ -144,14 +142,13 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 		String title = cursor.getString(cursor.getColumnIndex("name"));
 		holder.titleText.setText(title.trim());
 
-		holder.roomText.setText(ScheduleCursorAdapter.buildRoomLabel(context, cursor));
+		holder.roomText.setText(buildRoomLabel(context, cursor));
 		String color = cursor.getString(cursor.getColumnIndex("areaColor"));
 		holder.roomText.setTextColor(context.getResources().getColor(R.color.gray));
 
 		if (UrlUtil.hasValue(color)) {
 			try {
-				Integer colorInt = Color.parseColor(color);
-				holder.roomText.setTextColor(colorInt.intValue());
+				holder.roomText.setTextColor(Color.parseColor(color));
 			} catch (IllegalArgumentException e) {
 				AppLogger.logTrace("ScheduleListAdapter", "Invalid area colour found!");
 			}
@@ -178,8 +175,8 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 
 		// Set speakers
 		ArrayList<String> speakers = new ArrayList<String>();
-		for (Speaker speak : this.repository.getSpeakersBySession(id)) {
-			speakers.add(speak.getFullName());
+		for (Speaker speaker : this.repository.getSpeakersBySession(id)) {
+			speakers.add(speaker.getFullName());
 		}
 		holder.speakerText.setText(TextUtils.join(", ", speakers));
 
@@ -189,7 +186,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 		ScheduleItem type = this.repository.getSessionTypeById(sessionType);
 		DrawableManager.getInstance().displaySessionIcon(holder.sessionImage, type, sessionType);
 
-		ScheduleCursorAdapter.updateRowState(holder, type != null && type.isBreak());
+		updateRowState(holder, type != null && type.isBreak());
 	}
 
 	/**
@@ -264,24 +261,24 @@ public class ScheduleCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null root the attach flag has no effect, and the inflated row is returned
 		// unattached.
-		View v = li.inflate(R.layout.schedule_item, null, true);
+		View v = inflater.inflate(R.layout.schedule_item, null, true);
 
-		ViewHolder h = new ViewHolder();
-		h.titleText = (TextView) v.findViewById(R.id.scheduleItemSessionTitle);
-		h.timeRow = (TextView) v.findViewById(R.id.scheduleItemTimeRow);
-		h.favButton = (ToggleButton) v.findViewById(R.id.scheduleItemFav);
-		h.sessionImage = (ImageView) v.findViewById(R.id.scheduleItemSessionImg);
-		h.timeDivider = v.findViewById(R.id.scheduleItemTimeDivider);
-		h.roomText = (TextView) v.findViewById(R.id.row2text);
-		h.speakerLayout = (LinearLayout) v.findViewById(R.id.scheduleItemSpeakerLayout);
-		h.languageImage = (ImageView) v.findViewById(R.id.scheduleItemLanguageImg);
-		h.speakerText = (TextView) v.findViewById(R.id.row1text);
+		ViewHolder holder = new ViewHolder();
+		holder.titleText = (TextView) v.findViewById(R.id.scheduleItemSessionTitle);
+		holder.timeRow = (TextView) v.findViewById(R.id.scheduleItemTimeRow);
+		holder.favButton = (ToggleButton) v.findViewById(R.id.scheduleItemFav);
+		holder.sessionImage = (ImageView) v.findViewById(R.id.scheduleItemSessionImg);
+		holder.timeDivider = v.findViewById(R.id.scheduleItemTimeDivider);
+		holder.roomText = (TextView) v.findViewById(R.id.row2text);
+		holder.speakerLayout = (LinearLayout) v.findViewById(R.id.scheduleItemSpeakerLayout);
+		holder.languageImage = (ImageView) v.findViewById(R.id.scheduleItemLanguageImg);
+		holder.speakerText = (TextView) v.findViewById(R.id.row1text);
 		// The holder is the row's unkeyed tag. bindView and getView cast it back, so every row
 		// must come from this method.
-		v.setTag(h);
+		v.setTag(holder);
 
 		return v;
 	}

@@ -56,7 +56,6 @@ public class SessionPagerAdapter extends PagerAdapter {
 		// so quick page changes do not queue toasts.
 		cancelToast();
 
-		pages = pages;
 		if (!pages.isEmpty()) {
 			setupToast(pages.get(0).getContext());
 
@@ -91,7 +90,7 @@ public class SessionPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override
