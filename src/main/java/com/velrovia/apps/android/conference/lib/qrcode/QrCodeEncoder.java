@@ -1,6 +1,7 @@
 package com.velrovia.apps.android.conference.lib.qrcode;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.velrovia.apps.android.conference.lib.logging.AppLogger;
 
@@ -19,24 +20,23 @@ import java.util.EnumMap;
 public final class QrCodeEncoder {
 
 	// Only text beyond ISO-8859-1 needs an explicit UTF-8 hint
-	private static String detectCharset(CharSequence s) {
+	private static String detectCharset(CharSequence text) {
 		// Any char above 255 is outside ISO-8859-1. For example, '€' (U+20AC) switches the hint to
 		// UTF-8.
-		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) > 255) {
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) > 255) {
 				return "UTF-8";
 			}
 		}
 		return null;
 	}
 
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = "QrCodeEncoder";
 	private final int size;
 	private BarcodeFormat format;
 	private String content;
 
 	public QrCodeEncoder(int size, String content) {
-		super();
 		this.size = size;
 		this.format = BarcodeFormat.QR_CODE;
 		this.content = content;
@@ -51,11 +51,11 @@ public final class QrCodeEncoder {
 			return null;
 		}
 		
-		String cs = detectCharset(content);
+		String charset = detectCharset(content);
 		EnumMap<EncodeHintType, Object> hints = null;
-		if (cs != null) {
+		if (charset != null) {
 		    hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-		    hints.put(EncodeHintType.CHARACTER_SET, cs);
+		    hints.put(EncodeHintType.CHARACTER_SET, charset);
 		}
 		
 		BitMatrix result;
@@ -73,7 +73,7 @@ public final class QrCodeEncoder {
 		for (int y = 0; y < height; y++) {
 			int offset = y * width;
 			for (int x = 0; x < width; x++) {
-				pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+				pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 

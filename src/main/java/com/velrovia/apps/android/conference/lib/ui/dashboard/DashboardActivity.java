@@ -73,7 +73,7 @@ public class DashboardActivity extends Activity {
     private String dialogMessage;
     private BannerRotator adsController;
 
-    private ConferenceDao repository;
+    private ConferenceDao database;
     private CountDownTimer countdownTimer;
 
     /**
@@ -114,12 +114,12 @@ public class DashboardActivity extends Activity {
         RequestHeaders.getHeaders(getResources());
         ConferenceApi conferenceApi = ConferenceApi.retrofit.create(ConferenceApi.class);
         Call<Object> callAllConferences = conferenceApi.getAllConferences();
-        String conferenceId = ConfAppPlistParser.getConferenceJsonUrl(getResources());
+        String conferenceJsonUrl = ConfAppPlistParser.getConferenceJsonUrl(getResources());
         // The configured value picks the endpoint. "all" and any unrecognised value use
         // getAllConferences; "allMultiConference" uses getAllMultiConference.
-        if (conferenceId.equals("all")) {
+        if (conferenceJsonUrl.equals("all")) {
             callAllConferences = conferenceApi.getAllConferences();
-        } else if (conferenceId.equals("allMultiConference")) {
+        } else if (conferenceJsonUrl.equals("allMultiConference")) {
             callAllConferences = conferenceApi.getAllMultiConference();
         }
 
@@ -131,8 +131,7 @@ public class DashboardActivity extends Activity {
                 // A NullPointerException while converting the body is logged and ends the handler
                 // before anything is stored, removing the dialog that was shown.
                 try {
-                    Gson gson = new Gson();
-                    json = gson.toJson(response.body(), LinkedTreeMap.class);
+                    json = new Gson().toJson(response.body(), LinkedTreeMap.class);
                 } catch (NullPointerException e) {
                     AppLogger.logErrorMessage("DashboardActivity", "Got a null object response from the <callAllConferences> call to the backend");
                     removeDialog(shouldRefresh ? 5 : 1);
@@ -144,24 +143,22 @@ public class DashboardActivity extends Activity {
                 AppPreferences appPreferences = new AppPreferences(DashboardActivity.this);
 
                 try {
-                    ConferenceDownloader conferenceDownloader = new ConferenceDownloader(DashboardActivity.this);
-                    boolean shouldUpdate = conferenceDownloader.putJsonInDatabase(json);
+                    boolean dataStored = new ConferenceDownloader(DashboardActivity.this).putJsonInDatabase(json);
                     // The version is saved only after putJsonInDatabase reports stored data. If
                     // reading the version throws JSONException, the stored version stays as it
                     // was.
-                    if (shouldUpdate) {
-                        int version = ConferenceDownloader.getVersionCode(json);
-                        appPreferences.setVersion(version);
+                    if (dataStored) {
+                        appPreferences.setVersion(ConferenceDownloader.getVersionCode(json));
                     }
                     // downloadFinished only ever moves from false to true here. Once a full
                     // download is recorded, a later result that stores nothing does not clear it.
                     if (!appPreferences.isDownloadFinished()) {
-                        appPreferences.setDownloadFinished(shouldUpdate);
+                        appPreferences.setDownloadFinished(dataStored);
                     }
                     // Tiles and countdown are rebuilt from the database when new data was stored
                     // or a complete download already exists, so tiles hidden at startup can
                     // appear.
-                    if (shouldUpdate || appPreferences.isDownloadFinished()) {
+                    if (dataStored || appPreferences.isDownloadFinished()) {
                         updateCountdown();
                         setupTiles();
                     }
@@ -203,15 +200,13 @@ public class DashboardActivity extends Activity {
         clearCountdownText();
         setupTiles();
         setupAds();
-        placeholderStep();
         AppPreferences appPreferences = new AppPreferences(this);
 
         // When duplicate speakers are found, the version, languages and download flag are reset.
         // loadDashboard, which runs after this, then sees an unfinished download and starts a full
         // fetch instead of a version check.
-        if(appPreferences.isCleanedUp() == false) {
-            ConferenceDao repository = getRepository();
-            if (repository.hasDuplicateSpeakers()) {
+        if(!appPreferences.isCleanedUp()) {
+            if (getDatabase().hasDuplicateSpeakers()) {
                 appPreferences.clearVersion();
                 appPreferences.setLanguages("");
                 appPreferences.setDownloadFinished(false);
@@ -227,14 +222,9 @@ public class DashboardActivity extends Activity {
         adsController = new BannerRotator(adsImgView, banners, this, getPackageName());
     }
 
-    private void placeholderStep() {
-
-    }
-
     private void ensureTrackFilter(AppPreferences appPreferences){
         // Expects a non-null filter; an empty one becomes "track_filter_all".
-        String track_filter = appPreferences.getTrackFilter();
-        if(track_filter.isEmpty()){
+        if(appPreferences.getTrackFilter().isEmpty()){
             appPreferences.setTrackFilter("track_filter_all");
         }
     }
@@ -259,7 +249,7 @@ public class DashboardActivity extends Activity {
      */
     private void setupTiles() {
         View logo = findViewById(R.id.logo);
-        Conference conference = ConferenceRepository.getInstance().loadConference(getRepository(), this.getResources());
+        Conference conference = ConferenceRepository.getInstance().loadConference(getDatabase(), this.getResources());
         String twitterURL = null;
         String websiteURL = null;
         if (conference != null) {
@@ -284,7 +274,7 @@ public class DashboardActivity extends Activity {
 
         // The cursor only tests for presence and is closed at once. A null result hides both the
         // schedule and the information tiles.
-        final Cursor sessionsCursor = getRepository().getSessionsLegacy();
+        final Cursor sessionsCursor = getDatabase().getSessionsLegacy();
         if (sessionsCursor != null) {
             sessionsCursor.close();
             findViewById(R.id.schedule_layout).setVisibility(View.VISIBLE);
@@ -314,7 +304,7 @@ public class DashboardActivity extends Activity {
         final View speakersLayout = findViewById(R.id.speakers_layout);
         // Same presence test as for sessions: the cursor is closed at once and a null result hides
         // the tile.
-        final Cursor speakersCursor = getRepository().getAllSpeakers();
+        final Cursor speakersCursor = getDatabase().getAllSpeakers();
         if (speakersCursor != null) {
             speakersCursor.close();
             speakersLayout.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +322,7 @@ public class DashboardActivity extends Activity {
 
         final View sponsorsLayout = findViewById(R.id.sponsors_layout);
         // Expects a non-null list; an empty list hides the sponsors tile.
-        if (!getRepository().getSponsorsWithTypes().isEmpty()) {
+        if (!getDatabase().getSponsorsWithTypes().isEmpty()) {
             sponsorsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -385,12 +375,10 @@ public class DashboardActivity extends Activity {
     }
 
     private void updateCountdown() {
-        ConferenceRepository repository = ConferenceRepository.getInstance();
-        Conference conference = repository.loadConference(getRepository(), this.getResources());
+        Conference conference = ConferenceRepository.getInstance().loadConference(getDatabase(), this.getResources());
         if (conference != null) {
             startCountdown(conference.getStartDate(), conference.getEndDate());
         }
-        placeholderStep();
     }
 
     /**
@@ -408,7 +396,7 @@ public class DashboardActivity extends Activity {
             public void onResponse(Call<Object> call, Response<Object> response) {
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(((LinkedTreeMap) response.body()));
+                    jsonObject = new JSONObject((LinkedTreeMap) response.body());
                 } catch (NullPointerException e) {
                     AppLogger.logErrorMessage("DashboardActivity", "Got a null object response from the <getVersion> call to the backend");
                     return;
@@ -461,8 +449,7 @@ public class DashboardActivity extends Activity {
                 appPreferences.getConferenceSelected() == null){
             final String[] conferences = getResources().getStringArray(R.array.conference_selection);
 
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.dialog_conf_sel_text))
                     .setCancelable(false);
 
@@ -481,8 +468,7 @@ public class DashboardActivity extends Activity {
                     resetConferenceFilter();
                 }
             });
-            AlertDialog srcDialog = builder.create();
-            srcDialog.show();
+            builder.create().show();
         }
     }
 
@@ -504,11 +490,11 @@ public class DashboardActivity extends Activity {
      * Opened lazily, once per activity. onDestroy closes it and sets it to null, so a later call
      * opens a new one.
      */
-    protected ConferenceDao getRepository() {
-        if (repository == null) {
-            repository = new ConferenceDao(this);
+    protected ConferenceDao getDatabase() {
+        if (database == null) {
+            database = new ConferenceDao(this);
         }
-        return repository;
+        return database;
     }
 
     /**
@@ -518,8 +504,8 @@ public class DashboardActivity extends Activity {
     protected void loadDashboard() {
         AppPreferences appPreferences = new AppPreferences(this);
         Analytics.syncFirstRunState("DashboardActivity", appPreferences, getIntent());
-        if ((appPreferences.isFirstStart() == true
-                || appPreferences.isDownloadFinished() == false)) {
+        if (appPreferences.isFirstStart()
+                || !appPreferences.isDownloadFinished()) {
             fetchConferenceData(false);
         } else {
             checkForUpdate();
@@ -683,9 +669,9 @@ public class DashboardActivity extends Activity {
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
-        if (repository != null) {
-            repository.close();
-            repository = null;
+        if (database != null) {
+            database.close();
+            database = null;
         }
     }
     @Override
@@ -827,25 +813,25 @@ public class DashboardActivity extends Activity {
 
             // On phones the two parts go on separate lines, with the first in medium size. On
             // tablets they are tab-separated on one line and both use the small size.
-            private SpannableString buildSpannable(String text1, String text2) {
-                SpannableString dateSpanString = new SpannableString(text1 + "\n" + text2);
+            private SpannableString buildSpannable(String heading, String detail) {
+                SpannableString dateSpanString = new SpannableString(heading + "\n" + detail);
 
-                int size1 = getResources().getDimensionPixelSize(R.dimen.text_size_medium);
-                int size2 = getResources().getDimensionPixelSize(R.dimen.text_size_small);
+                int headingSize = getResources().getDimensionPixelSize(R.dimen.text_size_medium);
+                int detailSize = getResources().getDimensionPixelSize(R.dimen.text_size_small);
 
                 if (isTablet) {
-                    dateSpanString = new SpannableString(text1 + "\t" + text2);
-                    size1 = getResources().getDimensionPixelSize(R.dimen.text_size_small);
+                    dateSpanString = new SpannableString(heading + "\t" + detail);
+                    headingSize = getResources().getDimensionPixelSize(R.dimen.text_size_small);
                 }
 
-                dateSpanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.conference_text_color)), 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                dateSpanString.setSpan(new AbsoluteSizeSpan(size1), 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                dateSpanString.setSpan(new StyleSpan(Typeface.BOLD), 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                dateSpanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.conference_text_color)), 0, heading.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                dateSpanString.setSpan(new AbsoluteSizeSpan(headingSize), 0, heading.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                dateSpanString.setSpan(new StyleSpan(Typeface.BOLD), 0, heading.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                // The second span starts at text1.length(), so the separator is styled gray and
-                // small along with text2.
-                dateSpanString.setSpan(new AbsoluteSizeSpan(size2), text1.length(), dateSpanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                dateSpanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray)), text1.length(), dateSpanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // The second span starts at heading.length(), so the separator is styled gray and
+                // small along with detail.
+                dateSpanString.setSpan(new AbsoluteSizeSpan(detailSize), heading.length(), dateSpanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                dateSpanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray)), heading.length(), dateSpanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 return dateSpanString;
             }

@@ -34,13 +34,13 @@ public class ImageViewerActivity extends Activity {
      */
     private class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 
-        private String imagePath;
+        private String imageUrl;
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            // The path is null when no conference data could be loaded.
-            imagePath = resolveImageName(ImageViewerActivity.this);
-            return DrawableManager.getInstance().fetchBitmap(ImageViewerActivity.this, imagePath, true);
+            // The URL is null when no conference data could be loaded.
+            imageUrl = resolveImageUrl(ImageViewerActivity.this);
+            return DrawableManager.getInstance().fetchBitmap(ImageViewerActivity.this, imageUrl, true);
         }
 
         @Override
@@ -78,9 +78,9 @@ public class ImageViewerActivity extends Activity {
                     }
                 };
 
-                // A null bitmap has two causes. If the path is reachable the floor plan itself is
+                // A null bitmap has two causes. If the URL is reachable the floor plan itself is
                 // missing, otherwise the device has no connection.
-                new ReachabilityChecker(ImageViewerActivity.this, imagePath, reachabilityListener).execute();
+                new ReachabilityChecker(ImageViewerActivity.this, imageUrl, reachabilityListener).execute();
 
             } else {
 
@@ -93,7 +93,7 @@ public class ImageViewerActivity extends Activity {
 
     }
 
-    private String resolveImageName(final ImageViewerActivity context) {
+    private String resolveImageUrl(final ImageViewerActivity context) {
 
         String result = null;
 
@@ -102,7 +102,7 @@ public class ImageViewerActivity extends Activity {
             // A null anywhere along this chain leaves the result null instead of failing the task.
             result = ConferenceRepository.getInstance().loadConference(conferenceDao, context.getResources()).getImageUrl();
         } catch (NullPointerException e) {
-            // No conference data available, image name stays null
+            // No conference data available, image URL stays null
         }
         // Also reached after a caught null-pointer failure, so the DAO is closed in that case as
         // well.
@@ -141,6 +141,7 @@ public class ImageViewerActivity extends Activity {
 
             dialog.setMessage(message);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
                 public void onCancel(DialogInterface dialog) {
                     // No reaction
                 }

@@ -49,7 +49,7 @@ import java.util.List;
 public class InformationActivity extends Activity {
 
 	private static final String TAG = "InformationActivity";
-	private ConferenceDao provider;
+	private ConferenceDao database;
 
 	private BannerRotator adRotator;
 
@@ -103,9 +103,9 @@ public class InformationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (provider != null) {
-			provider.close();
-			provider = null;
+		if (database != null) {
+			database.close();
+			database = null;
 		}
 	}
 
@@ -125,8 +125,7 @@ public class InformationActivity extends Activity {
 		}
 		// The privacy-survey flag can change while paused, so visibility is checked again and the
 		// server status is re-queried on every resume.
-		AppPreferences prefsAdapter = new AppPreferences(this);
-		if (prefsAdapter.isPrivacySurvey()) {
+		if (new AppPreferences(this).isPrivacySurvey()) {
 			feedbackLayout.setVisibility(View.GONE);
 		}
 		checkSurvey(this, feedbackButton);
@@ -147,33 +146,33 @@ public class InformationActivity extends Activity {
 	/**
 	 * The DAO is created on first use and closed in onDestroy.
 	 */
-	private ConferenceDao getProvider() {
-		if (provider == null) {
-			provider = new ConferenceDao(this);
+	private ConferenceDao getDatabase() {
+		if (database == null) {
+			database = new ConferenceDao(this);
 		}
 
-		return provider;
+		return database;
 	}
 
 	protected void openMap() {
-		Conference conference = ConferenceRepository.getInstance().loadConference(getProvider(), getResources());
+		Conference conference = ConferenceRepository.getInstance().loadConference(getDatabase(), getResources());
 		// With no conference loaded, nothing is opened and nothing is tracked.
 		if (conference != null) {
 			String locationLatitude = conference.getLocationLat();
 			String locationLongitude = conference.getLocationLong();
 			String name = conference.getLocationName();
-			String geoUri = "https://www.google.com/maps/place/" + name;
+			String webMapsUrl = "https://www.google.com/maps/place/" + name;
 
 			Uri uri = buildGeoUri(name, conference.getStreet(), conference.getZipCode(), conference.getCity(), locationLatitude, locationLongitude);
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 			// If no app handles the geo URI, the same place is opened as a web maps URL.
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException ex) {
-				geoUri += ("/@" + locationLatitude + "," + locationLongitude);
+				webMapsUrl += ("/@" + locationLatitude + "," + locationLongitude);
 
-				intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoUri));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webMapsUrl));
 				startActivity(intent);
 			}
 
@@ -248,8 +247,7 @@ public class InformationActivity extends Activity {
 		feedbackLayout = (LinearLayout) findViewById(R.id.information_feedback_layout);
 		// Assigned either way, because onResume's status check refreshes it.
 		feedbackButton = (Button) findViewById(R.id.information_feedback);
-		AppPreferences prefsAdapter = new AppPreferences(this);
-		if (!prefsAdapter.isPrivacySurvey()) {
+		if (!new AppPreferences(this).isPrivacySurvey()) {
 			feedbackLayout.setVisibility(View.VISIBLE);
 			updateFeedbackButton(feedbackButton);
 
@@ -272,7 +270,7 @@ public class InformationActivity extends Activity {
 	 */
 	final void updateFeedbackButton(Button button) {
 		TextView headerView = (TextView) findViewById(R.id.information_feedback_header);
-		Conference conference = ConferenceRepository.getInstance().loadConference(getProvider(), getResources());
+		Conference conference = ConferenceRepository.getInstance().loadConference(getDatabase(), getResources());
 
 		// With no conference, the defaults lead to the "before active" header and a disabled
 		// button.
@@ -324,7 +322,7 @@ public class InformationActivity extends Activity {
 			// Unreachable network: the whole submission is retried every second.
 			handler.postDelayed(task, 1000);
 		}
-	};
+	}
 
 	static class ParseSaveCallback implements SaveCallback {
 		final NetworkSubmitListener listener;
@@ -354,20 +352,20 @@ public class InformationActivity extends Activity {
 				handler.postDelayed(task, 1000);
 			}
 		}
-	};
+	}
 
 	private static void showQrDialog(final Context context, final Bitmap bitmap) throws OutOfMemoryError, WindowManager.BadTokenException {
 		AppPreferences prefs = new AppPreferences(context);
 		ImageView imageView = new ImageView(context);
 		imageView.setImageBitmap(bitmap);
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		imageView.setLayoutParams(layout);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		imageView.setLayoutParams(layoutParams);
 
 		TextView textView = new TextView(context);
 		textView.setText(R.string.conferenceEvaluation_QRText_heading);
 		textView.setTextColor(context.getResources().getColor(android.R.color.white));
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_medium));
-		textView.setLayoutParams(layout);
+		textView.setLayoutParams(layoutParams);
 
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -397,10 +395,8 @@ public class InformationActivity extends Activity {
 		int width = DeviceInfo.getScreenWidth(context) - margin;
 
 		try {
-			MyApp myApp = MyApp.getInstance();
-			String contents = myApp.getDeviceInfo();
-			QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(width, contents);
-			Bitmap bitmap = qrCodeEncoder.toBitmap();
+			String contents = MyApp.getInstance().getDeviceInfo();
+			Bitmap bitmap = new QrCodeEncoder(width, contents).toBitmap();
 			if (bitmap != null) {
 				showQrDialog(context, bitmap);
 			}
@@ -425,7 +421,7 @@ public class InformationActivity extends Activity {
 
 		@Override
 		public void onReachable() {
-			Analytics.fetchEvaluationStatus(new EvaluationSaveListener(this));
+			Analytics.fetchEvaluationStatus(new EvaluationStatusCallback(this));
 		}
 
 		@Override
@@ -443,10 +439,10 @@ public class InformationActivity extends Activity {
 		}
 	}
 
-	static class EvaluationSaveListener extends Analytics.EvaluationCallback {
+	static class EvaluationStatusCallback extends Analytics.EvaluationCallback {
 		final SurveyNetworkListener listener;
 
-		EvaluationSaveListener(SurveyNetworkListener listener) {
+		EvaluationStatusCallback(SurveyNetworkListener listener) {
 			this.listener = listener;
 		}
 
@@ -469,7 +465,7 @@ public class InformationActivity extends Activity {
 		public void onResult(boolean status) {
 			// A positive answer sets both flags, so checkSurvey stops querying from then on. A
 			// negative answer changes nothing.
-			if (status == true) {
+			if (status) {
 				AppPreferences prefs = new AppPreferences(listener.activity);
 				AppLogger.logDebug(TAG, "Conference Evaluation Is In Parse.");
 				// Both flags are set before the button is refreshed, so applyFeedbackState takes
@@ -481,7 +477,7 @@ public class InformationActivity extends Activity {
 				}
 			}
 		}
-	};
+	}
 
 	static class SurveyAvailabilityCallback implements Apptentive.BooleanCallback {
 		final InformationActivity activity;
@@ -506,7 +502,7 @@ public class InformationActivity extends Activity {
 		@Override
 		public void onFinish(boolean result) {
 			AppLogger.logDebug(TAG, eventId + " survey will show: " + result);
-			if (result == true) {
+			if (result) {
 				headerView.setText(R.string.conferenceEvaluation_heading_active);
 				((View) button.getParent()).setEnabled(true);
 				button.setEnabled(true);
@@ -538,7 +534,7 @@ public class InformationActivity extends Activity {
 
 		@Override
 		public void onFinish(boolean result) {
-			if (result == true) {
+			if (result) {
 				availabilityCallback.headerView.setText(R.string.conferenceEvaluation_heading_active);
 				((View) availabilityCallback.button.getParent()).setEnabled(true);
 				availabilityCallback.button.setEnabled(true);
@@ -550,7 +546,7 @@ public class InformationActivity extends Activity {
 				availabilityCallback.activity.applyFeedbackState(availabilityCallback.button, availabilityCallback.headerView, availabilityCallback.beforeActive, availabilityCallback.hideFeedback, availabilityCallback.prefs);
 				// The reachability result is only logged, to tell an offline device apart from a
 				// survey that is not available.
-				new ReachabilityChecker(availabilityCallback.button.getContext(), InternetHelper.getVersionUrl(), new NetworkStatusLogger(this)).execute(new Void[0]);
+				new ReachabilityChecker(availabilityCallback.button.getContext(), InternetHelper.getVersionUrl(), new NetworkStatusLogger()).execute();
 			}
 		}
 
@@ -558,7 +554,7 @@ public class InformationActivity extends Activity {
 
 	static class NetworkStatusLogger implements ReachabilityChecker.ReachabilityListener {
 		
-		NetworkStatusLogger(SurveyRetryCallback callback)
+		NetworkStatusLogger()
 		{
 		}
 		
@@ -626,9 +622,8 @@ public class InformationActivity extends Activity {
 				}
 			});
 
-			Context context = this;
-			String checkinDate = new AppPreferences(context).getConferenceSelected();
-			final String eventId = ConfAppPlistParser.getApptentiveEventId(getResources(), checkinDate);
+			String selectedConference = new AppPreferences(this).getConferenceSelected();
+			final String eventId = ConfAppPlistParser.getApptentiveEventId(getResources(), selectedConference);
 
 			// The answer arrives later, in SurveyAvailabilityCallback, which holds the same
 			// arguments so that a later retry can run this method again.
@@ -658,7 +653,7 @@ public class InformationActivity extends Activity {
 
 			if (!isFinishing()) {
 				TextView headerView = (TextView) findViewById(R.id.information_feedback_header);
-				Conference conference = ConferenceRepository.getInstance().loadConference(getProvider(), getResources());
+				Conference conference = ConferenceRepository.getInstance().loadConference(getDatabase(), getResources());
 				boolean beforeActive = true;
 				boolean hideFeedback = false;
 				if (conference != null) {
@@ -679,10 +674,9 @@ public class InformationActivity extends Activity {
 		// The listener is registered before engaging, so the end of this survey reaches
 		// surveyFinishedListener.
 		Apptentive.setOnSurveyFinishedListener(surveyFinishedListener);
-		Context context = this;
-		String checkinDate = new AppPreferences(context).getConferenceSelected();
+		String selectedConference = new AppPreferences(this).getConferenceSelected();
 		// The event name depends on the selected conference.
-		final String eventId = ConfAppPlistParser.getApptentiveEventId(getResources(), checkinDate);
+		final String eventId = ConfAppPlistParser.getApptentiveEventId(getResources(), selectedConference);
 		Apptentive.engage(this, eventId, new Apptentive.BooleanCallback() {
 
 			@Override
@@ -690,7 +684,7 @@ public class InformationActivity extends Activity {
 				AppLogger.logDebug(TAG, eventId + " survey was shown: " + wasShown);
 				// The button stays disabled while the survey is open, so it cannot be launched
 				// twice. Its state is rebuilt three seconds later.
-				if (wasShown == true) {
+				if (wasShown) {
 					((View) feedbackButton.getParent()).setEnabled(false);
 					feedbackButton.setEnabled(false);
 					Handler handler = new Handler();

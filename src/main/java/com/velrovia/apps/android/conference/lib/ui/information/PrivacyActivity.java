@@ -36,7 +36,7 @@ public class PrivacyActivity extends Activity {
 	 * preference.
 	 */
 	private void setupViews() {
-		AppPreferences mPrefs = new AppPreferences(this);
+		AppPreferences prefs = new AppPreferences(this);
 
 		urlButton = (Button) findViewById(R.id.privacy_url_button);
 		urlButton.setOnClickListener(new View.OnClickListener() {
@@ -50,47 +50,47 @@ public class PrivacyActivity extends Activity {
 		surveyCheckBox = (CheckBox) findViewById(R.id.privacy_survey_checkbox);
 		// The box is checked before its listener is attached, so this initial state neither flips
 		// the stored value nor shows the alert.
-		surveyCheckBox.setChecked(mPrefs.isPrivacySurvey());
+		surveyCheckBox.setChecked(prefs.isPrivacySurvey());
 		surveyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppPreferences mPrefs = new AppPreferences(PrivacyActivity.this);
+				AppPreferences prefs = new AppPreferences(PrivacyActivity.this);
 				// The stored value is inverted rather than set from isChecked, so it stays in step
 				// with the box only while every check change reaches this listener exactly once.
-				mPrefs.setPrivacySurvey(!mPrefs.isPrivacySurvey());
+				prefs.setPrivacySurvey(!prefs.isPrivacySurvey());
 				showPrivacyAlert();
 			}
 		});
 
 		analyticsCheckBox = (CheckBox) findViewById(R.id.privacy_analytics_checkbox);
-		analyticsCheckBox.setChecked(mPrefs.isPrivacyAnalytics());
+		analyticsCheckBox.setChecked(prefs.isPrivacyAnalytics());
 		analyticsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppPreferences mPrefs = new AppPreferences(PrivacyActivity.this);
-				mPrefs.setPrivacyAnalytics(!mPrefs.isPrivacyAnalytics());
+				AppPreferences prefs = new AppPreferences(PrivacyActivity.this);
+				prefs.setPrivacyAnalytics(!prefs.isPrivacyAnalytics());
 				showPrivacyAlert();
 			}
 		});
 
 		notificationsCheckBox = (CheckBox) findViewById(R.id.privacy_notifications_checkbox);
-		notificationsCheckBox.setChecked(mPrefs.isPrivacyNotifications());
+		notificationsCheckBox.setChecked(prefs.isPrivacyNotifications());
 		notificationsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppPreferences mPrefs = new AppPreferences(PrivacyActivity.this);
-				mPrefs.setPrivacyNotifications(!mPrefs.isPrivacyNotifications());
+				AppPreferences prefs = new AppPreferences(PrivacyActivity.this);
+				prefs.setPrivacyNotifications(!prefs.isPrivacyNotifications());
 				showPrivacyAlert();
 			}
 		});
 
 		issuesCheckBox = (CheckBox) findViewById(R.id.privacy_issues_checkbox);
-		issuesCheckBox.setChecked(mPrefs.isPrivacyIssues());
+		issuesCheckBox.setChecked(prefs.isPrivacyIssues());
 		issuesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppPreferences mPrefs = new AppPreferences(PrivacyActivity.this);
-				mPrefs.setPrivacyIssues(!mPrefs.isPrivacyIssues());
+				AppPreferences prefs = new AppPreferences(PrivacyActivity.this);
+				prefs.setPrivacyIssues(!prefs.isPrivacyIssues());
 				showPrivacyAlert();
 			}
 		});
@@ -101,7 +101,7 @@ public class PrivacyActivity extends Activity {
 	 * cancelling close it.
 	 */
 	private void showPrivacyAlert() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(PrivacyActivity.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.privacyAlert_message)).setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
