@@ -18,7 +18,6 @@ import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManager.BadTokenException;
-import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -63,7 +62,7 @@ import java.util.List;
 public class SessionDetailsActivity extends Activity {
     // joins the stored evaluation answers; split() reads it as a regular expression
     private static final String LIST_SEPARATOR = ",&.…-" + Alphabet.ALPHABET + "÷≥";
-    private CursorLoadTask cursorTask;
+    private SessionLoadTask sessionTask;
     private ConferenceDao database;
     private SpeakerLoadTask speakerTask;
     private Button submitButton;
@@ -200,11 +199,11 @@ public class SessionDetailsActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (cursorTask != null) {
+        if (sessionTask != null) {
             // cancel(false) lets a running background query finish but skips onPostExecute, so no
             // views are touched after destroy.
-            cursorTask.cancel(false);
-            cursorTask = null;
+            sessionTask.cancel(false);
+            sessionTask = null;
         }
         if (speakerTask != null) {
             speakerTask.cancel(false);
@@ -267,8 +266,8 @@ public class SessionDetailsActivity extends Activity {
     }
 
     private void startLoaders(String sessionId) {
-        cursorTask = new CursorLoadTask();
-        cursorTask.execute(sessionId);
+        sessionTask = new SessionLoadTask();
+        sessionTask.execute(sessionId);
         speakerTask = new SpeakerLoadTask();
         speakerTask.execute(sessionId);
     }
@@ -277,15 +276,15 @@ public class SessionDetailsActivity extends Activity {
      * Returns true only when every conference has finalised session dates. An empty conference
      * list also gives true.
      */
-    private Boolean allEvaluationsDone() {
+    private boolean allSessionDatesFinalised() {
         List<Conference> conferences = getDatabase().getConferences();
-        Boolean allEvaluationsDone = true;
+        boolean allFinalised = true;
         for (Conference conf : conferences) {
             if (!conf.isSessionDatesFinalised()) {
-                allEvaluationsDone = false;
+                allFinalised = false;
             }
         }
-        return allEvaluationsDone;
+        return allFinalised;
     }
 
     private void bindFavorite(final String sessionId) {
@@ -293,7 +292,7 @@ public class SessionDetailsActivity extends Activity {
         favoriteButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only user presses are saved. CursorLoadTask.onPostExecute calls setChecked from
+                // Only user presses are saved. SessionLoadTask.onPostExecute calls setChecked from
                 // the stored value, and without this check that call would write the same value
                 // back to the database.
                 if (buttonView.isPressed()) {
@@ -306,8 +305,7 @@ public class SessionDetailsActivity extends Activity {
             @Override
             public boolean onLongClick(View v) {
                 boolean isFavorite = ((ToggleButton) v).isChecked();
-                Animation animation = AdAnimations.createSpinAnimation(isFavorite ? 2 : 1);
-                v.startAnimation(animation);
+                v.startAnimation(AdAnimations.createSpinAnimation(isFavorite ? 2 : 1));
                 // Returning true consumes the long press, so it does not also toggle the favorite.
                 return true;
             }
@@ -325,8 +323,7 @@ public class SessionDetailsActivity extends Activity {
 
         @Override
         protected List<Speaker> doInBackground(String... arguments) {
-            String sessionId = arguments[0];
-            return getDatabase().getSpeakersBySession(sessionId);
+            return getDatabase().getSpeakersBySession(arguments[0]);
         }
 
         @Override
@@ -348,13 +345,11 @@ public class SessionDetailsActivity extends Activity {
                 speakersTitle.setVisibility(View.GONE);
                 speakersLayout.setVisibility(View.GONE);
             } else if (speakerList.size() == 1) {
-                String singularMessage = getString(R.string.sessionDetail_sectionTitle_speaker);
-                speakersTitle.setText(singularMessage);
+                speakersTitle.setText(getString(R.string.sessionDetail_sectionTitle_speaker));
                 speakersTitle.setVisibility(View.VISIBLE);
                 speakersLayout.setVisibility(View.VISIBLE);
             } else {
-                String pluralMessage = getString(R.string.sessionDetail_sectionTitle_speakers);
-                speakersTitle.setText(pluralMessage);
+                speakersTitle.setText(getString(R.string.sessionDetail_sectionTitle_speakers));
                 speakersTitle.setVisibility(View.VISIBLE);
                 speakersLayout.setVisibility(View.VISIBLE);
             }
@@ -407,9 +402,8 @@ public class SessionDetailsActivity extends Activity {
         }
         String sessionStartDate = sessionCursor.getString(sessionCursor.getColumnIndex("startDate"));
         final String title = sessionCursor.getString(sessionCursor.getColumnIndex("name"));
-        String sessionRatingString = getString(R.string.sessionDetail_sectionTitle_evaluation);
         TextView evaluationSectionTitleText = (TextView) findViewById(R.id.sessionDetail_section_title_evaluation);
-        evaluationSectionTitleText.setText(sessionRatingString);
+        evaluationSectionTitleText.setText(getString(R.string.sessionDetail_sectionTitle_evaluation));
         sessionCursor.close();
         Conference conference = ConferenceRepository.getInstance().loadConference(getDatabase(), getResources());
         // This window is measured from the conference end, not from this session's start.
@@ -419,10 +413,10 @@ public class SessionDetailsActivity extends Activity {
         final AppPreferences prefs = new AppPreferences(this);
         final List<String> answers = new ArrayList<String>();
         boolean userHasEvaluated = false;
-        String favValues = prefs.getSessionEvaluation(this, sessionId);
+        String storedEvaluation = prefs.getSessionEvaluation(this, sessionId);
         // An empty stored value means the user has not evaluated this session.
-        if (!favValues.isEmpty()) {
-            List<String> storedResponses = splitRatings(favValues);
+        if (!storedEvaluation.isEmpty()) {
+            List<String> storedResponses = splitRatings(storedEvaluation);
             for (String s : storedResponses) {
                 answers.add(s);
             }
@@ -519,8 +513,8 @@ public class SessionDetailsActivity extends Activity {
         submitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                String favValues = "";
-                HashMap<Integer, String> privateAnswers = new HashMap<Integer, String>();
+                String joinedAnswers = "";
+                HashMap<Integer, String> answers = new HashMap<Integer, String>();
                 int currentAnswerNumber = 0;
                 // Dividers have no evaluation_question view and are skipped, so answer keys run 0,
                 // 1, 2… in the same order as the questions in populateEvaluationList. Reading
@@ -533,28 +527,28 @@ public class SessionDetailsActivity extends Activity {
                         if (ratingBar != null) {
                             // The rating is cast to int, so a half-star value such as 3.5 is
                             // stored as "3".
-                            privateAnswers.put(currentAnswerNumber, String.valueOf((int) ratingBar.getRating()));
+                            answers.put(currentAnswerNumber, String.valueOf((int) ratingBar.getRating()));
                             currentAnswerNumber++;
                         } else {
                             EditText answerEditText = (EditText) childLayout.findViewById(R.id.evaluation_comment);
                             if (answerEditText != null) {
-                                privateAnswers.put(currentAnswerNumber, answerEditText.getText().toString());
+                                answers.put(currentAnswerNumber, answerEditText.getText().toString());
                                 currentAnswerNumber++;
                             }
                         }
                     }
                 }
                 List<String> questions = ConfAppPlistParser.getSessionRatingQuestions(getResources());
-                Analytics.saveSessionRating("SessionDetailsActivity", sessionId, title, speakerNamesConcatenated, privateAnswers, questions);
+                Analytics.saveSessionRating("SessionDetailsActivity", sessionId, title, speakerNamesConcatenated, answers, questions);
                 // Answers are joined in key order 0..size-1. splitRatings must give back the same
                 // positions, because populateEvaluationList looks answers up by question index.
-                for (int i = 0; i < privateAnswers.size(); i++) {
-                    favValues += privateAnswers.get(i);
-                    if (i + 1 < privateAnswers.size()) {
-                        favValues += LIST_SEPARATOR;
+                for (int i = 0; i < answers.size(); i++) {
+                    joinedAnswers += answers.get(i);
+                    if (i + 1 < answers.size()) {
+                        joinedAnswers += LIST_SEPARATOR;
                     }
                 }
-                prefs.putSessionEvaluation(view.getContext(), sessionId, favValues);
+                prefs.putSessionEvaluation(view.getContext(), sessionId, joinedAnswers);
                 // The popup appears only once the local flag is unset, the cutoff has passed and
                 // the privacy survey flag is off.
                 if (prefs.isEvaluationSubmittedLocally() == false && TimeUtil.isAfterCutoff() && ! new AppPreferences(SessionDetailsActivity.this).isPrivacySurvey()) {
@@ -573,13 +567,12 @@ public class SessionDetailsActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         // The view is captured for the positive button, which starts InformationActivity from the
         // view's context.
-        final View finalView = view;
         String message = getString(R.string.conferenceEvalutionPopUp_message);
 
         builder.setMessage(message)
                 .setPositiveButton(R.string.conferenceEvalutionPopUp_okButtonTitle, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent startInfo = new Intent(finalView.getContext(), InformationActivity.class);
+                        Intent startInfo = new Intent(view.getContext(), InformationActivity.class);
                         startActivity(startInfo);
                         Analytics.trackSurveyPrompt("Clicked OK");
                     }
@@ -605,8 +598,7 @@ public class SessionDetailsActivity extends Activity {
         // logged rather than allowed to crash.
         if (!isFinishing()) {
             try {
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
                 AppLogger.logDialogShown("SessionDetailsActivity", "", message);
                 Analytics.trackSurveyPrompt("Showed popup");
             } catch (BadTokenException e) {
@@ -636,17 +628,17 @@ public class SessionDetailsActivity extends Activity {
 
     private void populateEvaluationList(boolean userHasEvaluated, final List<String> answers, final LinearLayout listLayout) {
         listLayout.removeAllViews();
-        LayoutInflater inflater = (LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         List<Integer> questions = EvaluationHelper.getResourceIds(getResources(),getPackageName());
         RatingBar.OnRatingBarChangeListener ratingListener = createRatingListener();
         for (Integer questionId : questions) {
-            int textType = R.layout.evaluation_item_stars;
+            int itemLayout = R.layout.evaluation_item_stars;
             // The comments question gets a free-text layout and every other question gets a star
             // rating.
             if (questionId.equals(R.string.sessionRatingComments)) {
-                textType = R.layout.evaluation_item_text;
+                itemLayout = R.layout.evaluation_item_text;
             }
-            View listItem = inflater.inflate(textType, null);
+            View listItem = inflater.inflate(itemLayout, null);
             TextView questionTextView = (TextView) listItem.findViewById(R.id.evaluation_question);
             questionTextView.setText(getString(questionId));
             if (userHasEvaluated) {
@@ -724,9 +716,7 @@ public class SessionDetailsActivity extends Activity {
         }
     }
 
-    private class CursorLoadTask extends AsyncTask<String, Void, Cursor> {
-        private String sessionId;
-
+    private class SessionLoadTask extends AsyncTask<String, Void, Cursor> {
         @Override
         protected void onPreExecute() {
             // Header and description stay hidden until onPostExecute has filled them, so empty
@@ -739,8 +729,7 @@ public class SessionDetailsActivity extends Activity {
 
         @Override
         protected Cursor doInBackground(String... arguments) {
-            sessionId = arguments[0];
-            return getDatabase().getSessionById(sessionId);
+            return getDatabase().getSessionById(arguments[0]);
         }
 
         @Override
@@ -789,7 +778,7 @@ public class SessionDetailsActivity extends Activity {
             sessionTimeTextView.setText(formattedStartEndTime);
             // The session time is shown only once every conference has finalised its session
             // dates.
-            if (allEvaluationsDone() == false) {
+            if (!allSessionDatesFinalised()) {
                 sessionTimeTextView.setVisibility(View.GONE);
             } else {
                 sessionTimeTextView.setVisibility(View.VISIBLE);

@@ -73,8 +73,7 @@ public class SpeakerDetailsActivity extends Activity {
 			name.setText(speaker.getFullName());
 			company.setText(speaker.getCompany());
 			DeviceUtil.loadHtmlIntoView(details, speaker.getDetails());
-			String url = speaker.getImageUrl();
-			DrawableManager.getInstance().displaySpeakerImage(url, image);
+			DrawableManager.getInstance().displaySpeakerImage(speaker.getImageUrl(), image);
 
 		}
 
@@ -124,8 +123,8 @@ public class SpeakerDetailsActivity extends Activity {
 			TextView title = (TextView) findViewById(R.id.actionbar_title);
 			title.setText(R.string.sessionDetail_title);
 
-			View back = findViewById(R.id.actionbar_home_button);
-			ViewHelper.setClickListenerWithFeedback(back,
+			View homeButton = findViewById(R.id.actionbar_home_button);
+			ViewHelper.setClickListenerWithFeedback(homeButton,
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -214,9 +213,7 @@ public class SpeakerDetailsActivity extends Activity {
 
 		@Override
 		protected Cursor doInBackground(String... params) {
-			ConferenceDao db = getDatabase();
-			final String speakerId = params[0];
-			return db.getSessionsBySpeaker(speakerId);
+			return getDatabase().getSessionsBySpeaker(params[0]);
 		}
 
 		@Override
@@ -231,7 +228,7 @@ public class SpeakerDetailsActivity extends Activity {
 			View divider = new View(context);
 			divider.setBackgroundColor(getResources().getColor(R.color.lightgray));
 			divider.setLayoutParams(new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.FILL_PARENT, 1));
+					ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			return divider;
 		}
 
@@ -257,8 +254,7 @@ public class SpeakerDetailsActivity extends Activity {
 					.getColumnIndex("name"));
 			title.setText(sessionName);
 
-			boolean isFav = ConferenceDao.isFavorite(cursor);
-			fav.setChecked(isFav);
+			fav.setChecked(ConferenceDao.isFavorite(cursor));
 			fav.setTag(sessionId);
 			fav.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -306,8 +302,7 @@ public class SpeakerDetailsActivity extends Activity {
 
 			final String type = cursor.getString(cursor
 					.getColumnIndex("type"));
-			DrawableManager drawableManager = DrawableManager.getInstance();
-			drawableManager.displaySessionIcon(typeImg, getDatabase()
+			DrawableManager.getInstance().displaySessionIcon(typeImg, getDatabase()
 					.getSessionTypeById(type), type);
 
 			final String startDate = cursor.getString(cursor
@@ -318,7 +313,7 @@ public class SpeakerDetailsActivity extends Activity {
 					startDate, endDate));
 			// Dates are hidden unless every conference has finalised session dates. The
 			// conferences are queried again for each row.
-			if (!allSessionsAvailable()) {
+			if (!allSessionDatesFinalised()) {
 				sessionDate.setVisibility(View.GONE);
 			} else {
 				sessionDate.setVisibility(View.VISIBLE);
@@ -408,15 +403,15 @@ public class SpeakerDetailsActivity extends Activity {
 		/**
 		 * Returns true when there are no conferences at all.
 		 */
-		private Boolean allSessionsAvailable() {
-			Boolean allAvailable = true;
+		private boolean allSessionDatesFinalised() {
+			boolean allFinalised = true;
 
 			for (Conference c : getDatabase().getConferences()) {
 				if (!c.isSessionDatesFinalised()) {
-					allAvailable = false;
+					allFinalised = false;
 				}
 			}
-			return allAvailable;
+			return allFinalised;
 		} 
 
 	}

@@ -97,7 +97,7 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 
 			// set up the drawer's list view with items and click listener
 			DrawerListAdapter adapter = new DrawerListAdapter(
-					SpeakersActivity.this, drawerSections);
+					this, drawerSections);
 			drawerList.setAdapter(adapter);
 			// select default index
 			drawerList.setItemChecked(selectedPosition, true);
@@ -109,9 +109,9 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 	}
 
 	private void setupSpeakerList() {
-		StickyListHeadersListView speakerlist = (StickyListHeadersListView) findViewById(R.id.speakerlist);
+		StickyListHeadersListView speakerList = (StickyListHeadersListView) findViewById(R.id.speakerlist);
 
-		speakerlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		speakerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
@@ -131,11 +131,11 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 			}
 		});
 
-		speakerlist
+		speakerList
 				.setOnScrollListener(AdScrollHelper.createScrollListener(
 						(AdImageView) findViewById(R.id.speakers_top_adimageview),
 						(AdImageView) findViewById(R.id.speakers_bottom_adimageview),
-						SpeakersActivity.this, getPackageName()));
+						this, getPackageName()));
 	}
 
 	/**
@@ -146,24 +146,20 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 		// in that order.
 		DrawerListAdapter.DrawerItem selectedSection = drawerSections.get(position);
 
-		Context context = SpeakersActivity.this;
-		AppPreferences appPrefs = new AppPreferences(context);
-		// The filter must be stored before the loader is created, because b reads it from
-		// preferences rather than taking an argument.
+		AppPreferences appPrefs = new AppPreferences(this);
+		// The filter must be stored before the loader is created, because onCreateLoader reads it
+		// from preferences rather than taking an argument.
 		appPrefs.setConferenceFilter(selectedSection.filterValue);
 
-		SpeakersActivity.this.getSupportLoaderManager().restartLoader(0, null,
-				SpeakersActivity.this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 		setupDrawer();
 		drawerLayout.closeDrawer(drawerList);
 	}
 
 	@Override
 	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		AppPreferences appPrefs = new AppPreferences(this);
-		String conferenceFilter = appPrefs.getConferenceFilter();
-		return new SpeakerCursorLoader(SpeakersActivity.this, getDatabase(),
-				conferenceFilter);
+		String conferenceFilter = new AppPreferences(this).getConferenceFilter();
+		return new SpeakerCursorLoader(this, getDatabase(), conferenceFilter);
 	}
 
 	@Override
@@ -185,7 +181,7 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 			SpeakersAdapter adapter = (SpeakersAdapter) list.getAdapter();
 
 			if (adapter == null) {
-				adapter = new SpeakersAdapter(SpeakersActivity.this, result);
+				adapter = new SpeakersAdapter(this, result);
 				list.setAdapter(adapter);
 			}
 			adapter.changeCursor(result);
@@ -240,13 +236,10 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (SpeakersActivity.this.drawerLayout
-										.isDrawerOpen(drawerList)) {
-									SpeakersActivity.this.drawerLayout
-											.closeDrawer(drawerList);
+								if (drawerLayout.isDrawerOpen(drawerList)) {
+									drawerLayout.closeDrawer(drawerList);
 								} else {
-									SpeakersActivity.this.drawerLayout
-											.openDrawer(drawerList);
+									drawerLayout.openDrawer(drawerList);
 								}
 								Analytics.trackFilterClicked("SpeakersActivity");
 							}
@@ -285,8 +278,7 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 		needsSetup = false;
 
 		setupSpeakerList();
-		getSupportLoaderManager().restartLoader(0, null,
-				SpeakersActivity.this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 
 	}
 
@@ -305,7 +297,7 @@ public class SpeakersActivity extends androidx.fragment.app.FragmentActivity imp
 	private class DrawerItemClickListener implements
 			AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView parent, View view,
+		public void onItemClick(AdapterView<?> parent, View view,
 				final int position, long id) {
 			selectDrawerSection(position);
 		}

@@ -29,12 +29,12 @@ public class SpeakersAdapter extends CursorAdapter implements SectionIndexer, St
 
 	private static final String TAG_LOG = SpeakersAdapter.class.getSimpleName();
 	private AlphabetIndexer indexer;
-	private Cursor currentCursor;
+	private Cursor initialCursor;
 	private LayoutInflater inflater;
 
 	public SpeakersAdapter(Context context, Cursor cursor) {
 		super(context, cursor, false);
-		this.currentCursor = cursor;
+		this.initialCursor = cursor;
 		// The cursor must not be null here. changeCursor keeps the indexer pointed at whichever
 		// cursor is current.
 		this.indexer = new AlphabetIndexer(cursor, cursor
@@ -52,8 +52,7 @@ public class SpeakersAdapter extends CursorAdapter implements SectionIndexer, St
 		holder.nameView.setText(speaker.getFullName());
 		holder.companyView.setText(speaker.getCompany());
 
-		DrawableManager drawableManager = DrawableManager.getInstance();
-		drawableManager.displaySpeakerImage(speaker.getImageUrl(), holder.avatar);
+		DrawableManager.getInstance().displaySpeakerImage(speaker.getImageUrl(), holder.avatar);
 	}
 
 	@Override
@@ -63,10 +62,7 @@ public class SpeakersAdapter extends CursorAdapter implements SectionIndexer, St
 		cursor.moveToPosition(position);
 		// The column index comes from the constructor's cursor, so every later cursor must have
 		// lastName at the same index.
-		char currentFirstLetter = cursor.getString(
-				currentCursor.getColumnIndex("lastName"))
-				.charAt(0);
-		return currentFirstLetter;
+		return cursor.getString(initialCursor.getColumnIndex("lastName")).charAt(0);
 	}
 
 	@Override
@@ -94,7 +90,7 @@ public class SpeakersAdapter extends CursorAdapter implements SectionIndexer, St
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(position);
 		String headerText = String.valueOf(cursor.getString(
-				currentCursor.getColumnIndex("lastName")).charAt(0));
+				initialCursor.getColumnIndex("lastName")).charAt(0));
 		holder.titleView.setText(headerText);
 
 		return convertView;
@@ -111,10 +107,7 @@ public class SpeakersAdapter extends CursorAdapter implements SectionIndexer, St
 		try {
 			return indexer.getSectionForPosition(position);
 		} catch (CursorIndexOutOfBoundsException e) {
-			AppLogger.logExceptionMessage(TAG_LOG, e);
-			AppLogger.logExceptionMessage(TAG_LOG, e);
 			AppLogger.logCaughtException(TAG_LOG, e);
-			AppLogger.logExceptionMessage(TAG_LOG, e);
 			return 0;
 		}
 	}

@@ -25,8 +25,7 @@ public class EvaluationHelper {
 			if (resourceId != 0) {
 				resourceIds.add(resourceId);
 			} else {
-				String message = "No string found for " + ratingQuestion;
-				ErrorReporter.logContentException("EvaluationHelper", new ErrorReporter.ContentException(message));
+				ErrorReporter.logContentException("EvaluationHelper", new ErrorReporter.ContentException("No string found for " + ratingQuestion));
 			}
 		}
 	}
