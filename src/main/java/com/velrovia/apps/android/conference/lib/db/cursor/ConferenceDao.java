@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * A class to access the SQLite database. References to the database are left
- * open! Don't forget to call {#close} when you're ready to close the database.
+ * open! Don't forget to call {@link #close()} when you're ready to close the database.
  */
 public class ConferenceDao {
 
@@ -49,11 +49,11 @@ public class ConferenceDao {
     }
 
     /**
-     * Build a {Conference} instance from a DB cursor. The cursor must already
+     * Build a {@link Conference} instance from a DB cursor. The cursor must already
      * point to the row to process!
      *
      * @param cursor The cursor
-     * @return A populated {Conference} instance
+     * @return A populated {@link Conference} instance
      */
     private Conference toConference(Cursor cursor) {
         Conference obj = new Conference();
@@ -65,7 +65,7 @@ public class ConferenceDao {
         // getColumnIndex returns -1 when the cursor lacks this column. The flag then defaults to
         // true. Otherwise only a stored 1 counts as finalised.
         int columnIndex = cursor.getColumnIndex("sessionDatesFinalised");
-        obj.setSessionDatesFinalised(columnIndex == -1 ? true : cursor.getInt(cursor.getColumnIndex("sessionDatesFinalised")) == 1);
+        obj.setSessionDatesFinalised(columnIndex == -1 ? true : cursor.getInt(columnIndex) == 1);
         obj.setWebsiteUrl(cursor.getString(cursor.getColumnIndex("websiteUrl")));
         obj.setTwitterAccount(cursor.getString(cursor.getColumnIndex("twitterAccount")));
         obj.setHashtags(cursor.getString(cursor.getColumnIndex("hashtag")));
@@ -87,8 +87,7 @@ public class ConferenceDao {
      * @return A cursor positioned on the first row, or null if there is no row
      */
     private Cursor queryAll(final String table, final String[] columns) {
-        final String selection = null;
-        return queryWhere(table, columns, selection);
+        return queryWhere(table, columns, null);
     }
 
     /**
@@ -118,14 +117,12 @@ public class ConferenceDao {
         // first row, so callers loop with isAfterLast() without calling moveToFirst(), and they
         // must close it. A query with no rows returns null and has already closed its cursor.
         openDatabase();
-        Cursor c;
-        c = db.query(table, columns, selection, null, null, null, orderBy);
+        Cursor c = db.query(table, columns, selection, null, null, null, orderBy);
         if (c == null) {
             AppLogger.logDebug("Dao", "Cursor null for selection " + selection + " in table " + table);
             return null;
         }
-        final boolean empty = !c.moveToFirst();
-        if (empty) {
+        if (!c.moveToFirst()) {
             c.close();
             AppLogger.logDebug("Dao", "Cursor empty for selection " + selection + " in table " + table);
             return null;
@@ -139,63 +136,63 @@ public class ConferenceDao {
      * The selection must be non-null, because every filter appends " AND ..." to it. The returned
      * cursor comes from queryCursor, so the caller must close it.
      */
-    private Cursor querySessionsFiltered(String conferenceId, String language, String trackId, boolean addFavorite, String orderBy, final String[] columns, String fromTable, String selection) {
+    private Cursor querySessionsFiltered(String conferenceId, String language, String trackId, boolean addFavorite, String orderBy, final String[] columns, String baseFromTable, String baseSelection) {
         String[] sessionColumns = columns;
-        String fromTable1 = fromTable;
-        String selection1 = selection;
+        String fromTable = baseFromTable;
+        String selection = baseSelection;
         if (UrlUtil.hasValue(conferenceId) || UrlUtil.hasValue(trackId)) {
             // With a conference or track filter the query joins other tables, so the session table
             // gets the alias "s" and every selected column is qualified with it.
             sessionColumns = new String[]{"s._id", "s.uniqueId", "s.name", "s.startDate", "s.endDate", "s.type", "s.roomName", "s.roomFloor", "s.areaName", "s.areaColor", "s.language", "s.favorite"};
             if (UrlUtil.hasValue(conferenceId)) {
-                fromTable1 = "session s, " + "sessionconference" + " st";
-                selection1 += " AND st.sessionId" + EQUALS + "s.uniqueId AND st.conferenceId" + EQUALS + quote(conferenceId);
+                fromTable = "session s, " + "sessionconference" + " st";
+                selection += " AND st.sessionId" + EQUALS + "s.uniqueId AND st.conferenceId" + EQUALS + quote(conferenceId);
             }
             if (UrlUtil.hasValue(trackId)) {
                 // If the conference join has already been added, the track table is appended to
                 // it. Otherwise a new join is started. With both filters the FROM clause is
                 // "session s, sessionconference st, sessiontrack sessionTrackAlias".
-                if (fromTable1.contains("session s, ")) {
-                    fromTable1 += ", sessiontrack sessionTrackAlias";
+                if (fromTable.contains("session s, ")) {
+                    fromTable += ", sessiontrack sessionTrackAlias";
                 } else {
-                    fromTable1 = "session s, " + "sessiontrack" + " sessionTrackAlias";
+                    fromTable = "session s, " + "sessiontrack" + " sessionTrackAlias";
                 }
 
-                selection1 += " AND " + " sessionTrackAlias.sessionId" + EQUALS + "s.uniqueId" + " AND " + " sessionTrackAlias.trackId" + EQUALS + quote(trackId);
+                selection += " AND " + " sessionTrackAlias.sessionId" + EQUALS + "s.uniqueId" + " AND " + " sessionTrackAlias.trackId" + EQUALS + quote(trackId);
             }
         }
         if (addFavorite) {
-            selection1 += " AND " + "favorite" + " = " + "1";
+            selection += " AND " + "favorite" + " = " + "1";
         }
         if (UrlUtil.hasValue(language)) {
-            selection1 += " AND " + "language" + " = " + quote(language);
+            selection += " AND " + "language" + " = " + quote(language);
         }
-        return queryCursor(fromTable1, sessionColumns, selection1, orderBy);
+        return queryCursor(fromTable, sessionColumns, selection, orderBy);
     }
 
     private ScheduleItem toScheduleItem(Cursor cursor) {
         String id = cursor.getString(cursor.getColumnIndex("uniqueId"));
         String name = cursor.getString(cursor.getColumnIndex("name"));
-        String url = cursor.getString(cursor.getColumnIndex("imageUrl"));
-        return new ScheduleItem(id, name, url);
+        String imageUrl = cursor.getString(cursor.getColumnIndex("imageUrl"));
+        return new ScheduleItem(id, name, imageUrl);
     }
 
     /**
      * The details column is optional because some speaker queries, such as getSpeakersBySession,
      * do not select it. The other columns must be present in the cursor.
      */
-    public static Speaker toSpeaker(Cursor c) {
-        Speaker s = new Speaker(c.getString(c.getColumnIndex("uniqueId")));
-        s.setFirstName(c.getString(c.getColumnIndex("firstName")));
-        s.setLastName(c.getString(c.getColumnIndex("lastName")));
-        int colIndex = c.getColumnIndex("details");
+    public static Speaker toSpeaker(Cursor cursor) {
+        Speaker speaker = new Speaker(cursor.getString(cursor.getColumnIndex("uniqueId")));
+        speaker.setFirstName(cursor.getString(cursor.getColumnIndex("firstName")));
+        speaker.setLastName(cursor.getString(cursor.getColumnIndex("lastName")));
+        int colIndex = cursor.getColumnIndex("details");
 
         if (colIndex > -1) {
-            s.setDetails(c.getString(colIndex));
+            speaker.setDetails(cursor.getString(colIndex));
         }
-        s.setCompany(c.getString(c.getColumnIndex("company")));
-        s.setImageUrl(c.getString(c.getColumnIndex("imageUrl")));
-        return s;
+        speaker.setCompany(cursor.getString(cursor.getColumnIndex("company")));
+        speaker.setImageUrl(cursor.getString(cursor.getColumnIndex("imageUrl")));
+        return speaker;
     }
 
     private KeyValue toTrack(Cursor cursor) {
@@ -241,13 +238,13 @@ public class ConferenceDao {
     }
 
     /**
-     * When mExists is true, the transaction ends without being marked successful, so nothing is
-     * written. This does not open the database, so open() must have been called first.
+     * When alreadyExists is true, the transaction ends without being marked successful, so nothing
+     * is written. This does not open the database, so open() must have been called first.
      */
-    private void insertValues(ContentValues cv, final String table, boolean mExists) {
+    private void insertValues(ContentValues cv, final String table, boolean alreadyExists) {
         try {
             db.beginTransaction();
-            if (!mExists) {
+            if (!alreadyExists) {
                 db.insert(table, null, cv);
                 db.setTransactionSuccessful();
             }
@@ -267,8 +264,8 @@ public class ConferenceDao {
             db.beginTransaction();
             if (elementAlreadyExists) {
                 String id = cv.getAsString(columnName);
-                String sql = columnName + "=" + quote(id);
-                db.update(table, cv, sql, null);
+                String whereClause = columnName + "=" + quote(id);
+                db.update(table, cv, whereClause, null);
             } else {
                 db.insert(table, null, cv);
             }
@@ -391,9 +388,9 @@ public class ConferenceDao {
     public Conference getConferenceById(String conferenceId) {
         Conference result = null;
         final List<Conference> conferences = getConferences();
-        for (Conference confi : conferences) {
-            if (confi.getUniqueId().equals(conferenceId)) {
-                result = confi;
+        for (Conference conference : conferences) {
+            if (conference.getUniqueId().equals(conferenceId)) {
+                result = conference;
                 break;
             }
         }
@@ -422,7 +419,7 @@ public class ConferenceDao {
         final Cursor sponsorCursor = queryAll("sponsor", new String[]{"_id", "uniqueId", "name", "imageUrl", "url_target"});
         // The result has one map per sponsor and sponsor-type link. A sponsor with two types gives
         // two maps, and a sponsor with no link rows gives none.
-        String sponsorId = "", name = "", imageUrl = "", imageTarget = "", sponsorTypeId = "";
+        String sponsorId = "", name = "", imageUrl = "", urlTarget = "", sponsorTypeId = "";
         if (sponsorCursor != null) {
             while (!sponsorCursor.isAfterLast()) {
                 sponsorId = sponsorCursor.getString(sponsorCursor.getColumnIndex("uniqueId"));
@@ -434,14 +431,14 @@ public class ConferenceDao {
                     while (!sponsorTypeCursor.isAfterLast()) {
                         name = sponsorCursor.getString(sponsorCursor.getColumnIndex("name"));
                         imageUrl = sponsorCursor.getString(sponsorCursor.getColumnIndex("imageUrl"));
-                        imageTarget = sponsorCursor.getString(sponsorCursor.getColumnIndex("url_target"));
+                        urlTarget = sponsorCursor.getString(sponsorCursor.getColumnIndex("url_target"));
                         sponsorTypeId = sponsorTypeCursor.getString(sponsorTypeCursor.getColumnIndex("sponsorTypeId"));
 
                         Map<String, String> dataMap = new HashMap<>();
                         dataMap.put("uniqueId", sponsorId);
                         dataMap.put("name", name);
                         dataMap.put("imageUrl", imageUrl);
-                        dataMap.put("url_target", imageTarget);
+                        dataMap.put("url_target", urlTarget);
                         dataMap.put("sponsorTypeId", sponsorTypeId);
                         result.add(dataMap);
                         sponsorTypeCursor.moveToNext();
@@ -452,11 +449,7 @@ public class ConferenceDao {
             }
             sponsorCursor.close();
         }
-        consumeSponsorList(result);
         return result;
-    }
-
-    private void consumeSponsorList(final List<Map<String, String>> result1) {
     }
 
     /**
@@ -486,9 +479,9 @@ public class ConferenceDao {
      */
     public ScheduleItem getSessionTypeById(final String type) {
         final List<ScheduleItem> sessionTypes = getSessionTypes();
-        for (ScheduleItem st : sessionTypes) {
-            if (st.getType().equals(type)) {
-                return st;
+        for (ScheduleItem sessionType : sessionTypes) {
+            if (sessionType.getType().equals(type)) {
+                return sessionType;
             }
         }
         // Breaks are not defined as a session type
@@ -632,14 +625,14 @@ public class ConferenceDao {
     }
 
     /**
-     * Close the DB, must always be called, after#open
+     * Close the DB, must always be called, after {@link #open()}
      */
     public void close() {
         closeDatabase();
     }
 
     /**
-     * Open the DB, must always be called, before#close
+     * Open the DB, must always be called, before {@link #close()}
      */
     public void open() {
         openDatabase();
@@ -649,8 +642,8 @@ public class ConferenceDao {
      * Inserts the row only when no row already has the same values in both check columns.
      */
     public void insertIfAbsent(final ContentValues cv, final String tableName, final String[] columnsToReturn, String colcheck1, String colcheck2) {
-        final boolean mExists = existsByTwoColumns(cv, tableName, columnsToReturn, colcheck1, colcheck2);
-        insertValues(cv, tableName, mExists);
+        final boolean alreadyExists = existsByTwoColumns(cv, tableName, columnsToReturn, colcheck1, colcheck2);
+        insertValues(cv, tableName, alreadyExists);
     }
 
     public void setFavorite(String conferenceId, String uid, boolean favorite) {
@@ -662,8 +655,8 @@ public class ConferenceDao {
         try {
             AppLogger.logDebug("Dao", "setting a favorite");
             db.beginTransaction();
-            final String sql = "uniqueId = " + quote(uid);
-            db.update("session", cv, sql, null);
+            final String whereClause = "uniqueId = " + quote(uid);
+            db.update("session", cv, whereClause, null);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             AppLogger.logCaughtException("Dao", e);
@@ -675,11 +668,11 @@ public class ConferenceDao {
         // committed update stays in place.
         final Cursor cursor = getSessionById(uid);
         try {
-            String sessiontitle = cursor.getString(cursor.getColumnIndex("name"));
+            String sessionTitle = cursor.getString(cursor.getColumnIndex("name"));
             cursor.close();
             final List<Speaker> speakers = getSpeakersBySession(uid);
             String sessionSpeakers = Analytics.buildQueryString(speakers);
-            Analytics.toggleSessionFavourite(conferenceId, uid, sessiontitle, sessionSpeakers, favorite);
+            Analytics.toggleSessionFavourite(conferenceId, uid, sessionTitle, sessionSpeakers, favorite);
         } catch (NullPointerException x) {
             AppLogger.logCaughtException("Dao", x);
         }
@@ -692,10 +685,10 @@ public class ConferenceDao {
         AppLogger.logDebug("Dao", "Deleting this IDs from table " + tableName + ": " + idsToDelete);
         // Each id is deleted in its own transaction. A failure on one id is logged, and the
         // deletions already done are kept. The database must already be open.
-        for (final String s : idsToDelete) {
+        for (final String id : idsToDelete) {
             try {
                 db.beginTransaction();
-                String whereClause = dbFieldName + " = " + quote(s);
+                String whereClause = dbFieldName + " = " + quote(id);
                 db.delete(tableName, whereClause, null);
                 db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -873,7 +866,7 @@ public class ConferenceDao {
      * A sponsor-type link is stored only once per sponsorId and sponsorTypeId pair.
      */
     public void saveSponsorTypeLink(final ContentValues cv) {
-        final boolean mExists = existsByTwoColumns(cv, "sponsorType", SponsorTypeTable.columns, "sponsorId", "sponsorTypeId");
-        insertValues(cv, "sponsorType", mExists);
+        final boolean alreadyExists = existsByTwoColumns(cv, "sponsorType", SponsorTypeTable.columns, "sponsorId", "sponsorTypeId");
+        insertValues(cv, "sponsorType", alreadyExists);
     }
 }

@@ -3,11 +3,13 @@ package com.velrovia.apps.android.conference.lib.db.cursor;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 /**
  * Keeps the last cursor passed to deliverResult so it can be redelivered in onStartLoading and closed in onReset or when a newer
  * cursor replaces it.
  */
-public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoader<Cursor> {
+public abstract class CursorLoader extends AsyncTaskLoader<Cursor> {
 
   private Cursor cursor;
 
