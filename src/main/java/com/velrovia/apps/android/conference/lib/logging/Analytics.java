@@ -71,17 +71,17 @@ public class Analytics {
         sendEvent("MapViewed", new HashMap<>());
     }
 
-    public static void trackMenuItemValue(String key)
+    public static void trackMenuItemValue(String menuItem)
     {
 
-        trackMenuItemSelected(key);
+        trackMenuItemSelected(menuItem);
     }
 
-    public static void trackMenuItemSelected(String from)
+    public static void trackMenuItemSelected(String menuItem)
     {
 
         Map<String, String> params = new HashMap<>();
-        params.put("value", from);
+        params.put("value", menuItem);
         sendEvent("MenuItemSelected", params);
     }
 
@@ -139,11 +139,11 @@ public class Analytics {
         trackSessionDetailViewed(from, number);
     }
 
-    public static void trackSessionFavourited(String key)
+    public static void trackSessionFavourited(String from)
     {
 
         Map<String, String> params = new HashMap<>();
-        params.put("source", key);
+        params.put("source", from);
         sendEvent("SessionFavourited", params);
     }
 
@@ -182,11 +182,11 @@ public class Analytics {
         trackTweetButtonSelected(value);
     }
 
-    public static void trackTweetButtonSelected(String from)
+    public static void trackTweetButtonSelected(String value)
     {
 
         Map<String, String> params = new HashMap<>();
-        params.put("value", from);
+        params.put("value", value);
         sendEvent("TweetButtonSelected", params);
     }
 
@@ -203,10 +203,10 @@ public class Analytics {
             return;
         }
 
-        String exras = describeIntent(intent);
+        String extras = describeIntent(intent);
         // The " with " prefix is added only when the intent gave some text.
-        exras = !exras.isEmpty() ? " with " + exras : exras;
-        String info = "Entered Activity: " + className + exras;
+        extras = !extras.isEmpty() ? " with " + extras : extras;
+        String info = "Entered Activity: " + className + extras;
         AppLogger.logActivityEntered(className, info);
     }
 
@@ -216,9 +216,9 @@ public class Analytics {
         if (appPreferences.isPrivacyIssues()) {
             return;
         }
-        String exras = describeIntent(intent);
-        exras = !exras.isEmpty() ? " with " + exras : exras;
-        String info = "Activity stopped: " + className + exras;
+        String extras = describeIntent(intent);
+        extras = !extras.isEmpty() ? " with " + extras : extras;
+        String info = "Activity stopped: " + className + extras;
         AppLogger.logActivityStopped(className, info);
     }
 
@@ -260,8 +260,7 @@ public class Analytics {
             AppLogger.logFirstTimeInstalled(className, "firstTimeInstalled");
         }
 
-        RootDetector detector = new RootDetector();
-        boolean isRooted = detector.isRooted();
+        boolean isRooted = new RootDetector().isRooted();
         // Root status is logged only when it differs from the stored value, so each change is
         // reported once.
         if (isRooted != appPreferences.isDeviceJailbroke()) {
@@ -286,21 +285,21 @@ public class Analytics {
      *            the deviceId
      * @param deviceName
      *            the device name
-     * @param osVersion
+     * @param appVersion
      *            the app version
      * @param confKey
      *            the conference key
      * @return a map for inclusion in the event message
      */
     protected static Map<String, String> buildTrackingParams(String deviceId,
-                                                             String deviceName, String osVersion,
+                                                             String deviceName, String appVersion,
                                                              String confKey)
     {
         // Together with deviceTime these are 5 keys, which are added to every event.
         Map<String, String> params = new HashMap<>();
         params.put("uniqueDeviceIdentifier", deviceId);
         params.put("deviceData", deviceName);
-        params.put("appVersion", osVersion);
+        params.put("appVersion", appVersion);
         params.put("conferenceKey", confKey);
         params.put("deviceTime", TimeUtil.currentTimestamp());
         return params;
@@ -330,7 +329,7 @@ public class Analytics {
                 app.getDeviceInfo(),
                 MyApp.getDeviceName(),
                 app.getAppVersion(),
-                Analytics.getConferenceKey(app.getResources())));
+                getConferenceKey(app.getResources())));
 
         // For example, an event with 6 own parameters plus the 5 common ones makes 11, which is
         // logged as over the limit.
@@ -524,8 +523,7 @@ public class Analytics {
 
         Map<String, String> params = new HashMap<>();
         params.put("source", className);
-        // The concatenation turns the int into its decimal text, for example 3 becomes "3".
-        params.put("value", "" + noOfDisplayedImages);
+        params.put("value", String.valueOf(noOfDisplayedImages));
         sendEvent("BannerImpression", params);
     }
 
@@ -627,7 +625,7 @@ public class Analytics {
                     trackSessionFavourited(className);
                 }
 
-                parseObject.increment("state", Integer.valueOf(state));
+                parseObject.increment("state", state);
                 parseObject.saveEventually(new SaveCallback() {
 
                     @Override

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * sending method checks isPrivacyIssues itself, so callers do not need to.
  */
 public class AppLogger {
-    private static final String TAG = "b";
+    private static final String TAG = "AppLogger";
 
     /**
      * Copies the shared tracking parameters into JSON. deviceTime is read at call time, so each
@@ -27,10 +27,10 @@ public class AppLogger {
      */
     protected static JSONObject toJsonParams(final String logClass,
                                              final String deviceInfo, final String deviceName,
-                                             final String appVersion, final String conference)
+                                             final String appVersion, final String conferenceKey)
             throws JSONException {
         Map<String, String> params = Analytics.buildTrackingParams(deviceInfo,
-                deviceName, appVersion, conference);
+                deviceName, appVersion, conferenceKey);
 
         JSONObject jsonParams = new JSONObject();
         for (String key : params.keySet()) {
@@ -94,8 +94,7 @@ public class AppLogger {
         try {
             JSONObject jsonParams = toJsonParams(logClass, deviceInfo, deviceName,
                     appVersion, conferenceKey);
-            String jsonEntry = type + "-" + message;
-            jsonParams.put(logType, jsonEntry);
+            jsonParams.put(logType, type + "-" + message);
             return jsonParams.toString();
         } catch (JSONException e) {
             logCaughtException(TAG, e);

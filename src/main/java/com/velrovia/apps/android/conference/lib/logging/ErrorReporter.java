@@ -9,7 +9,7 @@ public class ErrorReporter {
     /**
      * No privacy check here because both AppLogger calls below make their own.
      */
-    static public void logContentError(String tag, String message) {
+    public static void logContentError(String tag, String message) {
         String msg = "Content error " + message;
         AppLogger.logTrace(tag, msg);
         AppLogger.sendWarningLog(tag, msg);
@@ -18,7 +18,7 @@ public class ErrorReporter {
     /**
      * Nothing is logged or sent when the user has opted out of issue reporting.
      */
-    static public void logCorruptSchedule(String tag, String message) {
+    public static void logCorruptSchedule(String tag, String message) {
         AppPreferences appPreferences = new AppPreferences(MyApp.getInstance());
         if (appPreferences.isPrivacyIssues()) {
             return;
@@ -32,7 +32,7 @@ public class ErrorReporter {
      * Sends the exception as a severe Logentries entry and as a Crashlytics breadcrumb.
      * String.valueOf turns a null into "null" instead of throwing.
      */
-    static public void logContentException(String tag, ContentException ce) {
+    public static void logContentException(String tag, ContentException ce) {
         AppPreferences appPreferences = new AppPreferences(MyApp.getInstance());
         if (appPreferences.isPrivacyIssues()) {
             return;
@@ -41,7 +41,7 @@ public class ErrorReporter {
         FirebaseCrashlytics.getInstance().log(String.valueOf(ce));
     }
 
-    static public class ContentException extends Exception {
+    public static class ContentException extends Exception {
         public ContentException(String message) {
             super(message);
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class NetworkErrorLogger {
 
-    private static final String TAG = "c";
+    private static final String TAG = "NetworkErrorLogger";
 
     /**
      * Produces the tracking params plus "log": "NetworkError", the code, reason, url and response.

@@ -16,9 +16,7 @@ public class ParseHelper {
                 MyApp.getInstance().getDeviceInfo());
         parseObject.put("deviceData", MyApp.getDeviceName());
         parseObject.put("deviceType", "Android");
-        String conferenceKey = Analytics.getConferenceKey(MyApp
-                .getInstance().getResources());
-        parseObject.put("conferenceKey", conferenceKey);
+        parseObject.put("conferenceKey", Analytics.getConferenceKey(MyApp.getInstance().getResources()));
         return parseObject;
     }
 

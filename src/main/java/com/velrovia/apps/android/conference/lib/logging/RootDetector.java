@@ -8,12 +8,12 @@ import java.io.File;
  * Root heuristic in which any single indicator counts as rooted.
  */
 public class RootDetector {
-    private static final String TAG = "e";
+    private static final String TAG = "RootDetector";
 
     private boolean hasTestKeys() {
         boolean test = Build.TAGS != null && Build.TAGS.contains("test-keys");
         if (test) {
-            AppLogger.logDebug(TAG, "Contains Build Tag: " + "test-keys");
+            AppLogger.logDebug(TAG, "Contains Build Tag: test-keys");
         }
         return test;
     }
@@ -24,7 +24,7 @@ public class RootDetector {
             boolean exist = file.exists();
             if (exist) {
                 AppLogger.logDebug(TAG,
-                        "Found file: " + "/system/app/Superuser.apk");
+                        "Found file: /system/app/Superuser.apk");
             }
             return exist;
         } catch (Exception e) {
@@ -37,8 +37,7 @@ public class RootDetector {
     }
 
     private boolean hasSuBinary() {
-        String su = "su";
-        return fileExistsInSuPaths(su);
+        return fileExistsInSuPaths("su");
     }
 
     /**

@@ -75,7 +75,7 @@ public class ConferenceDownloader {
      * @param jsonName Name of the JSON array containing the linked keys
      * @param tableName The actual SQL table name
      */
-    private void putLinkedRows(JSONObject json, String mainKey, String jsonName, String jsonLinkTrailColumn, String linkColumn, String tableName, String[] columns) throws JSONException {
+    private void putLinkedRows(JSONObject json, String mainKey, String jsonName, String linkedKeyColumn, String mainKeyColumn, String tableName, String[] columns) throws JSONException {
         // The array is required, so a missing one throws JSONException and ends the whole import.
         // Each entry becomes one link row pairing mainKey with that entry. Example:
         // speakersUniqueIds ["a","b"] on session s1 gives (s1,a) and (s1,b).
@@ -83,13 +83,10 @@ public class ConferenceDownloader {
         for (int i = 0; i < linkedJsonEntries.length(); i++) {
             final String linkedItem = linkedJsonEntries.getString(i);
             ContentValues row = new ContentValues();
-            row.put(linkColumn, mainKey);
-            row.put(jsonLinkTrailColumn, linkedItem);
-            database.insertIfAbsent(row, tableName, columns, linkColumn, jsonLinkTrailColumn);
+            row.put(mainKeyColumn, mainKey);
+            row.put(linkedKeyColumn, linkedItem);
+            database.insertIfAbsent(row, tableName, columns, mainKeyColumn, linkedKeyColumn);
         }
-    }
-
-    private void ignoreDetails(JSONObject json, String key) {
     }
 
     @Deprecated
@@ -195,8 +192,7 @@ public class ConferenceDownloader {
         conference.put("startDate", conStart);
         conference.put("endDate", conEnd);
         // A missing flag defaults to true.
-        boolean sessionDatesFinalised = jsonConference.optBoolean("sessionDatesFinalised", true);
-        conference.put("sessionDatesFinalised", sessionDatesFinalised);
+        conference.put("sessionDatesFinalised", jsonConference.optBoolean("sessionDatesFinalised", true));
         conference.put("street", jsonConference.getString("street"));
         conference.put("zipCode", jsonConference.getString("zipCode"));
         conference.put("city", jsonConference.getString("city"));
@@ -232,8 +228,7 @@ public class ConferenceDownloader {
         } else {
             // The hashtag array is stored as one comma-joined string, for example ["a","b"]
             // becomes "a,b".
-            String hashTag = joinArrayToString(jsonConference.getJSONArray("hashtag"));
-            conference.put("hashtag", hashTag);
+            conference.put("hashtag", joinArrayToString(jsonConference.getJSONArray("hashtag")));
         }
         database.saveConference(conference);
     }
@@ -267,8 +262,6 @@ public class ConferenceDownloader {
         putLinkedRows(jsonSession, sessionId, "conferenceId", "conferenceId", "sessionId", "sessionconference", SessionConferenceColumns.columns);
         putLinkedRows(jsonSession, sessionId, "speakersUniqueIds", "speakerId", "sessionId", "sessionspeaker", SessionSpeakerColumns.columns);
         putLinkedRows(jsonSession, sessionId, "tracksUniqueIds", "trackId", "sessionId", "sessiontrack", SessionTrackColumns.columns);
-
-        ignoreDetails(jsonSession, "details");
     }
 
     private void importSessionType(final JSONObject jsonSessionType) throws JSONException {
@@ -300,8 +293,6 @@ public class ConferenceDownloader {
         database.saveSpeaker(speaker);
 
         putLinkedRows(jsonSpeaker, speakerId, "conferenceId", "conferenceId", "speakerId", "speakerconference", SpeakerConferenceColumns.columns);
-
-        ignoreDetails(jsonSpeaker, "details");
     }
 
     private void importSponsor(final JSONObject jsonSponsor, final String configConferenceId) throws JSONException {
@@ -335,8 +326,6 @@ public class ConferenceDownloader {
             link.put("sponsorTypeId", sponsorTypeId);
             database.saveSponsorTypeLink(link);
         }
-
-        ignoreDetails(jsonSponsor, "details");
     }
 
     private void importTrack(final JSONObject jsonTrack) throws JSONException {
@@ -401,10 +390,10 @@ public class ConferenceDownloader {
             database.saveSponsorType(sponsorType);
         }
         // Check that sponsor types have unique orders.
-        Set<String> uniqueSortedOrders = new HashSet<String>(sponsorTypeOrders);
+        Set<String> uniqueOrders = new HashSet<String>(sponsorTypeOrders);
         // Example: orders "1","2","2" give a set of 2 against a list of 3, which triggers the
         // report.
-        if (uniqueSortedOrders.size() < sponsorTypeOrders.size()) {
+        if (uniqueOrders.size() < sponsorTypeOrders.size()) {
             ErrorReporter.logContentError("Downloader", "SponsorType Order Error: " + jsonSponsorTypes);
         }
     }
@@ -557,20 +546,20 @@ public class ConferenceDownloader {
      * treats as nothing to import.
      */
     private static JSONArray toJsonArray(Object object) {
-        JSONArray jsonObject = null;
+        JSONArray jsonArray = null;
         try {
             if (object instanceof JSONArray) {
-                jsonObject = (JSONArray) object;
+                jsonArray = (JSONArray) object;
             } else if (object instanceof JSONObject) {
-                jsonObject = new JSONArray("[" + object.toString() + "]");
-                AppLogger.logDebug("Downloader", "Forcing JSON object to be an array: " + jsonObject);
+                jsonArray = new JSONArray("[" + object.toString() + "]");
+                AppLogger.logDebug("Downloader", "Forcing JSON object to be an array: " + jsonArray);
             } else {
                 AppLogger.logVerbose("Downloader", "Neither JSONObject nor JSONArray: " + object);
             }
         } catch (JSONException e) {
             AppLogger.logExceptionMessage("Downloader", e);
         }
-        return jsonObject;
+        return jsonArray;
     }
 
     /**
@@ -578,8 +567,7 @@ public class ConferenceDownloader {
      * @throws JSONException if the JSON is invalid or has no version code.
      */
     public static int getVersionCode(String jsonString) throws JSONException {
-        JSONObject json = new JSONObject(jsonString);
-        return json.getInt("versionCode");
+        return new JSONObject(jsonString).getInt("versionCode");
     }
 
     /**
@@ -617,7 +605,6 @@ public class ConferenceDownloader {
 
             final JSONArray jsonConferences = toJsonArray(json.get("conference"));
             final JSONArray jsonSessions = json.getJSONArray("sessions");
-            final JSONArray jsonBreaks;
 
             AppLogger.logDebug("Downloader", "Going for conference");
             // Conferences go first because a conference without dates is derived from the session
@@ -639,8 +626,7 @@ public class ConferenceDownloader {
 
             // breaks is optional.
             if (json.has("breaks")) {
-                jsonBreaks = json.getJSONArray("breaks");
-                importBreaks(jsonBreaks);
+                importBreaks(json.getJSONArray("breaks"));
             } else {
                 AppLogger.logDebug("Downloader", "No breaks found in JSON's first level");
             }

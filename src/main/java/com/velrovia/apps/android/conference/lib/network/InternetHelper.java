@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -32,7 +31,7 @@ public final class InternetHelper {
      * Held only during clearDatabase and reset to null afterwards.
      */
     private static ConferenceDao cachedDatabase;
-    private static String cachedBaseUrl;
+    private static String cachedVersionUrl;
 
     private static void clearDatabase(Context context) {
         if (cachedDatabase == null) {
@@ -54,7 +53,7 @@ public final class InternetHelper {
     public static void checkConferenceChange(final Context context, final AppPreferences appSettings) {
         // A token that differs from the stored one means a different conference configuration. The
         // stored token must be non-null, because equals is called on it.
-        String token = (String) RequestHeaders.getHeaders(context.getResources()).get("apptoken");
+        String token = RequestHeaders.getHeaders(context.getResources()).get("apptoken");
         if (appSettings.getAppToken().equals(token)) {
             return;
         }
@@ -105,7 +104,7 @@ public final class InternetHelper {
 
             // Prepare connection for reading content or log error and give up if the server response was unsatisfactory
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Response OK, returning connection for further reading
                 return connection;
             } else {
@@ -122,8 +121,7 @@ public final class InternetHelper {
                     }
                     in.close();
                     AppLogger.logDebug(LOG_TAG, bos.size() + " Bytes");
-                    byte contentByteArray[] = bos.toByteArray();
-                    errorMessage = new String(contentByteArray, "UTF-8");
+                    errorMessage = new String(bos.toByteArray(), "UTF-8");
                 }
 
                 AppLogger.logTrace(LOG_TAG, "Network connection failed with error message:" + errorMessage);
@@ -159,15 +157,13 @@ public final class InternetHelper {
                 return null;
             }
 
-            Map<String, List<String>> headers = connection.getHeaderFields();
-            List<String> contentLengthList = headers.get("content-length");
             // -1 when the response names no content length
             long contentLength = connection.getContentLength();
             AppLogger.logDebug(LOG_TAG, "Content length: " + contentLength);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int b = in.read();
-            byte contentByteArray[];
+            byte[] contentByteArray;
             while (b >= 0) {
                 bos.write(b);
                 b = in.read();
@@ -185,7 +181,7 @@ public final class InternetHelper {
 
             return contentByteArray;
         } catch (OutOfMemoryError e) {
-            AppLogger.logVerbose(LOG_TAG, "OOM in fetchCheckingContentLength.");
+            AppLogger.logVerbose(LOG_TAG, "OOM in fetchBytes.");
             AppLogger.logOutOfMemory(LOG_TAG, e, Thread.currentThread().getStackTrace()[2]);
         } catch (IOException e) {
             AppLogger.logExceptionMessage(LOG_TAG, e);
@@ -209,7 +205,7 @@ public final class InternetHelper {
             } catch (JSONException e) {
                 // Wasn't JSON, don't have to do anything.
             } catch (OutOfMemoryError e) {
-                AppLogger.logVerbose("InternetHelper", "OOM in " + "getByteArrayFromJSON" + ".");
+                AppLogger.logVerbose("InternetHelper", "OOM in extractImageBytes.");
                 AppLogger.logOutOfMemory("InternetHelper", e, Thread.currentThread().getStackTrace()[2]);
             }
         }
@@ -234,18 +230,18 @@ public final class InternetHelper {
     public static byte[] getImage(Context context, String location) {
         AppLogger.logDebug("InternetHelper", "Getting an image");
         byte[] imageBytes = fetchBytes(context, URI.create(location));
-        byte[] json = extractImageBytes(imageBytes);
-        return json != null ? json : imageBytes;
+        byte[] unwrappedBytes = extractImageBytes(imageBytes);
+        return unwrappedBytes != null ? unwrappedBytes : imageBytes;
     }
 
     /**
      * Built on first use, then reused for the rest of the process.
      */
     public static String getVersionUrl() {
-        if (cachedBaseUrl == null) {
-            cachedBaseUrl = ApiConstants.getBaseUrl() + ApiConstants.getVersionPath();
+        if (cachedVersionUrl == null) {
+            cachedVersionUrl = ApiConstants.getBaseUrl() + ApiConstants.getVersionPath();
         }
-        return cachedBaseUrl;
+        return cachedVersionUrl;
     }
 
 }

@@ -21,7 +21,7 @@ import java.net.UnknownHostException;
  */
 public class ReachabilityChecker extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = ReachabilityChecker.class.getSimpleName();
-    private static int HTTPS_PORT = 443;
+    private static final int HTTPS_PORT = 443;
     private int port = 80;
     private Context context;
     private String host;

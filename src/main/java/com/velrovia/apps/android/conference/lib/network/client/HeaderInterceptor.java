@@ -25,7 +25,6 @@ public class HeaderInterceptor implements Interceptor {
             requestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
         requestBuilder.addHeader("accept", "application/json");
-        Request request = requestBuilder.build();
-        return chain.proceed(request);
+        return chain.proceed(requestBuilder.build());
     }
 }
