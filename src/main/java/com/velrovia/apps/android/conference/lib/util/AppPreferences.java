@@ -54,7 +54,7 @@ public final class AppPreferences {
      */
     public String getSessionEvaluation(Context context, String sessionId) {
         return context
-                .getSharedPreferences(Names.SESSION_EVALUATION_COMMA_SEPARATED_KEY, Context.MODE_PRIVATE)
+                .getSharedPreferences(Names.SESSION_EVALUATIONS_FILE, Context.MODE_PRIVATE)
                 .getString(sessionId, "");
     }
 
@@ -91,7 +91,7 @@ public final class AppPreferences {
     public boolean isFirstStart() {
         // The default is true, so this reads true until setFirstStart writes a value.
         boolean firstStart = preferences.getBoolean(Names.FIRST_START_KEY, true);
-        AppLogger.logDebug("Preferences", "is SessionsDatabase Clean: " + firstStart);
+        AppLogger.logDebug("Preferences", "isFirstStart: " + firstStart);
         return firstStart;
     }
 
@@ -157,7 +157,7 @@ public final class AppPreferences {
     public void clearSessionEvaluations(Context context) {
         // This clears every session's answers, not just one.
         context
-                .getSharedPreferences(Names.SESSION_EVALUATION_COMMA_SEPARATED_KEY, Context.MODE_PRIVATE)
+                .getSharedPreferences(Names.SESSION_EVALUATIONS_FILE, Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .commit();
@@ -169,7 +169,7 @@ public final class AppPreferences {
     }
 
     public void putSessionEvaluation(Context context, String sessionId, String commaSeparatedAnswers) {
-        context.getSharedPreferences(Names.SESSION_EVALUATION_COMMA_SEPARATED_KEY, Context.MODE_PRIVATE)
+        context.getSharedPreferences(Names.SESSION_EVALUATIONS_FILE, Context.MODE_PRIVATE)
                 .edit()
                 .putString(sessionId, commaSeparatedAnswers)
                 .commit();
@@ -201,13 +201,13 @@ public final class AppPreferences {
         setDownloadFinished(value);
     }
 
-    public void setDownloadFinished(boolean downloadfinished) {
-        AppLogger.logDebug("Preferences", "setDownloadFinished: " + downloadfinished);
-        preferences.edit().putBoolean(Names.DOWNLOADFINISHED_KEY, downloadfinished).commit();
+    public void setDownloadFinished(boolean downloadFinished) {
+        AppLogger.logDebug("Preferences", "setDownloadFinished: " + downloadFinished);
+        preferences.edit().putBoolean(Names.DOWNLOADFINISHED_KEY, downloadFinished).commit();
 
         // The crash key is updated after the stored value, mirroring it. setFirstStart,
         // setDeviceJailbroke, the privacy setters and setVersion follow the same pattern.
-        AppLogger.setCrashKeyBoolean(Names.DOWNLOADFINISHED_KEY, downloadfinished);
+        AppLogger.setCrashKeyBoolean(Names.DOWNLOADFINISHED_KEY, downloadFinished);
     }
 
     public void setEvaluationSubmittedInServer() {
@@ -328,7 +328,7 @@ public final class AppPreferences {
          * This is used as the name of a separate preferences file, not as a key in the default
          * one.
          */
-        private static final String SESSION_EVALUATION_COMMA_SEPARATED_KEY = "session_evaluation_comma_separated";
+        private static final String SESSION_EVALUATIONS_FILE = "session_evaluation_comma_separated";
         private static final String SHOW_ONLY_FAVORITES_KEY = "showing_only_favorites";
         private static final String TRACK_FILTER_KEY = "track_filter";
         private static final String VERSION_KEY = "version";

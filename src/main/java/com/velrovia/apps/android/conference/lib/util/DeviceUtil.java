@@ -105,8 +105,8 @@ public class DeviceUtil {
         view.setFocusable(false);
         
         // Text zoom is a percentage: 149 on tablets, 112 elsewhere.
-        int textSize = DeviceInfo.isTablet(view.getContext()) ? 149 : 112;
-        view.getSettings().setTextZoom(textSize);
+        int textZoom = DeviceInfo.isTablet(view.getContext()) ? 149 : 112;
+        view.getSettings().setTextZoom(textZoom);
     }
 
 	public static void saveUserIdentifier(Context context, String uuid) {

@@ -3,6 +3,7 @@ package com.velrovia.apps.android.conference.lib.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.velrovia.apps.android.conference.api.R;
 import com.velrovia.apps.android.conference.lib.MyApp;
@@ -65,7 +66,7 @@ public class TimeUtil {
 		return timeZoneId;
 	}
 
-	public static Integer getYear(String date) {
+	public static int getYear(String date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(parseDate(date));
 		return cal.get(Calendar.YEAR);
@@ -88,22 +89,22 @@ public class TimeUtil {
 	 */
 	public static String formatDateRange(Resources resources, String startDate, String endDate) {
 		Calendar cal = Calendar.getInstance(getTimeZone());
-		Date startDateDate = parseDate(startDate);
-		Date endDateDate = parseDate(endDate);
+		Date parsedStart = parseDate(startDate);
+		Date parsedEnd = parseDate(endDate);
 
-		cal.setTime(startDateDate);
+		cal.setTime(parsedStart);
 		int startMonth = cal.get(Calendar.MONTH);
 		int startYear = cal.get(Calendar.YEAR);
 		int startDay = cal.get(Calendar.DAY_OF_MONTH);
 
-		cal.setTime(endDateDate);
+		cal.setTime(parsedEnd);
 		int endMonth = cal.get(Calendar.MONTH);
 		int endDay = cal.get(Calendar.DAY_OF_MONTH);
 
 		// Same month gives "20th" and "22nd April 2015", joined by the dashboard_date_divider
 		// pattern.
 		if (startMonth == endMonth) {
-			cal.setTime(startDateDate);
+			cal.setTime(parsedStart);
 			String startString = formatDayOfMonth(startDay);
 			String endString = formatDayOfMonth(endDay) + " " + getMonthNameLong(cal) + " "
 					+ startYear;
@@ -113,7 +114,7 @@ public class TimeUtil {
 			// cal still holds the end date here, so this month name is the end month. It has to be
 			// built before cal is reset to the start. Example: "30th Apr" and "2nd May 2015".
 			String endString = formatDayOfMonth(endDay) + " " + getMonthName(cal) + " " + startYear;
-			cal.setTime(startDateDate);
+			cal.setTime(parsedStart);
 			String startString = formatDayOfMonth(startDay) + " " + getMonthName(cal);
 			return String.format(resources.getString(R.string.dashboard_date_divider), startString,
 					endString);
@@ -131,19 +132,19 @@ public class TimeUtil {
 	public static String formatRelativeTime(Resources resources, long tweetTime) {
 		long delta = System.currentTimeMillis() - tweetTime;
 		// convert to days
-		int days = (int) (delta / (1000 * 60 * 60 * 24));
+		int days = (int) (delta / DateUtils.DAY_IN_MILLIS);
 		if (days >= 1) {
 			return formatDaysAgo(resources, days, tweetTime);
 		}
 
 		// get the number of hours
-		long hours = delta / (1000 * 60 * 60);
+		long hours = delta / DateUtils.HOUR_IN_MILLIS;
 		if (hours >= 1) {
 			return formatHoursAgo(resources, (int) hours);
 		}
 
 		// return minutes
-		long minutes = delta / (1000 * 60);
+		long minutes = delta / DateUtils.MINUTE_IN_MILLIS;
 		return formatMinutesAgo(resources, (int) minutes);
 	}
 
@@ -185,7 +186,7 @@ public class TimeUtil {
 	/**
 	 * Two or more days ago is shown as month and day, using the device zone.
 	 */
-	private static String formatDaysAgo(Resources resources, int days, Long tweetTime) {
+	private static String formatDaysAgo(Resources resources, int days, long tweetTime) {
 		if (days == 1) {
 			return resources.getString(R.string.yesterday);
 		} else {
@@ -222,8 +223,7 @@ public class TimeUtil {
 		} else {
 			timePattern = "h:mm a";
 		}
-		SimpleDateFormat formatter = newFormat(timePattern, locale);
-		return formatter.format(parseDate(time));
+		return newFormat(timePattern, locale).format(parseDate(time));
 	}
 
 	private static String formatHoursAgo(Resources resources, int hours) {
@@ -252,8 +252,8 @@ public class TimeUtil {
 		return cal.getDisplayName(Calendar.MONTH, Calendar.LONG, locale());
 	}
 
-	private static String getMonthName(Calendar startCal) {
-		return startCal.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale());
+	private static String getMonthName(Calendar cal) {
+		return cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale());
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class TimeUtil {
 		String dayOfMonth = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
 		String dayOfWeek = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG,
 				locale());
-		String monthName = TimeUtil.getMonthNameLong(calendar);
+		String monthName = getMonthNameLong(calendar);
 		if (locale().equals(Locale.GERMAN)) {
 			dayOfMonth = dayOfMonth + ".";
 		}
@@ -279,7 +279,7 @@ public class TimeUtil {
 
 		return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale()) + " "
 				+ DateFormat.getDateFormat(context).format(parseDate(startDate)) + " / "
-				+ TimeUtil.formatTimeRange(startDate, endDate);
+				+ formatTimeRange(startDate, endDate);
 	}
 
 	/**
@@ -297,12 +297,11 @@ public class TimeUtil {
 	 */
 	public static boolean isAfterCutoff() {
 		Calendar cal = Calendar.getInstance();
-		int h = cal.get(Calendar.HOUR_OF_DAY);
-		int m = cal.get(Calendar.MINUTE);
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
+		int minute = cal.get(Calendar.MINUTE);
 
 		// 14:00 is the cutoff
-		boolean afterCutoff = (h > 14) || (h == 14 && m > 0);
-		return afterCutoff;
+		return (hour > 14) || (hour == 14 && minute > 0);
 	}
 
 	/**
@@ -313,16 +312,16 @@ public class TimeUtil {
 		Calendar cal = Calendar.getInstance(getTimeZone());
 		cal.setTime(parsed);
 		Calendar oneDayLater = Calendar.getInstance(getTimeZone());
-		oneDayLater.setTimeInMillis(cal.getTimeInMillis() + (1000 * 60 * 60 * 24));
+		oneDayLater.setTimeInMillis(cal.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
 
-		return !isBeforeNow(oneDayLater);
+		return !isAfterNow(oneDayLater);
 	}
 
 	/**
 	 * True when cal is later than now, down to the second. Field values are compared, so now is
 	 * taken in cal's zone.
 	 */
-	public static boolean isBeforeNow(Calendar cal) {
+	public static boolean isAfterNow(Calendar cal) {
 		Calendar now = Calendar.getInstance(cal.getTimeZone());
 		return (now.get(Calendar.YEAR) < cal.get(Calendar.YEAR))
 				|| ((now.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
@@ -346,6 +345,6 @@ public class TimeUtil {
 		Calendar cal = Calendar.getInstance(getTimeZone());
 		cal.setTime(parsed);
 
-		return isBeforeNow(cal);
+		return isAfterNow(cal);
 	}
 }

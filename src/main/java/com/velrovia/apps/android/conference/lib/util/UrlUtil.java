@@ -6,17 +6,16 @@ import java.net.URL;
 public class UrlUtil {
 
 	public static String extractLastValidUrl(String linkText) {
-		String[] word = linkText.split("\\s+");
-		String returnString = "";
-		for (String s : word) {
+		String[] words = linkText.split("\\s+");
+		String lastUrl = "";
+		for (String s : words) {
 			try {
-				URL url = new URL(s);
-				returnString = url.toString();
+				lastUrl = new URL(s).toString();
 			} catch (MalformedURLException e) {
 				System.out.print(s + " ");
 			}
 		}
-		return returnString;
+		return lastUrl;
 	}
 
 	public static boolean hasValue(String text){

@@ -22,9 +22,7 @@ public class ViewHelper {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only Button and ImageView get a tint. Other views get a listener but show no
 				// change.
-				int action = event.getAction();
-				
-				switch(action) {
+				switch(event.getAction()) {
 		            case MotionEvent.ACTION_DOWN:
 						if (v instanceof Button) {
 							Button button = (Button) v;

@@ -62,8 +62,7 @@ public final class TwitterTimelineAdapter extends EndlessAdapter {
         boolean hasMoreItems = false;
         // Holds only the latest batch, so onDataLoaded adds each batch once.
         tweets.clear();
-        List<Session> fetchedTweets;
-        fetchedTweets = fetchTimeline(++page);
+        List<Session> fetchedTweets = fetchTimeline(++page);
         tweets.addAll(fetchedTweets);
         // A full page of 15 means more may follow. A short or empty page ends loading, and so does
         // the empty result of a failed request.
@@ -101,12 +100,12 @@ public final class TwitterTimelineAdapter extends EndlessAdapter {
      * room name the profile image URL.
      */
     public List<Session> fetchTimeline(final int page) {
-        ResponseList<Status> tweets = null;
+        ResponseList<Status> timeline;
         final Paging paging = new Paging(page, 15);
         final List<Session> sessions = new ArrayList<Session>();
         try {
-            tweets = twitter.getUserTimeline(username, paging);
-            for (final Status tweet : tweets) {
+            timeline = twitter.getUserTimeline(username, paging);
+            for (final Status tweet : timeline) {
                 Session session = new Session();
                 session.setId(tweet.getId());
                 session.setStartDate(tweet.getCreatedAt());

@@ -11,7 +11,7 @@ public final class BitmapDecoder
 	/**
 	 * RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
 	 */
-	private static final Bitmap.Config preferredConfig = Bitmap.Config.RGB_565;
+	private static final Bitmap.Config PREFERRED_CONFIG = Bitmap.Config.RGB_565;
 
 	/**
 	 * Result is always a power of two. Example: 2000x1500 with 300x300 requested halves to
@@ -53,7 +53,7 @@ public final class BitmapDecoder
 	public static Bitmap decodeFile(String path) throws OutOfMemoryError
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = preferredConfig;
+		options.inPreferredConfig = PREFERRED_CONFIG;
 		// Disables density scaling, so the pixel size matches the source.
 		options.inScaled = false;
 		return BitmapFactory.decodeFile(path, options);
@@ -62,7 +62,7 @@ public final class BitmapDecoder
 	public static Bitmap decodeByteArray(byte[] data)
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = preferredConfig;
+		options.inPreferredConfig = PREFERRED_CONFIG;
 		options.inScaled = false;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
@@ -79,7 +79,7 @@ public final class BitmapDecoder
 		// The same options object is reused, so this must be reset to get a bitmap from the second
 		// decode.
 		options.inJustDecodeBounds = false;
-		options.inPreferredConfig = preferredConfig;
+		options.inPreferredConfig = PREFERRED_CONFIG;
 		options.inScaled = false;
 		return BitmapFactory.decodeResource(resources, id, options);
 	}

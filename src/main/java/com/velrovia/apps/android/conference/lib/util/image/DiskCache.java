@@ -11,24 +11,22 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.List;
 
 public final class DiskCache
 {
-	private static final String logTag = "c";
+	private static final String TAG = "DiskCache";
 
 	/**
 	 * Files for the same name with another query are removed first. An existing file for this
 	 * exact url is never overwritten.
 	 */
-	public static void saveBitmap(Context context, String filenameString, Bitmap bmp)
+	public static void saveBitmap(Context context, String url, Bitmap bmp)
 	{
 		if (bmp != null)
 		{
 			File cacheDir = cacheDirectory(context);
-			deleteStaleFiles(cacheDir, filenameString);
-			File file = fileFor(cacheDir, filenameString);
+			deleteStaleFiles(cacheDir, url);
+			File file = fileFor(cacheDir, url);
 			if (!file.exists())
 			{
 				writeBitmap(bmp, file);
@@ -47,11 +45,11 @@ public final class DiskCache
 		}
 		catch (FileNotFoundException e)
 		{
-			AppLogger.logCaughtException(logTag, e);
+			AppLogger.logCaughtException(TAG, e);
 		}
 		catch (IOException e)
 		{
-			AppLogger.logCaughtException(logTag, e);
+			AppLogger.logCaughtException(TAG, e);
 		}
 	}
 
@@ -63,7 +61,7 @@ public final class DiskCache
 		}
 		catch (OutOfMemoryError e)
 		{
-			AppLogger.logOutOfMemory(logTag, e, Thread.currentThread().getStackTrace()[2]);
+			AppLogger.logOutOfMemory(TAG, e, Thread.currentThread().getStackTrace()[2]);
 		}
 		return null;
 	}
@@ -89,17 +87,16 @@ public final class DiskCache
 		return new File(uri.getPath() + "_" + uri.getQuery()).getName();
 	}
 
-	private static File fileFor(File directory, String filenameString)
+	private static File fileFor(File directory, String url)
 	{
-		String fileNameString = fileNameFor(filenameString);
-		return new File(directory, fileNameString);
+		return new File(directory, fileNameFor(url));
 	}
 
 	// Deletes stale cache content. Those files will be re-downloaded.
-	private static void deleteStaleFiles(File directory, String filenameString)
+	private static void deleteStaleFiles(File directory, String url)
 	{
 		// Delete cached files of the same name but with another query to save cache space
-		URI uri = URI.create(filenameString);
+		URI uri = URI.create(url);
 		if (uri != null)
 		{
 			String path = uri.getPath();
@@ -129,8 +126,7 @@ public final class DiskCache
 
 	private static File cacheDirectory(Context context)
 	{
-		String path = context.getCacheDir().getPath();
-		File directory = new File(path);
+		File directory = new File(context.getCacheDir().getPath());
 		if (!directory.exists())
 		{
 			//noinspection ResultOfMethodCallIgnored
@@ -141,8 +137,6 @@ public final class DiskCache
 
 	private static class FileFinder
 	{
-		private static List<File> dirs = new ArrayList<>();
-
 		static File findFile(File dir, String name)
 		{
 			File[] files = dir.listFiles();

@@ -66,8 +66,8 @@ public final class DrawableManager {
 		};
 	}
 
-	private Bitmap loadResourceBitmap(Resources res, int id, boolean useMemoryCache) {
-		return loadResource(res, id, useMemoryCache);
+	private Bitmap loadResourceBitmap(Resources res, int id, boolean resize) {
+		return loadResource(res, id, resize);
 	}
 
 	private static boolean isValidUrl(String url) {
@@ -91,8 +91,7 @@ public final class DrawableManager {
 	}
 
 	public void displaySpeakerImage(String url, ImageView imageView) {
-		int defaultId = R.drawable.speaker_dummy;
-		setImage(url, defaultId, imageView, true);
+		setImage(url, R.drawable.speaker_dummy, imageView, true);
 	}
 
 	public void displayImage(String url, ImageView imageView) {
@@ -107,19 +106,19 @@ public final class DrawableManager {
 	 * defaultId 0 means no placeholder. Without a valid url the default (possibly null) is shown,
 	 * and the tag is changed so pending downloads are dropped.
 	 */
-	private void setImage(String url, int defaultId, ImageView imageView, boolean useMemoryCache) {
-		Bitmap defaultAvatarBitmap = null;
+	private void setImage(String url, int defaultId, ImageView imageView, boolean resize) {
+		Bitmap defaultBitmap = null;
 
 		if (defaultId > 0) {
-			defaultAvatarBitmap = loadResource(imageView.getResources(), defaultId, useMemoryCache);
+			defaultBitmap = loadResource(imageView.getResources(), defaultId, resize);
 		}
 
 		if (url != null && isValidUrl(url)) {
 			imageView.setTag(url);
-			loadImage(url, imageView, defaultId, useMemoryCache);
+			loadImage(url, imageView, defaultId, resize);
 		} else {
 			imageView.setTag(defaultTag);
-			imageView.setImageBitmap(defaultAvatarBitmap);
+			imageView.setImageBitmap(defaultBitmap);
 		}
 	}
 
@@ -204,25 +203,23 @@ public final class DrawableManager {
 		}
 	}
 	
-	private Bitmap getFromMemory(String filenameString) {
-		Bitmap ret;
-		ret = memoryCache.get(filenameString);
-		return ret;
+	private Bitmap getFromMemory(String key) {
+		return memoryCache.get(key);
 	}
 	
-	private boolean isCached(String filenameString) {
-		return getFromMemory(filenameString) != null;
+	private boolean isCached(String key) {
+		return getFromMemory(key) != null;
 	}
 
 	/**
 	 * The first bitmap stored for a key wins; null is never stored.
 	 */
-	protected void addToCache(String filenameString, Bitmap bmp) {
+	protected void addToCache(String key, Bitmap bmp) {
 		synchronized (memoryCache) {
-			if (!isCached(filenameString)) {
+			if (!isCached(key)) {
 				if (bmp != null) {
-					memoryCache.put(filenameString, bmp);
-					log("added to cache map: " + filenameString);
+					memoryCache.put(key, bmp);
+					log("added to cache map: " + key);
 					log("mMemoryCache size: " + memoryCache.size());
 					log("   Cache max size: " + memoryCache.maxSize());
 				}
@@ -294,12 +291,12 @@ public final class DrawableManager {
 	 * Synchronous, so call it off the main thread. It also writes a disk copy when none exists
 	 * yet.
 	 */
-	public Bitmap fetchBitmap(Context context, String url, boolean reserved) {
+	public Bitmap fetchBitmap(Context context, String url, boolean resize) {
 		Bitmap bmp = null;
 
 		if (url != null && isValidUrl(url)) {
-			bmp = loadBitmap(context, url, reserved);
-			Bitmap onDisc = DiskCache.loadBitmap(context, url, reserved);
+			bmp = loadBitmap(context, url, resize);
+			Bitmap onDisc = DiskCache.loadBitmap(context, url, resize);
 			if (bmp != null && onDisc == null) {
 				DiskCache.saveBitmap(context, url, bmp);
 			}
@@ -323,8 +320,7 @@ public final class DrawableManager {
 				imageView.setTag(String.valueOf(R.drawable.break_icon));
 				imageView.setImageBitmap(loadResourceBitmap(resources, R.drawable.break_icon, false));
 			} else if (URLUtil.isValidUrl(scheduleItem.getImageUrl())) {
-				int defaultResource = R.drawable.session_icon;
-				setImage(scheduleItem.getImageUrl(), defaultResource, imageView, false);
+				setImage(scheduleItem.getImageUrl(), R.drawable.session_icon, imageView, false);
 			} else {
 				imageView.setTag(String.valueOf(R.drawable.session_icon));
 				imageView.setImageBitmap(loadResourceBitmap(resources, R.drawable.session_icon, false));

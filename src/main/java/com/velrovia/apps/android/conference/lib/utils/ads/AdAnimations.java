@@ -16,8 +16,7 @@ public class AdAnimations {
     // Fades to 0.95 alpha rather than fully opaque. Fill-after keeps the final alpha once the
     // animation ends.
     final AlphaAnimation anim = new AlphaAnimation(0, .95f);
-    interpolator = getInterpolator();
-    anim.setInterpolator(interpolator);
+    anim.setInterpolator(getInterpolator());
     anim.setDuration(500);
     anim.setFillAfter(true);
     return anim;
@@ -25,8 +24,7 @@ public class AdAnimations {
 
   public static Animation createFadeOut() {
     final AlphaAnimation anim = new AlphaAnimation(.95f, 0);
-    interpolator = getInterpolator();
-    anim.setInterpolator(interpolator);
+    anim.setInterpolator(getInterpolator());
     anim.setDuration(500);
     // Inside a set with the 500 ms fade-in, both start together. The banner fades in over 0–500
     // ms, holds, then fades out from 5000 to 5500 ms.
@@ -35,7 +33,7 @@ public class AdAnimations {
     return anim;
   }
 
-  public static Animation createDelayedFadeOut() {
+  public static Animation createImmediateFadeOut() {
     final Animation fadeOut = createFadeOut();
     // Same fade-out with the offset reset to 0, so it starts at once.
     fadeOut.setStartOffset(0);

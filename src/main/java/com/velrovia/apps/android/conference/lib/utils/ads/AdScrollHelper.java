@@ -16,15 +16,15 @@ import java.util.List;
  */
 public class AdScrollHelper {
 
-  private static enum ScrollDirection {
+  private enum ScrollDirection {
     UP, DOWN, NONE
-  };
+  }
 
   /**
    * Rotation needs more than one banner. With zero or one, both ad views are hidden and null is
    * returned, so callers must accept a null listener.
    */
-  public static OnScrollListener createScrollListener(AdImageView fullscreenAd,
+  public static OnScrollListener createScrollListener(AdImageView fullScreenAd,
       AdImageView bottomAd, Context context, String packageName) {
     OnScrollListener listener = null;
     final List<BannerEntry> banners = ConfAppPlistParser.getBanners(context.getResources());
@@ -33,9 +33,9 @@ public class AdScrollHelper {
       // first fling.
       final BannerRotator bottomRotator = new BannerRotator(bottomAd, banners, context, packageName);
       listener =
-          createRotatingListener(fullscreenAd, banners, context, packageName, bottomRotator);
+          createRotatingListener(fullScreenAd, banners, context, packageName, bottomRotator);
     } else {
-      fullscreenAd.setVisibility(View.GONE);
+      fullScreenAd.setVisibility(View.GONE);
       bottomAd.setVisibility(View.GONE);
     }
     return listener;

@@ -36,7 +36,7 @@ public class BannerRotator {
    * and stops advancing.
    */
   private int repeatCount = Animation.INFINITE;
-  private ConferenceDao adRepository;
+  private ConferenceDao conferenceDao;
 
   /** Simple class that stores banner URLs and image names. */
   public static class BannerEntry {
@@ -64,7 +64,6 @@ public class BannerRotator {
     // none remain, the view is hidden and nothing animates.
     this.imageView = bannerView;
     this.banners = buildBanners(bannersToShow, context, packageName);
-    initBanners(imageView.getContext(), this.banners);
     if (banners.length == 0) {
       bannerView.setVisibility(View.GONE);
     } else {
@@ -130,8 +129,8 @@ public class BannerRotator {
   private Banner getBanner(int position) {
     Banner banner = null;
     if (banners.length == 0 || banners[position] == null) {
-      String len = "No banner at " + position + " of " + banners.length;
-      ErrorReporter.ContentException ex = new ErrorReporter.ContentException(len);
+      String message = "No banner at " + position + " of " + banners.length;
+      ErrorReporter.ContentException ex = new ErrorReporter.ContentException(message);
       ErrorReporter.logContentException("BannerUtil", ex);
       banner = new Banner(0, null, false);
     } else {
@@ -143,11 +142,11 @@ public class BannerRotator {
   /**
    * Created once and reused for every entry in buildBanners.
    */
-  private ConferenceDao getAdRepository(Context context) {
-    if (adRepository == null) {
-      adRepository = new ConferenceDao(context);
+  private ConferenceDao getConferenceDao(Context context) {
+    if (conferenceDao == null) {
+      conferenceDao = new ConferenceDao(context);
     }
-    return adRepository;
+    return conferenceDao;
   }
 
   /**
@@ -161,19 +160,19 @@ public class BannerRotator {
    * Creates a click listener for an AdImageView.
    */
   private static View.OnClickListener createClickListener(final String linkUrl,
-      final int fullImageRes1) {
+      final int fullImageRes) {
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (fullImageRes1 == 0) {
-          if (!(linkUrl.isEmpty())) {
+        if (fullImageRes == 0) {
+          if (!linkUrl.isEmpty()) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
             v.getContext().startActivity(intent);
             Analytics.trackBannerUrlOpened("BannerUtil", linkUrl);
           }
         } else {
           final Intent intent = new Intent(v.getContext(), FullScreenAdActivity.class);
-          intent.putExtra("ad_fullscreen_image_res_id", fullImageRes1);
+          intent.putExtra("ad_fullscreen_image_res_id", fullImageRes);
           intent.putExtra("ad_fullscreen_url", linkUrl);
           v.getContext().startActivity(intent);
           ((Activity) v.getContext()).overridePendingTransition(android.R.anim.fade_in,
@@ -185,40 +184,40 @@ public class BannerRotator {
   }
 
   private Banner[] buildBanners(List<BannerEntry> bannerList, Context context, String packageName) {
-    ArrayList<Banner> banners = new ArrayList<Banner>();
+    ArrayList<Banner> validBanners = new ArrayList<Banner>();
     for (BannerEntry entry : bannerList) {
       // A banner without an image drawable is invalid
       int imageRes = getDrawableId(entry.imageName, context.getResources(), packageName);
       int fullImageRes = getDrawableId(entry.fullImageName, context.getResources(), packageName);
-      boolean invalidBanner = (imageRes == 0) ? true : false;
+      boolean invalidBanner = imageRes == 0;
 
       // The conference is loaded again for each entry. When none is loaded, fullscreen entries are
       // kept.
       Conference conference =
-          ConferenceRepository.getInstance().loadConference(getAdRepository(context),
+          ConferenceRepository.getInstance().loadConference(getConferenceDao(context),
               context.getResources());
       // An entry flagged disappearOnConferenceStart is skipped once the conference has started.
-      boolean skipFullscreenAd = (entry.hasFullscreen && conference != null && !TimeUtil
+      boolean hideAfterConferenceStart = (entry.hasFullscreen && conference != null && !TimeUtil
           .isInFuture(conference.getStartDate()));
 
       if (invalidBanner) {
-        String len =
+        String message =
             "Invalid banner for link: " + entry.linkUrl + ", image " + imageRes + ", full image "
                 + fullImageRes;
-        ErrorReporter.ContentException ex = new ErrorReporter.ContentException(len);
+        ErrorReporter.ContentException ex = new ErrorReporter.ContentException(message);
         ErrorReporter.logContentException("BannerUtil", ex);
-      } else if (skipFullscreenAd) {
+      } else if (hideAfterConferenceStart) {
         Log.i("BannerUtil", "Not showing banner + " + entry.linkUrl);
       } else {
         boolean clickable = true;
         // A banner is inert only when it has neither a link nor a fullscreen image.
         if (entry.linkUrl.isEmpty() && fullImageRes == 0)
           clickable = false;
-        banners.add(new Banner(imageRes, createClickListener(entry.linkUrl, fullImageRes),
+        validBanners.add(new Banner(imageRes, createClickListener(entry.linkUrl, fullImageRes),
             clickable));
       }
     }
-    return toArray(banners);
+    return toArray(validBanners);
   }
 
   /**
@@ -258,7 +257,7 @@ public class BannerRotator {
   public int pause() {
     if (!imageView.isPaused()) {
       imageView.setPaused(true);
-      imageView.setAnimation(AdAnimations.createDelayedFadeOut());
+      imageView.setAnimation(AdAnimations.createImmediateFadeOut());
       imageView.setOnClickListener(null);
       // The faded-out view no longer reacts to taps.
       imageView.setClickable(false);
@@ -304,9 +303,6 @@ public class BannerRotator {
 
   public synchronized void setIndex(int index) {
     this.index = index;
-  }
-
-  private static void initBanners(Context context, Banner[] banners) {
   }
 
   /** An ad banner with its image and click action. */

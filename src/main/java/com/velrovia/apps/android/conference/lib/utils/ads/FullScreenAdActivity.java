@@ -31,8 +31,8 @@ public class FullScreenAdActivity extends Activity {
       ViewHelper.setClickListenerWithFeedback(imageView, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          final Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-          FullScreenAdActivity.this.startActivity(ii);
+          final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+          FullScreenAdActivity.this.startActivity(intent);
           Analytics.trackAdClicked("FullScreenAdActivity", url);
         }
       });
@@ -45,8 +45,8 @@ public class FullScreenAdActivity extends Activity {
       AppLogger.logDebug("FullScreenAdActivity",
           "Couldn't decode fullscreen ad, launching browser with url " + url);
       if (url != null && !url.isEmpty()) {
-        Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        FullScreenAdActivity.this.startActivity(ii);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
       }
       AppLogger.logOutOfMemory("FullScreenAdActivity", e, Thread.currentThread().getStackTrace()[2]);
     }
